@@ -1,0 +1,25 @@
+package edu.pritadex.sonoview.spectra;
+
+import edu.pritadex.commons.nplots.axis.AxisModel;
+import edu.pritadex.commons.nplots.axis.CompositeAxisModel;
+
+final class SpectraAxisModel extends CompositeAxisModel {
+  private SpectraPanel2 spectraPanel;
+
+
+  SpectraAxisModel(SpectraPanel2 sp, AxisModel... components) {
+    super(components);
+    this.spectraPanel = sp;
+  }
+
+
+  @Override
+  public final int flagValue() {
+    final SpectraModel spectraModel = this.spectraPanel.model;
+    // 1 when the model uses common scaling, else 0. Read on each call, so a change takes effect
+    // without rebuilding the axis.
+    int value = (spectraModel.commonScaling) ? 1 : 0;
+    return value;
+  }
+
+}
