@@ -23,7 +23,7 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public final class ConfigurationPanel extends javax.swing.JPanel {
 

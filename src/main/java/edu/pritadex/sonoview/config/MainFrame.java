@@ -63,7 +63,7 @@ import javax.swing.SwingConstants;
 import javax.swing.Timer;
 import javax.swing.WindowConstants;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public class MainFrame extends JFrame implements ShortcutHandler {
 	private static final long serialVersionUID = -3405137601552021550L;

@@ -13,7 +13,7 @@ import javax.swing.JScrollPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /**
  * Scrollable sonogram display consisting of the sonogram track list

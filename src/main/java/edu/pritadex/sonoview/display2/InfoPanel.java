@@ -15,7 +15,7 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 public final class InfoPanel extends JPanel
 {

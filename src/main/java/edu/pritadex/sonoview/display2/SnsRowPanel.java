@@ -16,7 +16,7 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
 
-import layout.TableLayout;
+import info.clearthought.layout.TableLayout;
 
 /** one row of the TraceView for an SNS: its channel label, scale bar, waveform and time axis.
  * */
