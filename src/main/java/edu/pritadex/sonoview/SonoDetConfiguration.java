@@ -3,7 +3,7 @@ package edu.pritadex.sonoview;
 import edu.pritadex.commons.suite.SuiteManager;
 import edu.pritadex.commons.ui.AbstractConfiguration;
 import edu.pritadex.commons.util.Persistable;
-import edu.pritadex.commons.util.XmlConfigIO;
+import edu.pritadex.commons.util.XmlFiles;
 import edu.pritadex.commons.util.Log;
 
 import jakarta.xml.bind.annotation.XmlElement;
@@ -32,7 +32,7 @@ public final class SonoDetConfiguration extends AbstractConfiguration
 	@XmlTransient
 	public String DEFAULT_CONFIGFILE =
 		SuiteManager.INSTANCE.getKnowledgebase().
-		directory.
+		folder.
 		getAbsolutePath() + File.separator + "sonodet.xml";
 	
 	public SonoDetConfiguration() {
@@ -68,7 +68,7 @@ public final class SonoDetConfiguration extends AbstractConfiguration
 	public final void load() {
 		try {
 			SonoDetConfiguration configuration = 
-				(SonoDetConfiguration) XmlConfigIO.read(new File(DEFAULT_CONFIGFILE), getClass());
+				(SonoDetConfiguration) XmlFiles.read(new File(DEFAULT_CONFIGFILE), getClass());
 			shallowCopyFrom(configuration);
 		} catch (Exception e) {
 			Log.warn(getClass(), 
@@ -82,7 +82,7 @@ public final class SonoDetConfiguration extends AbstractConfiguration
 	 */
 	public final void store() {
 		try {
-			XmlConfigIO.write(this, new File(DEFAULT_CONFIGFILE));
+			XmlFiles.write(this, new File(DEFAULT_CONFIGFILE));
 		} catch (Exception e) {
 			Log.error(getClass(), "Failed to store SonoDet config file", e);
 		}
@@ -95,7 +95,7 @@ public final class SonoDetConfiguration extends AbstractConfiguration
 	public final void updateKnowbaseFolder() {
 		this.DEFAULT_CONFIGFILE =
 			SuiteManager.INSTANCE.getKnowledgebase().
-			directory.
+			folder.
 			getAbsolutePath() + File.separator + "sonodet.xml";
 	}
 	

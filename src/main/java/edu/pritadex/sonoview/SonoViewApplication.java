@@ -2,7 +2,7 @@ package edu.pritadex.sonoview;
 
 import edu.pritadex.commons.suite.SuiteManager;
 import edu.pritadex.commons.suite.SuiteApplication;
-import edu.pritadex.commons.ui.EventWindowModel;
+import edu.pritadex.commons.suite.EventWindowModel;
 import edu.pritadex.commons.ui.WindowUtils;
 
 /**
@@ -24,14 +24,14 @@ public final class SonoViewApplication implements SuiteApplication {
 		// state where it was last left.
 		
 		final SonoViewConfiguration configuration = 
-			SonoViewManager.getSonoViewConfigStore().viewConfiguration;
+			SonoViewManager.getSonoViewConfigStore().configuration;
 		// The path is refreshed before load() so the file is read from the current knowledgebase
 		// directory.
 		configuration.updateKnowbaseFolder();
 		configuration.load();
 		
 		final SonoDetConfiguration detConfiguration = 
-			SonoViewManager.getSonoViewConfigStore().detConfiguration;
+			SonoViewManager.getSonoViewConfigStore().detectionConfiguration;
 		detConfiguration.updateKnowbaseFolder();
 		detConfiguration.load();
 		
@@ -46,10 +46,10 @@ public final class SonoViewApplication implements SuiteApplication {
 		app.mainFrame.setLocation(configuration.getMainFramePosition());
 		WindowUtils.fitToScreen(app.mainFrame);
 		
-		app.traceViewController.frame.setPreferredSize(configuration.getTraceFrameSize());
-		app.traceViewController.frame.setSize(configuration.getTraceFrameSize());
-		app.traceViewController.frame.setLocation(configuration.getTraceFramePosition());
-		WindowUtils.fitToScreen(app.traceViewController.frame);
+		app.traceViewController.view.setPreferredSize(configuration.getTraceFrameSize());
+		app.traceViewController.view.setSize(configuration.getTraceFrameSize());
+		app.traceViewController.view.setLocation(configuration.getTraceFramePosition());
+		WindowUtils.fitToScreen(app.traceViewController.view);
 		
 		app.eventListFrame.setPreferredSize(configuration.getListFrameSize());
 		app.eventListFrame.setSize(configuration.getListFrameSize());
@@ -60,7 +60,7 @@ public final class SonoViewApplication implements SuiteApplication {
 		
 		app.mainFrame.setVisible(true);
 		// Called only after the frame is visible.
-		app.mainFrame.onShown();
+		app.mainFrame.updateMenuState();
 		
 		// Only the event list's visibility is restored; the spectra and inspector frames get
 		// bounds but stay hidden.
@@ -71,9 +71,9 @@ public final class SonoViewApplication implements SuiteApplication {
 		
 		app.inspectorFrame.setSize(detConfiguration.getInspectorFrameSize());
 		app.inspectorFrame.setLocation(detConfiguration.getInspectorFramePosition());
-		app.inspectorFrame.patternTester.prepare();
-		app.inspectorFrame.patternWriter.prepare();
-		app.inspectorFrame.multiPatternWriter.prepare();
+		app.inspectorFrame.patternTester.loadConfiguration();
+		app.inspectorFrame.patternWriter.loadPatternPath();
+		app.inspectorFrame.multiPatternWriter.restorePathField();
 		
 		// listen to the global
 		// events from the framework.
@@ -83,7 +83,7 @@ public final class SonoViewApplication implements SuiteApplication {
 		final EventWindowModel
 		globalEventModel = SuiteManager.INSTANCE.getGlobalEventWindowModel();
 		
-		globalEventModel.addPropertyChangeListener(app.spectraFrame.spectraModel.getListener());
+		globalEventModel.addPropertyChangeListener(app.spectraFrame.model.listener);
 		globalEventModel.addPropertyChangeListener(app.eventWindowListener);
 	}
 	

@@ -4,8 +4,8 @@ import edu.pritadex.commons.detection.SonoViewPick;
 import edu.pritadex.commons.detection.TraceViewState.FilterType;
 import edu.pritadex.commons.suite.SuiteManager;
 import edu.pritadex.commons.ui.AbstractConfiguration;
-import edu.pritadex.commons.ui.UiDefaults;
-import edu.pritadex.commons.util.PersistableConfiguration;
+import edu.pritadex.commons.util.UiDefaults;
+import edu.pritadex.commons.util.Persistable;
 import edu.pritadex.commons.util.XmlFiles;
 import edu.pritadex.commons.util.Log;
 
@@ -23,7 +23,7 @@ import java.io.File;
  * dynamicSize.
  */
 @XmlRootElement(name="SonoView")
-public final class SonoViewConfiguration extends AbstractConfiguration implements PersistableConfiguration
+public final class SonoViewConfiguration extends AbstractConfiguration implements Persistable
 {
     private static final long serialVersionUID = 9198140437795823976L;
     
@@ -111,7 +111,7 @@ public final class SonoViewConfiguration extends AbstractConfiguration implement
         {
             // max(1, ...) keeps the division below from being by zero when no sensor is active.
             // Any failure here leaves the fallback of 6 rows.
-            rows = Math.max(1, SuiteManager.INSTANCE.getKnowledgebase().sensors.getAllActiveSNS().length);
+            rows = Math.max(1, SuiteManager.INSTANCE.getKnowledgebase().snsRegistry.getAllActiveSNS().length);
         }
         catch (Exception kfE)
         {

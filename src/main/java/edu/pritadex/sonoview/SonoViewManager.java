@@ -1,6 +1,6 @@
 package edu.pritadex.sonoview;
 
-import edu.pritadex.commons.detection.DetectionPattern;
+import edu.pritadex.commons.detection.Detection;
 import edu.pritadex.commons.detection.SonoViewDetection;
 import edu.pritadex.commons.detection.SonoViewPick;
 import edu.pritadex.commons.model.SNS;
@@ -10,9 +10,9 @@ import edu.pritadex.commons.resamplingmodes.ResamplingModes;
 import edu.pritadex.commons.resamplingmodes.ResamplingScale;
 import edu.pritadex.commons.suite.EventWindowModel;
 import edu.pritadex.commons.suite.SuiteManager;
-import edu.pritadex.commons.ui.ObservableBean;
+import edu.pritadex.commons.ui.ObservableModel;
 import edu.pritadex.commons.ui.Selection;
-import edu.pritadex.commons.ui.TimeRangeModel;
+import edu.pritadex.commons.ui.TimeSelection;
 import edu.pritadex.commons.util.Log;
 import edu.pritadex.commons.util.TimeFormatter;
 import edu.pritadex.commons.util.TimeGrid;
@@ -23,8 +23,8 @@ import edu.pritadex.sonoview.config.ShortcutBinder;
 import edu.pritadex.sonoview.display.SonogramDataModel;
 import edu.pritadex.sonoview.detectors.pattern.PatternGeneratorFrame;
 import edu.pritadex.sonoview.spectra.SpectraFrame;
-import edu.pritadex.sonoview.trace.ScopeDisplay;
-import edu.pritadex.sonoview.trace.view.TraceViewFrame;
+import edu.pritadex.sonoview.traceview.ScopeDisplay;
+import edu.pritadex.sonoview.display2.TraceViewFrame;
 
 import java.awt.EventQueue;
 import java.beans.PropertyChangeEvent;
@@ -37,7 +37,7 @@ import javax.swing.event.ChangeListener;
  * Owns the SonoView windows and keeps the sonogram selection in step with the suite's global event
  * window. getInstance returns the most recently constructed manager.
  */
-public final class SonoViewManager extends ObservableBean
+public final class SonoViewManager extends ObservableModel
 {
     private static SonoViewManager instance;
     public final MainFrame mainFrame;
@@ -47,7 +47,7 @@ public final class SonoViewManager extends ObservableBean
     public final PatternGeneratorFrame inspectorFrame;
     public final SpectraFrame spectraFrame;
     boolean active = true;
-    public DetectionPattern currentPattern = null;
+    public Detection currentPattern = null;
 
     /**
      * The shared instance is set first, so getInstance already returns this while the frames below
@@ -63,7 +63,7 @@ public final class SonoViewManager extends ObservableBean
         this.spectraFrame = new SpectraFrame();
         final ShortcutBinder bindBuddy = new ShortcutBinder(this.mainFrame, this.traceViewController, this.eventListFrame);
         bindBuddy.bindShortcuts(this.mainFrame);
-        bindBuddy.bindShortcuts(this.traceViewController.traceView);
+        bindBuddy.bindShortcuts(this.traceViewController.view);
         bindBuddy.bindShortcuts(this.eventListFrame);
     }
 
@@ -97,7 +97,7 @@ public final class SonoViewManager extends ObservableBean
         final SonoViewConfiguration config = SonoViewSettings.getInstance().configuration;
         config.setMainFrameSize(this.mainFrame.getSize());
         config.setMainFramePosition(this.mainFrame.getLocation());
-        final TraceViewFrame templateFrame = this.traceViewController.traceView;
+        final TraceViewFrame templateFrame = this.traceViewController.view;
         config.setTraceFrameSize(templateFrame.getSize());
         config.setTraceFramePosition(templateFrame.getLocation());
         config.setTraceViewOpen(templateFrame.isVisible());
@@ -106,9 +106,9 @@ public final class SonoViewManager extends ObservableBean
         config.setEventListOpen(this.eventListFrame.isVisible());
         config.setSpectraFramePosition(this.spectraFrame.getLocation());
         config.setSpectraFrameSize(this.spectraFrame.getSize());
-        final Selection sel = this.mainFrame.view.selection;
+        final Selection sel = this.mainFrame.view.selectionModel;
         config.setSelectionStart(sel.getStart());
-        config.setSelectionLength(sel.getLength());
+        config.setSelectionLength(sel.getDuration());
         // Only a SonoViewSelection carries a pick; for other selections the stored pick is left as
         // it was.
         if (sel instanceof SonoViewSelection) {
@@ -151,7 +151,7 @@ public final class SonoViewManager extends ObservableBean
         // Debug only: logs the selection and the nearest callers. Element 0 is the getStackTrace
         // call itself and is skipped.
         if (Log.isEnabled()) {
-            Log.log(this.getClass(), "EW_DEBUG pushSelectionToSuite: %s length = %.2f s".formatted(TimeFormatter.formatTimestamp(this.mainFrame.view.selection.getStart()), 0.001 * this.mainFrame.view.selection.getLength()));
+            Log.debug(this.getClass(), "EW_DEBUG pushSelectionToSuite: %s length = %.2f s".formatted(TimeFormatter.format(this.mainFrame.view.selectionModel.getStart()), 0.001 * this.mainFrame.view.selectionModel.getDuration()));
             final StringBuilder sb = new StringBuilder("Stack trace:\n");
             int num = 0;
             for (final StackTraceElement el : Thread.currentThread().getStackTrace()) {
@@ -161,14 +161,14 @@ public final class SonoViewManager extends ObservableBean
                 ++num;
                 if (num == 7) {
                     sb.append(" [...]");
-                    Log.log(this.getClass(), sb.toString());
+                    Log.debug(this.getClass(), sb.toString());
                 }
             }
-            Log.log(this.getClass(), "EW_DEBUGH: Number of listeners:" + SuiteManager.INSTANCE.getGlobalEventWindowModel().getPropertyChangeListeners().length);
+            Log.debug(this.getClass(), "EW_DEBUGH: Number of listeners:" + SuiteManager.INSTANCE.getGlobalEventWindowModel().getPropertyChangeListeners().length);
         }
         final EventWindowModel windowModel = SuiteManager.INSTANCE.getGlobalEventWindowModel();
-        final long start = this.mainFrame.view.selection.getStart();
-        final long length = this.mainFrame.view.selection.getLength();
+        final long start = this.mainFrame.view.selectionModel.getStart();
+        final long length = this.mainFrame.view.selectionModel.getDuration();
         // Replace the whole event window at once and announce it with a single "all" event
         final Object[] oldValues = {windowModel.start, windowModel.anchorTime, windowModel.length, windowModel.label};
         windowModel.start = start;
@@ -185,21 +185,21 @@ public final class SonoViewManager extends ObservableBean
      */
     final void rebuildSonogram(final boolean useSelectionFromConfig) {
         final SonoViewConfiguration sonoConfig = SonoViewSettings.getInstance().configuration;
-        final CampaignKnowledge campaign = SuiteManager.INSTANCE.getKnowledgebase().campaign;
-        final StationsKnowledge stationsKnowledge = SuiteManager.INSTANCE.getKnowledgebase().stations;
-        final SonogramDataModel oldModel = this.mainFrame.view.getDataModel();
+        final CampaignKnowledge campaign = SuiteManager.INSTANCE.getKnowledgebase().settings;
+        final StationsKnowledge stationsKnowledge = SuiteManager.INSTANCE.getKnowledgebase().snsRegistry;
+        final SonogramDataModel oldModel = this.mainFrame.view.getModel();
         // The old model stops loading even if no replacement gets built below.
         if (oldModel != null) {
             oldModel.cancelLoading();
         }
         // Without active stations the main frame gets no model and no selection model is created.
         if (stationsKnowledge.getAllActiveSNS().length <= 0) {
-            Log.log(this.getClass(), "No SNS stations found. Either no or a corrupt config file was provided.");
+            Log.debug(this.getClass(), "No SNS stations found. Either no or a corrupt config file was provided.");
             this.mainFrame.setCampaign((SonogramDataModel) null);
             return;
         }
-        final var resamplingMode = SuiteManager.INSTANCE.getKnowledgebase().campaign.getResamplingMode();
-        final ResamplingScale resamplingScale = ResamplingModes.getScale(resamplingMode);
+        final var resamplingMode = SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode();
+        final ResamplingScale resamplingScale = ResamplingModes.forMode(resamplingMode);
         long milliSecondsPerRow;
         long milliSecondsOverlap;
         // Dynamic values are used as stored. Fixed values were stored for the resampling mode at
@@ -210,8 +210,8 @@ public final class SonoViewManager extends ObservableBean
             milliSecondsOverlap = sonoConfig.getOverlapMilliSecondsDynamic();
         }
         else {
-            final int oldResamplingIdx = sonoConfig.getMilliSecondsPerRowSamplingRate();
-            final double scaleFactor = resamplingScale.factorRelativeTo(ResamplingModes.forIndex(oldResamplingIdx));
+            final float oldResamplingIdx = sonoConfig.getMilliSecondsPerRowSamplingRate();
+            final double scaleFactor = resamplingScale.scaleFactorTo(ResamplingModes.forMode(oldResamplingIdx));
             milliSecondsPerRow = (long)(scaleFactor * sonoConfig.getMilliSecondsPerRow());
             milliSecondsOverlap = (long)(scaleFactor * sonoConfig.getOverlapMilliSeconds());
         }
@@ -234,12 +234,12 @@ public final class SonoViewManager extends ObservableBean
             visibleStart = selectionStart;
         }
         final long alignedStart = TimeGrid.align(visibleStart, milliSecondsPerRow);
-        final TimeRangeModel etm = new TimeRangeModel(alignedStart, durationDisplayed, timeRangeStart, timeRangeEnd, milliSecondsPerRow);
+        final TimeSelection etm = new TimeSelection(alignedStart, durationDisplayed, timeRangeStart, timeRangeEnd, milliSecondsPerRow);
         final SonogramDataModel model = new SonogramDataModel(stationsKnowledge.getAllActiveSNS(), etm, SonogramFactory.createProvider(), sonoConfig.getDynAwarePrefetchedRows(), milliSecondsOverlap);
         // A rebuild from live data keeps the old model's scroll position, so the view does not
         // jump.
         if (oldModel != null && !useSelectionFromConfig) {
-            model.timeRangeModel.setStart(oldModel.timeRangeModel.getStart());
+            model.timeRangeModel.setStartMs(oldModel.timeRangeModel.getStart());
         }
         // Every model change republishes the model's time range to the suite.
         model.addChangeListener(new ChangeListener() {
@@ -257,18 +257,18 @@ public final class SonoViewManager extends ObservableBean
         // Without a pick, or with a stored length of zero, the stored start is kept and only the
         // length changes. Otherwise the length is nonzero, so the division below is defined.
         if (selectedPick == null || selectionLength2 == 0L) {
-            selectionModel.setStart(selectedTime);
+            selectionModel.setStartMs(selectedTime);
             selectionModel.pick = selectedPick;
-            selectionModel.setLength(resamplingScale.lengthForIndex(selectedIdx));
+            selectionModel.setDuration(resamplingScale.lengthForIndex(selectedIdx));
         }
         else {
             // Keep the pick at the same relative position within the rescaled selection
             final double selectionPos = (double)(selectedPick.getTimeMs() - selectedTime) / selectionLength2;
             // A pick 30 s into a 60 s selection gives 0.5; with a new length of 120 s the start
             // becomes the pick time minus 60 s.
-            selectionModel.setStart(selectedPick.getTimeMs() - (long)(selectionPos * resamplingScale.lengthForIndex(selectedIdx)));
+            selectionModel.setStartMs(selectedPick.getTimeMs() - (long)(selectionPos * resamplingScale.lengthForIndex(selectedIdx)));
             selectionModel.pick = selectedPick;
-            selectionModel.setLength(resamplingScale.lengthForIndex(selectedIdx));
+            selectionModel.setDuration(resamplingScale.lengthForIndex(selectedIdx));
         }
         this.mainFrame.setTimeline(selectionModel);
         // The listener is added only after the start and length are set, so those settings don't
@@ -276,7 +276,7 @@ public final class SonoViewManager extends ObservableBean
         selectionModel.addChangeListener(new ChangeListener() {
             @Override
             public final void stateChanged(final ChangeEvent arg0) {
-                Log.log(SonoViewManager.class, "SV_DEBUG SonoViewManager.selectionModel changed");
+                Log.debug(SonoViewManager.class, "SV_DEBUG SonoViewManager.selectionModel changed");
                 SonoViewManager.this.pushSelectionToSuite();
             }
         });
@@ -289,22 +289,22 @@ public final class SonoViewManager extends ObservableBean
      * The trace view is given the same Selection object as the main view.
      */
     public final void syncSelectionToView() {
-        final Selection sel = this.mainFrame.view.selection;
+        final Selection sel = this.mainFrame.view.selectionModel;
         this.traceViewController.selection = sel;
         this.traceViewController.refresh();
     }
 
     public final boolean isTraceViewVisible() {
-        return this.traceViewController.traceView.isVisible();
+        return this.traceViewController.view.isVisible();
     }
 
-    public final void setCurrentPattern(DetectionPattern pattern) {
+    public final void setCurrentPattern(Detection pattern) {
         if (Log.isEnabled()) {
             if (pattern != null) {
-                Log.log(this.getClass(), "SonoView setCurrentPattern ts:%s, len=%.2f s".formatted(TimeFormatter.formatTimestamp(pattern.getStartTimeMs()), pattern.getDurationMs() / 1000.0));
+                Log.debug(this.getClass(), "SonoView setCurrentPattern ts:%s, len=%.2f s".formatted(TimeFormatter.format(pattern.getStartTimeMs()), pattern.getDurationMs() / 1000.0));
             }
             else {
-                Log.log(this.getClass(), "SonoView setCurrentPattern 'null'");
+                Log.debug(this.getClass(), "SonoView setCurrentPattern 'null'");
             }
         }
         this.currentPattern = pattern;
@@ -316,7 +316,7 @@ public final class SonoViewManager extends ObservableBean
      */
     public final void saveTraceState() {
         if (this.currentPattern instanceof SonoViewDetection) {
-            ((SonoViewDetection)this.currentPattern).setTraceViewState(this.traceViewController.viewState.currentState().clone());
+            ((SonoViewDetection)this.currentPattern).setTraceViewState(this.traceViewController.model.getState().clone());
             SuiteManager.INSTANCE.getEventFileManager().save();
         }
     }
@@ -327,7 +327,7 @@ public final class SonoViewManager extends ObservableBean
      */
     public final void showTraceView() {
         if (!this.isTraceViewVisible()) {
-            this.traceViewController.traceView.setVisible(true);
+            this.traceViewController.view.setVisible(true);
             this.mainFrame.repaint();
         }
         else {
@@ -336,7 +336,7 @@ public final class SonoViewManager extends ObservableBean
         EventQueue.invokeLater(new Runnable() {
             @Override
             public final void run() {
-                final TraceViewFrame frame = SonoViewManager.this.traceViewController.traceView;
+                final TraceViewFrame frame = SonoViewManager.this.traceViewController.view;
                 if (frame != null) {
                     frame.toFront();
                     frame.repaint();
@@ -391,7 +391,7 @@ public final class SonoViewManager extends ObservableBean
         public final void propertyChange(final PropertyChangeEvent evt) {
             if (!this.busy) {
                 this.busy = true;
-                SonoViewManager.this.mainFrame.view.selection.setStart(SuiteManager.INSTANCE.getGlobalEventWindowModel().start);
+                SonoViewManager.this.mainFrame.view.selectionModel.setStartMs(SuiteManager.INSTANCE.getGlobalEventWindowModel().start);
                 SonoViewManager.this.syncSelectionToView();
                 this.busy = false;
             }

@@ -75,11 +75,11 @@ public final class Sonogram
         // is never derived from the band extents.
         if (SonoViewManager.getInstance() != null) {
             this.jBases = SonoViewManager.getInstance().getSonoViewConfigStore().configuration.getJbases();
-            final CampaignKnowledge campaign = SuiteManager.INSTANCE.getKnowledgebase().campaign;
+            final CampaignKnowledge campaign = SuiteManager.INSTANCE.getKnowledgebase().settings;
             final var resamplingMode = campaign.getResamplingMode();
-            final ResamplingScale resamplingScale = ResamplingModes.getScale(resamplingMode);
+            final ResamplingScale resamplingScale = ResamplingModes.forMode(resamplingMode);
             this.resamplingFactor = resamplingScale.getResamplingFactor();
-            this.rows = resamplingScale.getRowCount();
+            this.rows = resamplingScale.getFrequencyBins();
         }
     }
 
@@ -117,7 +117,7 @@ public final class Sonogram
         final int[][] pigment = this.computeSignalMatrix(trace, snapshot);
         // Snapshots are kept only while a manager exists.
         if (SonoViewManager.getInstance() != null) {
-            this.sonogramHistory.addSnapshot(trace.getName(), snapshot);
+            this.sonogramHistory.addSnapshot(trace.getTraceId(), snapshot);
         }
         return pigment;
     }
@@ -130,9 +130,9 @@ public final class Sonogram
         final int[][] pigment = new int[this.rows][this.width];
         // NaNs are zeroed in the trace's own sample array. When no sample is a number, or there
         // are none, the matrix stays all zero and the band arrays become null.
-        final float[] signal = replaceNaNs(trace.getSamples());
+        final float[] signal = replaceNaNs(trace.getData());
         if (signal != null) {
-            this.fillSonogram(trace.getSamples(), trace.samplingRate, trace.gain, snapshot, trace.startTime, trace.getEndTime(), pigment);
+            this.fillSonogram(trace.getData(), trace.samplingRate, trace.gain, snapshot, trace.startTime, trace.getEndTime(), pigment);
         }
         else {
             snapshot.setTimeOffset(trace.startTime, trace.getEndTime());
@@ -235,12 +235,12 @@ public final class Sonogram
         int legendW = 0;
         final int rows = this.rows;
         if (this.model != null) {
-            b.append("Sonogram %s\n > ifft=%d; llog=%d; isoff=%d\n".formatted(this.model.getName(), this.fftSize, this.logBase, this.resamplingFactor));
-            b.append(" > t0=\"%s\"; dt=%.2fs\n".formatted(TimeFormatter.formatTimestamp(this.model.getStartTime()), this.model.getSampleInterval() * this.resamplingFactor));
+            b.append("Sonogram %s\n > ifft=%d; llog=%d; isoff=%d\n".formatted(this.model.getTraceId(), this.fftSize, this.logBase, this.resamplingFactor));
+            b.append(" > t0=\"%s\"; dt=%.2fs\n".formatted(TimeFormatter.format(this.model.startTime), this.model.getSampleInterval() * this.resamplingFactor));
             legend = new String[rows + 1];
             legend[rows] = "f0[Hz] _ ";
             legendW = legend[rows].length();
-            final float[] freqs = SpectrumUtils.rowFrequencies(rows, this.fftSize, this.logBase, 0.5f * this.model.getSamplingRate());
+            final float[] freqs = SpectrumUtils.rowFrequencies(rows, this.fftSize, this.logBase, 0.5f * this.model.samplingRate);
             for (int i = 0; i < rows; ++i) {
                 legend[i] = "%.2f _ ".formatted(freqs[i]);
                 legendW = Math.max(legendW, legend[i].length());
@@ -252,7 +252,7 @@ public final class Sonogram
             builder.append(" ".repeat(legendFormat.formatted(legend[rows]).length()));
             builder.append(" ".repeat(5));
             final double seconds = this.model.getSampleInterval() * this.resamplingFactor;
-            final double seconds2 = this.model.getStartTime();
+            final double seconds2 = this.model.startTime;
             // skip is the column where the last label ends. A new label needs a column that is a
             // multiple of 10 and more than 5 columns past skip. Columns covered by a label add
             // nothing, which keeps the line aligned.

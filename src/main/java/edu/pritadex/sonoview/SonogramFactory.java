@@ -19,7 +19,7 @@ import edu.pritadex.commons.util.Log;
 import edu.pritadex.commons.util.SpectrumUtils;
 import edu.pritadex.commons.util.TimeFormatter;
 import edu.pritadex.sonoview.display.TraceFactory;
-import edu.pritadex.sonoview.spectrum.SpectrumEntry;
+import edu.pritadex.sonoview.cache.TraceSnapshot;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -209,7 +209,7 @@ public class SonogramFactory
                 {
                     empty = _4_component[0].copy();
                 }
-                ((SeismicTrace)empty).setLabel("EMPTY");
+                ((SeismicTrace)empty).label = "EMPTY";
                 empty.setData(new float[((TraceData) (empty)).getData().length]);
                 // Sites are resolved in the order west, north, center, east. Each substitute
                 // copies the named slot as it stands at that moment, so a slot that is filled
@@ -488,7 +488,7 @@ public class SonogramFactory
         {
             e.printStackTrace();
         }
-        ((SeismicTrace)result).setLabel("MEAN");
+        ((SeismicTrace)result).label = "MEAN";
         float avg[] = new float[((Trace)traces.get(0)).getData().length];
         int count = traces.size();
         Iterator iterator = traces.iterator();
@@ -524,7 +524,7 @@ public class SonogramFactory
         {
             e.printStackTrace();
         }
-        ((SeismicTrace)result).setLabel(((SeismicTrace)first).label);
+        ((SeismicTrace)result).label = ((SeismicTrace)first).label;
         float x[] = new float[((TraceData) (first)).getData().length];
         float y1[] = ((TraceData) (first)).getData();
         float y2[] = ((TraceData) (second)).getData();
@@ -655,14 +655,14 @@ public class SonogramFactory
         if (parts.length >= 2)
         {
             String channel = parts[parts.length - 1];
-            t.setLabel(traceZ.substring(0, traceZ.length() - channel.length()));
-            t.setChannel(channel);
+            t.label = traceZ.substring(0, traceZ.length() - channel.length());
+            t.channel = channel;
             t.gain = 1.0F;
-            t.sampleRate = SuiteManager.INSTANCE.getKnowledgebase().config.getGlobalSamplerate();
-            t.nativeSampleRate = t.sampleRate;
+            t.samplingRate = SuiteManager.INSTANCE.getKnowledgebase().settings.getGlobalSamplerate();
+            t.nativeSampleRate = t.samplingRate;
             t.startTime = start;
             // Both ends are included: 10 s at 100 samples per second gives 1001 samples.
-            t.sampleCount = (int)((end - start) * t.sampleRate) + 1;
+            t.sampleCount = (int)((end - start) * t.samplingRate) + 1;
             t.rawSampleCount = t.sampleCount;
         }
         Trace trace = new Trace(t);
@@ -684,7 +684,7 @@ public class SonogramFactory
         long nanoTime = System.nanoTime();
         if (traceIds != null)
         {
-            result = traceProvider.fetchTraces(start, end, SuiteManager.INSTANCE.getKnowledgebase().config.getGlobalSamplerate(), traceIds);
+            result = traceProvider.getTraces(start, end, SuiteManager.INSTANCE.getKnowledgebase().settings.getGlobalSamplerate(), traceIds);
             Log.info(SonogramFactory.class, String.format("got %d traces (start=%s, end=%s) in %d ms (Stations=%s)", new Object[] {
                 Integer.valueOf(result.length), TimeFormatter.format(start), TimeFormatter.format(end), Long.valueOf((System.nanoTime() - nanoTime) / 1000000L), Arrays.toString(traceIds)
             }));
@@ -698,9 +698,9 @@ public class SonogramFactory
      */
     public static void adjustSelectionLength(boolean increase)
     {
-        Selection selection = SonoViewManager.getInstance().mainFrame.controller.selection;
+        Selection selection = SonoViewManager.getInstance().mainFrame.view.selectionModel;
         ResamplingScale scale;
-        int index = (scale = ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().config.getResamplingMode())).indexOf(selection.getLengthMs());
+        int index = (scale = ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode())).indexOf(selection.getDuration());
         if (increase && index < ResamplingScale.maxIndex())
         {
             index++;
@@ -712,7 +712,7 @@ public class SonogramFactory
         {
             return;
         }
-        long lengthMs = scale.durationAt(index);
+        long lengthMs = scale.lengthForIndex(index);
         long startMs;
         if (selection instanceof SonoViewSelection && ((SonoViewSelection)selection).pick != null)
         {
@@ -720,22 +720,22 @@ public class SonogramFactory
             long pickMs = ((SonoViewSelection)selection).pick.getTimeMs();
             // Example: start 1000, length 2000 and pick at 1500 give offset 500, a quarter of the
             // way in. At length 4000 the new start is 1500 - 1000 = 500.
-            long offsetMs = pickMs - selection.getStartMs();
-            long newStartMs = pickMs - (long)((double)offsetMs / selection.getLengthMs() * (double)lengthMs);
+            long offsetMs = pickMs - selection.getStart();
+            long newStartMs = pickMs - (long)((double)offsetMs / selection.getDuration() * (double)lengthMs);
             startMs = newStartMs;
         } else
         {
-            startMs = selection.getStartMs();
+            startMs = selection.getStart();
         }
         // Length and start are set between the adjusting flags so they are applied as one
         // adjustment. The start was computed from the old length above.
         selection.setAdjusting(true);
-        selection.setLengthMs(lengthMs);
+        selection.setDuration(lengthMs);
         selection.setStartMs(startMs);
         selection.setAdjusting(false);
         if (SonoViewManager.getInstance() != null)
         {
-            SonoViewManager.getInstance().getSonoViewConfigStore().settings.setSelectionLengthIndex(index);
+            SonoViewManager.getInstance().getSonoViewConfigStore().configuration.setSelectionLengthIndex(index);
         }
     }
 
@@ -865,7 +865,7 @@ public class SonogramFactory
             {
                 Trace traces[] = SonogramFactory.getSonogramTraces(start, start + length, eq);
                 // Prepares the event file for this event and range before the sonograms are built.
-                EventFileManager.prepareEvent(eventManager.store, eq.getID(), start, start + length);
+                EventFileManager.prepareEvent(eventManager.detections, eq.getID(), start, start + length);
                 new Random();
                 int index = 0;
                 for (Trace trace : traces)
@@ -892,7 +892,7 @@ public class SonogramFactory
         private final SonogramResult buildSonogram(Trace trace)
         {
             int matrix[][] = settings.computeSonogram(trace);
-            return new SonogramImpl(((SeismicTrace) (trace)).getTraceId(), ((SeismicTrace) (trace)).startTime, ((SeismicTrace) (trace)).getLength(), matrix, settings.peakIndex, settings.bandBase, settings.bandEnd, settings.bandStart);
+            return new SonogramImpl(((SeismicTrace) (trace)).getTraceId(), ((SeismicTrace) (trace)).startTime, ((SeismicTrace) (trace)).getEndTime(), matrix, settings.peakIndex, settings.bandBase, settings.bandEnd, settings.bandStart);
         }
 
         /**
@@ -902,17 +902,17 @@ public class SonogramFactory
         private final SonogramResult computeSonogram(double start, double end, String traceId)
         {
             SonogramImpl sonogramimpl = null;
-            new SpectrumEntry();
-            new SpectrumEntry();
+            new TraceSnapshot();
+            new TraceSnapshot();
             int matrix[][] = null;
             // lastResult is cleared on every call, whether or not the cache hits.
-            settings.lastResult = null;
-            SpectrumEntry entry = settings.cache.lookup(traceId, start, end);
+            settings.model = null;
+            TraceSnapshot entry = settings.sonogramHistory.findNearest(traceId, start, end);
             // All seven parts must be present. A partial entry counts as a miss and yields null.
-            if (entry.hasSpectrum && entry.hasLower && entry.hasUpper && entry.hasStart && entry.hasEnd && entry.hasRate && entry.hasBands)
+            if (entry.weightsSet && entry.lowerBoundsSet && entry.upperBoundsSet && entry.timeSet && entry.offsetSet && entry.xCoordsSet && entry.yCoordsSet)
             {
-                int rendered[][] = new int[settings.rows][settings.columns];
-                int columns = settings.columns;
+                int rendered[][] = new int[settings.rows][settings.width];
+                int columns = settings.width;
                 int rows = settings.rows;
                 int maxWidth = 0;
                 // These arrays are new on each hit. A result built here keeps the arrays of its
@@ -923,14 +923,14 @@ public class SonogramFactory
                 settings.bandEnd = new int[rows];
                 int pixels[] = new int[columns * rows];
                 int rowInfo[] = new int[rows];
-                float spectrum[] = entry.spectrum;
-                float lower[] = entry.lower;
-                float upper[] = entry.upper;
+                float spectrum[] = entry.weights;
+                float lower[] = entry.lowerBounds;
+                float upper[] = entry.upperBounds;
                 if (spectrum != null)
                 {
-                    entry.setRange(lower, upper);
-                    SpectrumUtils.quantize(spectrum, lower, upper, columns, rows, settings.peakIndex, settings.bandBase, settings.scale, settings.offset);
-                    if (!settings.fixedLevel)
+                    entry.setCoords(lower, upper);
+                    SpectrumUtils.quantize(spectrum, lower, upper, columns, rows, settings.peakIndex, settings.bandBase, settings.order, settings.smooth);
+                    if (!settings.hasJBases)
                     {
                         // choose the level from the widest band
                         SpectrumUtils.findBandExtents(settings.peakIndex, columns, rows, columns, settings.bandStart, settings.bandEnd);
@@ -943,23 +943,23 @@ public class SonogramFactory
                                 maxWidth = settings.bandStart[row] - settings.bandBase[row] + 1;
                             }
                         }
-                        settings.level = 0;
+                        settings.jBases = 0;
                         // For example, a widest band of 20 gives level 1, 29 or more gives 2, and
                         // 14 or fewer gives 0. With fixedLevel set, the configured level is kept.
                         if (maxWidth > 28)
                         {
-                            settings.level = 2;
+                            settings.jBases = 2;
                         } else
                         if (maxWidth > 14)
                         {
-                            settings.level = 1;
+                            settings.jBases = 1;
                         }
                     }
-                    SpectrumUtils.renderMatrix(settings.peakIndex, columns, rows, settings.bandBase, settings.level, settings.colorMode, pixels, columns, rowInfo);
+                    SpectrumUtils.renderPigment(settings.peakIndex, columns, rows, settings.bandBase, settings.jBases, settings.offset, pixels, columns, rowInfo);
                     // flip rows so the lowest band ends up at the bottom
                     for (int row = 0; row < rows; row++)
                     {
-                        for (int col = 0; col < settings.columns; col++)
+                        for (int col = 0; col < settings.width; col++)
                         {
                             // Pixel row 0 goes to the last row: with 64 rows, row 0 becomes row
                             // 63.
@@ -971,7 +971,7 @@ public class SonogramFactory
                 {
                     // With no spectrum data the matrix stays all zero, and the result carries null
                     // band arrays.
-                    entry.setRange(null, null);
+                    entry.setCoords(null, null);
                     settings.peakIndex = null;
                     settings.bandBase = null;
                     settings.bandStart = null;

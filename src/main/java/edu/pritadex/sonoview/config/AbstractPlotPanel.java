@@ -1,7 +1,7 @@
 package edu.pritadex.sonoview.config;
 
 import edu.pritadex.commons.ui.ChangeModel;
-import edu.pritadex.commons.ui.DefaultSelection;
+import edu.pritadex.commons.ui.TimeSelection;
 import edu.pritadex.commons.ui.Selection;
 import edu.pritadex.sonoview.display.LayoutSizes;
 
@@ -31,9 +31,9 @@ public abstract class AbstractPlotPanel extends JPanel {
         this.axisListener = (e) -> AbstractPlotPanel.this.onAxisChanged();
         this.selectionListener = (e) -> AbstractPlotPanel.this.onSelectionChanged();
         this.rowDimensionsListener = (e) -> AbstractPlotPanel.this.onRowDimensionsChanged();
-        this.selectionModel = new DefaultSelection();
+        this.selectionModel = new TimeSelection();
         this.selectionModel.addChangeListener(this.selectionListener);
-        this.axisModel = new DefaultSelection();
+        this.axisModel = new TimeSelection();
         this.axisModel.addChangeListener(this.axisListener);
     }
 

@@ -50,7 +50,7 @@ final class AmplitudeTablePanel extends JPanel {
             public final void actionPerformed(final ActionEvent arg0) {
                 // Overwrites the detection's amplitudes with those of the trace view, then redraws
                 // the table.
-                detection.setAmplitudes(SonoViewManager.getInstance().traceViewController.traceView.getAmplitudes());
+                detection.setAmplitudes(SonoViewManager.getInstance().traceViewController.model.toAmplitudeList());
                 refresh();
             }
         };
@@ -100,7 +100,7 @@ final class AmplitudeTablePanel extends JPanel {
         }
         final TraceViewAmplitudeList amplitudes = this.detection.getAmplitudes();
         this.filterText = SonoViewConfiguration.getFilterString(amplitudes.getFreqmin(), amplitudes.getFreqmax(), true);
-        final TraceViewState.FilterType filterType = SonoViewManager.getInstance().traceViewController.traceView.getState().filter;
+        final TraceViewState.FilterType filterType = SonoViewManager.getInstance().traceViewController.model.getState().filter;
         SonoViewManager.getInstance();
         final String currentFilter = SonoViewManager.getSonoViewConfigStore().configuration.getFilterString(filterType, true);
         this.amplitudesLabel.setText("Amplitudes with " + this.filterText);

@@ -79,10 +79,10 @@ public final class ConfigurationPanel extends javax.swing.JPanel {
 		final JSpinner prefetchedRowsSpinner = new JSpinner();
 
 		final ResamplingScale rowRateScale = ResamplingModes
-				.of(configuration.getMilliSecondsPerRowSamplingRate());
+				.forMode(configuration.getMilliSecondsPerRowSamplingRate());
 
 		final ResamplingScale currentModeScale = ResamplingModes
-				.of(SuiteManager.INSTANCE.getKnowledgebase().settings
+				.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings
 						.getResamplingMode());
 
 		// This factor turns stored seconds, measured at rowRateScale's rate, into seconds at the

@@ -69,14 +69,14 @@ public class EventDialog {
     content.add(attach, BorderLayout.SOUTH);
     // Class shortcuts are shown and bound only in this dialog.
     SonoViewManager.getInstance();
-    attach.setSelected(SonoViewManager.getSettings().configStore
+    attach.setSelected(SonoViewManager.getSonoViewConfigStore().configuration
         .isAttachAmplitudeInfo());
     int result =
         JOptionPane.showOptionDialog(parent, content, title, JOptionPane.OK_CANCEL_OPTION,
             JOptionPane.PLAIN_MESSAGE, null, null, null);
     if (result==JOptionPane.OK_OPTION) {
       SonoViewManager.getInstance();
-      SonoViewManager.getSettings().configStore
+      SonoViewManager.getSonoViewConfigStore().configuration
           .setAttachAmplitudeInfo(attach.isSelected());
     }
     return result;
@@ -196,7 +196,7 @@ public class EventDialog {
     panel.add(new JLabel("Last modified on:"), c);
     c.gridx = 1;
     JTextField time_modified =
-        new JTextField(TimeFormatter.formatDateTime(detection.getTimeModifiedMs()) + " UTC");
+        new JTextField(TimeFormatter.format(detection.getTimeModifiedMs()) + " UTC");
     time_modified.setEditable(false);
     panel.add(time_modified, c);
 

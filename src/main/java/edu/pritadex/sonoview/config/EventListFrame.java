@@ -59,7 +59,7 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
 		EventListFrame frame = this;
 		
         setDefaultCloseOperation(HIDE_ON_CLOSE);
-        SwingUtil.registerHandler(this, ShortcutHandler.class);
+        SwingUtil.registerShortcuts(this, ShortcutHandler.class);
         
         setLayout(new BoxLayout(getContentPane(), BoxLayout.Y_AXIS));
         table = new JTable();
@@ -501,7 +501,7 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
 	        int modelRow = table.convertRowIndexToModel(row);
 	        Detection detection = ((DetectionTableModel) table.getModel()).detectionAt(modelRow);
 	        
-	        Theme theme = ThemeManager.getInstance().currentTheme;
+	        Theme theme = ThemeManager.getInstance().theme;
 	        
 	     // first column shows the detection color
 	        if (column == 0) {
@@ -514,7 +514,7 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
 	     // highlight current pattern
 	        SonoViewManager s = SonoViewManager.getInstance();
 	        if (detection == s.currentPattern && column != 0) {
-	            setForeground(theme.highlightColor());
+	            setForeground(theme.getHighlightColor());
 	            FlatLafUtil.setStyleClass(this, "semibold");
 	        } else {
 	            setForeground(UIManager.getColor("Panel.foreground"));

@@ -27,14 +27,14 @@ public final class FilteredTrace extends TraceData {
 		this.source = original;
 	}
 	
-	public final float getValue(int i) {
+	public final float getSample(int i) {
 		if (this.filtered != null) {
 			return this.filtered[i];
 		}
 		return this.source.getSample(i);
 	}
 	
-	public final float[] getValues(int i, int n) {
+	public final float[] getSamples(int i, int n) {
 		if (this.filtered != null) {
 			// Returns a copy of samples i to i + n - 1.
 			return Arrays.copyOfRange(this.filtered, i, i + n);
@@ -45,7 +45,7 @@ public final class FilteredTrace extends TraceData {
 	public static boolean isFilterEnabled(TraceViewState.FilterType filtyp_) {
 		SonoViewManager current = SonoViewManager.getInstance();
 		// Filter n counts as enabled when entry n of the first row of filter bands is positive.
-		float[][] filts_ = current.getSonoViewConfigStore().settings.getFilterBands();
+		float[][] filts_ = current.getSonoViewConfigStore().configuration.getFilterBands();
 		switch (filtyp_) {
 			case FIRST: 
 				return filts_[0][0] > 0;
@@ -112,12 +112,12 @@ public final class FilteredTrace extends TraceData {
 		// Only fmax set gives a lowpass, only fmin a highpass, both a bandpass, all fourth order.
 		if (fmin <= 0.001) {
 			// Lowpass
-			FiltUtil.spr_lp_fast_bworth(tf_, tf_.length, 1/((SeismicTrace) this).sampleInterval, fmax, norder, true);
+			FiltUtil.spr_lp_fast_bworth(tf_, tf_.length, 1/((SeismicTrace) this).getSampleInterval(), fmax, norder, true);
 		} else if (fmax <= 0.001) {
 			// Highpass
-			FiltUtil.spr_hp_fast_bworth(tf_, tf_.length, 1/((SeismicTrace) this).sampleInterval, fmin, norder, true);
+			FiltUtil.spr_hp_fast_bworth(tf_, tf_.length, 1/((SeismicTrace) this).getSampleInterval(), fmin, norder, true);
 		} else {
-			FiltUtil.spr_bp_fast_bworth(tf_, tf_.length, 1/((SeismicTrace) this).sampleInterval, fmin, fmax, norder, true); // bandpass
+			FiltUtil.spr_bp_fast_bworth(tf_, tf_.length, 1/((SeismicTrace) this).getSampleInterval(), fmin, fmax, norder, true); // bandpass
 		}
 		// Drops the ramp so the result lines up sample for sample with the source.
 		return Arrays.copyOfRange(tf_, nsmooth, tf_.length);

@@ -111,10 +111,10 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 		// Creates traceScroller, which the axis model is assigned to just below.
 		add(createContentPanel(), "Center");
 
-		setTimeline(view.selection);
-		LayoutSizes layoutSizes = view.layoutSizes;
-		view.setLayoutSizes(layoutSizes);
-		traceScroller.setAxisModel(layoutSizes);
+		setTimeline(view.selectionModel);
+		LayoutSizes layoutSizes = view.rowDimensionsModel;
+		view.setRowDimensionsModel(layoutSizes);
+		traceScroller.setRowDimensionsModel(layoutSizes);
 		// Added after the layout sizes are set, so resizes during pack already see a complete
 		// view.
 		view.addComponentListener(resizeListener);
@@ -326,7 +326,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 				// The dialog starts at the current selection start. Only OK moves the start; the
 				// duration is left unchanged.
 				Calendar timeline = Calendar.getInstance();
-				timeline.setTimeInMillis(view.selection.getStartMs());
+				timeline.setTimeInMillis(view.selectionModel.getStart());
 				JPanel jPanel = new JPanel();
 				jPanel.setLayout(new TableLayout(new double[][] {
 						new double[] { TableLayout.MINIMUM,
@@ -345,7 +345,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 						JOptionPane.DEFAULT_OPTION, null, null, null);
 				if (result == JOptionPane.OK_OPTION) {
 					timeline.setTime((Date) spinner.getValue());
-					view.selection.setStartMs(timeline.getTimeInMillis());
+					view.selectionModel.setStartMs(timeline.getTimeInMillis());
 				}
 			}
 		});
@@ -420,11 +420,11 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 	 * model.
 	 */
 	public void setCampaign(SonogramDataModel campaignModel) {
-		view.setDataModel(campaignModel);
+		view.setModel(campaignModel);
 		if (campaignModel == null) {
 			return;
 		}
-		traceScroller.setAxisModel(campaignModel.axisModel);
+		traceScroller.setAxisModel(campaignModel.timeRangeModel);
 
 	}
 
@@ -449,9 +449,9 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 							SonoViewSettings.getInstance().configuration);
 					CampaignKnowledge ci;
 					ResamplingScale scale = ResamplingModes.forMode((ci = SuiteManager.INSTANCE
-							.getKnowledgebase().campaignKnowledge).getResamplingMode());
+							.getKnowledgebase().settings).getResamplingMode());
 					final StationsKnowledge sti = SuiteManager.INSTANCE
-							.getKnowledgebase().stationsKnowledge;
+							.getKnowledgebase().snsRegistry;
 					// With no active stations, one station is counted so the height still holds
 					// one sonogram block.
 					final int snsCount = sti.getAllActiveSNS().length == 0 ? 1
@@ -469,7 +469,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 					final boolean trySecondsPerRow = c
 							.getRoundSecondsPerRowDynamic() > 0;
 
-					final int sonogramHeightPx = 10 + ((scale.getBinCount() << 1) + 1)
+					final int sonogramHeightPx = 10 + ((scale.getFrequencyBins() << 1) + 1)
 							* snsCount;
 					final int windowHeightPx = view.getScrollPane()
 							.getViewport().getHeight();
@@ -546,7 +546,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 	};
 
 	public final void setTimeline(Selection selection) {
-		view.setSelection(selection);
+		view.setSelectionModel(selection);
 	}
 
 	/**
@@ -554,7 +554,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 	 * wide, minus 110 px padding, at 0.5 s per pixel gives 890 * 0.5 * 1000 = 445000 ms.
 	 */
 	public final long getVisibleDurationMs() {
-		CampaignKnowledge knowledge = SuiteManager.INSTANCE.getKnowledgebase().campaignKnowledge;
+		CampaignKnowledge knowledge = SuiteManager.INSTANCE.getKnowledgebase().settings;
 		final int horizontalPaddingPixels = 110;
 		int visibleWidth = view.getScrollPane().getViewport()
 				.getWidth();
@@ -581,7 +581,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 		if (currentPattern != null) {
 			currentTime = currentPattern.getIndexTimeMs();
 		} else {
-			currentTime = view.selection.getStartMs();
+			currentTime = view.selectionModel.getStart();
 		}
 
 		Detection candidate = null;
@@ -613,30 +613,30 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 	 */
 	static void showHelp() {
 		final SonoViewManager manager = SonoViewManager.getInstance();
-		if (!manager.helpFrame.isVisible()) {
-			manager.helpFrame.setVisible(true);
+		if (!manager.overviewFrame.isVisible()) {
+			manager.overviewFrame.setVisible(true);
 		} else {
 			// briefly flash the already open help window
-			final HelpFrame helpFrame = manager.helpFrame;
+			final HelpFrame helpFrame = manager.overviewFrame;
 			Color highlight = ThemeManager.getInstance().theme.getHighlightColor();
-			final Color background = helpFrame.textPane.getBackground();
+			final Color background = helpFrame.sonoViewPanel.getBackground();
 			Timer timer = new Timer(100, new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					helpFrame.textPane.setBackground(background);
-					helpFrame.navigationPanel.setBackground(background);
+					helpFrame.sonoViewPanel.setBackground(background);
+					helpFrame.traceViewPanel.setBackground(background);
 				}
 			});
 			timer.setRepeats(false);
-			helpFrame.textPane.setBackground(highlight);
-			helpFrame.navigationPanel.setBackground(highlight);
+			helpFrame.sonoViewPanel.setBackground(highlight);
+			helpFrame.traceViewPanel.setBackground(highlight);
 			timer.start();
 		}
 		// Brings the window to front in a later event, after the setVisible call has been handled.
 		EventQueue.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				manager.helpFrame.toFront();
+				manager.overviewFrame.toFront();
 			}
 		});
 	}
@@ -678,7 +678,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 					efm.save();
 					SonoViewManager.getInstance().setCurrentPattern(
 							work);
-					SonoViewManager.getInstance().eventListFrame.refresh();
+					SonoViewManager.getInstance().eventListFrame.reload();
 				}
 			}
 		}
@@ -751,13 +751,13 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 	 */
 	@Override
 	public void scrollUp() {
-		Selection time = traceScroller.selection;
+		Selection time = traceScroller.axisModel;
 		int rows = SonoViewSettings.getInstance().configuration
 				.getDynAwareDisplayedRows();
 		if (rows > 5) {
 			rows--;
 		}
-		long newStart = time.getStartMs()
+		long newStart = time.getStart()
 				+ time.getStepMs() * rows;
 		time.setStartMs(newStart);
 		// Starts reading the new page at the top.
@@ -766,13 +766,13 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 
 	@Override
 	public void scrollDown() {
-		Selection time = traceScroller.selection;
+		Selection time = traceScroller.axisModel;
 		int rows = SonoViewSettings.getInstance().configuration
 				.getDynAwareDisplayedRows();
 		if (rows > 5) {
 			rows--;
 		}
-		long newStart = time.getStartMs()
+		long newStart = time.getStart()
 				- time.getStepMs() * rows;
 		time.setStartMs(newStart);
 		// Going back lands at the bottom, next to the rows that were just left.
@@ -782,29 +782,29 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 
 	@Override
 	public void stepForward() {
-		Selection time = traceScroller.selection;
-		long newStart = time.getStartMs()
+		Selection time = traceScroller.axisModel;
+		long newStart = time.getStart()
 				+ time.getStepMs();
 		time.setStartMs(newStart);
 	}
 
 	@Override
 	public void stepBackward() {
-		Selection time = traceScroller.selection;
-		long newStart = time.getStartMs()
+		Selection time = traceScroller.axisModel;
+		long newStart = time.getStart()
 				- time.getStepMs();
 		time.setStartMs(newStart);
 	}
 
 	@Override
 	public void applySelection(boolean store) {
-		Selection selection = view.selection;
+		Selection selection = view.selectionModel;
 		SonogramFactory.getInstance().adjustSelectionLength(store);
 		Detection current = SonoViewManager.getInstance().currentPattern;
 		if (current != null && current instanceof SonoViewDetection) {
-			((SonoViewDetection) current).setStartTimeMs(selection.getStartMs());
+			((SonoViewDetection) current).setStartTimeMs(selection.getStart());
 			((SonoViewDetection) current).setDurationMs((int) selection
-					.getDurationMs());
+					.getDuration());
 			((SonoViewDetection) current).setTimeModifiedMs(TimeFormatter
 					.now());
 			((SonoViewDetection) current).setUserID(UserInfo
@@ -822,11 +822,11 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 		if (d != null) {
 			// seek time to current position
 			SonoViewManager manager = SonoViewManager.getInstance();
-			Selection time = view.selection;
+			Selection time = view.selectionModel;
 			TraceViewState state = null;
 			if (d instanceof SonoViewDetection) {
 				time.setStartMs(d.getStartTimeMs());
-				time.setDurationMs(d.getDurationMs());
+				time.setDuration(d.getDurationMs());
 				if (time instanceof SonoViewSelection) {
 					((SonoViewSelection) time).pick = d.getPick();
 				}
@@ -834,18 +834,18 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 			} else {
 				// other detections get the default selection length, starting a fifth of it earlier
 				long selectLength = ResamplingModes.forMode(
-						SuiteManager.INSTANCE.getKnowledgebase().campaignKnowledge
+						SuiteManager.INSTANCE.getKnowledgebase().settings
 								.getResamplingMode())
-						.getDefaultSelectionMs();
+						.lengthForIndex(0);
 				// Example: a 50000 ms default length starts the window 10000 ms before the
 				// detection.
 				time.setStartMs(d.getStartTimeMs() - (int) (selectLength / 5));
-				time.setDurationMs(selectLength);
+				time.setDuration(selectLength);
 				if (time instanceof SonoViewSelection) {
 					((SonoViewSelection) time).pick = null;
 				}
 			}
-			manager.traceViewController.model.viewState = state;
+			manager.traceViewController.model.overrideState = state;
 			manager.setCurrentPattern(d);
 			SonoViewManager.getInstance();
 			SonoViewConfiguration config = SonoViewManager
@@ -856,7 +856,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 					|| !config.isDisableTraceView()) {
 				manager.showTraceView();
 			}
-			manager.eventListFrame.refresh();
+			manager.eventListFrame.reload();
 		}
 	}
 

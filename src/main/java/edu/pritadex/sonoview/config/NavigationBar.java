@@ -31,7 +31,7 @@ public final class NavigationBar extends AbstractPlotPanel {
     private static final long serialVersionUID = -3575710214924609399L;
 
     // widgets
-    private final JLabel timeLabel = new JLabel(TimeFormatter.formatMillis(0L));
+    private final JLabel timeLabel = new JLabel(TimeFormatter.format(0L));
     private final JPanel leftPanel = new JPanel();
     private final JPanel buttonPanel = new JPanel();
     private final TimeLine timeLine = new TimeLine(SonoViewManager.getInstance());
@@ -147,7 +147,7 @@ public final class NavigationBar extends AbstractPlotPanel {
         		
     	// The inherited field must be updated before onAxisChanged, which reads it.
     	super.setAxisModel(axisModel);
-        timeLine.setAxisModel(axisModel);  // propagate to sub-panel
+        timeLine.setModel(axisModel);  // propagate to sub-panel
         onAxisChanged();
     }
 
@@ -185,7 +185,7 @@ public final class NavigationBar extends AbstractPlotPanel {
     protected final void onAxisChanged() {
         updateTimeMarkers();
         // axisModel must not be null here, because the start time is read without a check.
-        timeLabel.setText(TimeFormatter.formatMillis(axisModel.getStartTime()));
+        timeLabel.setText(TimeFormatter.format(axisModel.getStart()));
     }
 
     @Override
@@ -218,7 +218,7 @@ public final class NavigationBar extends AbstractPlotPanel {
     private void updateTimeMarkers() {
         // Without a manager instance, the time line keeps its current marker visibility.
         if (SonoViewManager.getInstance()!= null) {
-        	timeLine.setMarkersVisible(SonoViewManager.getInstance().getSonoViewConfigStore().config.isShowTimeLineMarkers());
+        	timeLine.setMarkersVisible(SonoViewManager.getInstance().getSonoViewConfigStore().configuration.isShowTimeLineMarkers());
         }
     }
 }

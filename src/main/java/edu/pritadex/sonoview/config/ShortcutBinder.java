@@ -8,10 +8,10 @@ import edu.pritadex.commons.detection.TraceViewState;
 import edu.pritadex.commons.model.SNS;
 import edu.pritadex.commons.suite.EventFileManager;
 import edu.pritadex.commons.suite.SuiteManager;
-import edu.pritadex.commons.ui.GlobalEventWindowModel;
+import edu.pritadex.commons.suite.EventWindowModel;
 import edu.pritadex.commons.ui.Selection;
 import edu.pritadex.commons.util.Log;
-import edu.pritadex.commons.util.SessionInfo;
+import edu.pritadex.commons.util.UserInfo;
 import edu.pritadex.commons.util.TimeFormatter;
 import edu.pritadex.sonoview.SonoViewConfiguration;
 import edu.pritadex.sonoview.SonoViewManager;
@@ -41,9 +41,9 @@ public final class ShortcutBinder {
 
     final ScopeDisplay traceView;
     final MainFrame eventNavigator;
-    private final MainFrameController sonoView;
+    private final EventListFrame sonoView;
 
-    public ShortcutBinder(MainFrame eventNavigator, ScopeDisplay traceView, MainFrameController sonoView) {
+    public ShortcutBinder(MainFrame eventNavigator, ScopeDisplay traceView, EventListFrame sonoView) {
         this.traceView = traceView;
         this.eventNavigator = eventNavigator;
         this.sonoView = sonoView;
@@ -105,7 +105,7 @@ public final class ShortcutBinder {
                 spectraFrame.model.sns = liveSNSS[0];
                 // This toggles visibility. The refresh after it runs on both show and hide.
                 spectraFrame.setVisible(!spectraFrame.isVisible());
-                spectraFrame.model.refresh();
+                spectraFrame.model.reload();
             }
         });
 
@@ -246,7 +246,7 @@ public final class ShortcutBinder {
                 MainFrame main = eventNavigator;
 
                 Detection p = SonoViewManager.getInstance().currentPattern;
-                Selection selection = main.traceView.selection;
+                Selection selection = main.view.selectionModel;
                 // A pick is taken only from a SonoViewSelection. Any other selection type counts
                 // as having no pick.
                 SonoViewPick pick = (selection instanceof SonoViewSelection)
@@ -256,15 +256,15 @@ public final class ShortcutBinder {
 
                     // The same cloned state object is put into the new detection and also stored
                     // as the section set's savedState.
-                    TraceViewState tVState = SonoViewManager.getInstance().traceViewController.sectionSet.getState().clone();
-                    SonoViewManager.getInstance().traceViewController.sectionSet.getAmplitudes();
+                    TraceViewState tVState = SonoViewManager.getInstance().traceViewController.model.getState().clone();
+                    SonoViewManager.getInstance().traceViewController.model.toAmplitudeList();
                     // The event spans the selection's start and end. It carries a copy of the
                     // pick, the session analyst, the current time and an empty comment.
                     SonoViewDetection dE = new SonoViewDetection(selection.getStart(),
                             selection.getEnd(), pick.copy(),
-                            SessionInfo.getAnalyst(), TimeFormatter.currentTime(),
+                            UserInfo.getUserId(), TimeFormatter.now(),
                             DetectionComment.create(""), tVState, null);
-                    SonoViewManager.getInstance().traceViewController.sectionSet.savedState = tVState;
+                    SonoViewManager.getInstance().traceViewController.model.overrideState = tVState;
                     EventFileManager eventFileManager = SuiteManager.INSTANCE.getEventFileManager();
                     EventDialog eventDialog = new EventDialog(dE);
                     // The detection is added and the file saved only when the dialog returns OK.
@@ -272,8 +272,8 @@ public final class ShortcutBinder {
                     if (eventDialog.showSaveDialog(main) == JOptionPane.OK_OPTION) {
                         eventFileManager.detections.add(eventDialog.detection);
                         SonoViewManager.getInstance().setCurrentPattern(eventDialog.detection);
-                        GlobalEventWindowModel bManager
-                                = (GlobalEventWindowModel) SuiteManager.INSTANCE.getGlobalEventWindowModel();
+                        EventWindowModel bManager
+                                = (EventWindowModel) SuiteManager.INSTANCE.getGlobalEventWindowModel();
                         // The old value true and the new value false differ, so the property
                         // change is not suppressed as an equal-value event and marker listeners
                         // repaint.
@@ -282,7 +282,7 @@ public final class ShortcutBinder {
                         boolean attachInfo
                                 = SonoViewManager.getInstance().getSonoViewConfigStore().configuration.isAttachAmplitudeInfo();
                         if (SonoViewManager.getInstance().getSonoViewConfigStore().configuration.isAttachAmplitudeInfo()) {
-                            dE.setAmplitudes(SonoViewManager.getInstance().traceViewController.sectionSet.getAmplitudes());
+                            dE.setAmplitudes(SonoViewManager.getInstance().traceViewController.model.toAmplitudeList());
                         }
                         // The save runs after the detection is added, so the written file includes
                         // the new event.
@@ -328,7 +328,7 @@ public final class ShortcutBinder {
                                     = SuiteManager.INSTANCE.getEventFileManager();
                             // The order is remove, save, clear the current pattern, then reload
                             // the list. The file is written before the list reads it back.
-                            eventFileManager.remove(detection);
+                            eventFileManager.removeDetection(detection);
                             eventFileManager.save();
                             // Clearing the current pattern lets W create a new event afterwards,
                             // since W requires no current pattern.
@@ -363,10 +363,10 @@ public final class ShortcutBinder {
 
             @Override
             public final void actionPerformed(ActionEvent e) {
-                SectionSet s = traceView.sectionSet;
+                SectionSet s = traceView.model;
                 boolean useCommonScaling = !s.getState().commonScaling;
                 s.getState().commonScaling = useCommonScaling;
-                traceView.redraw();
+                traceView.refresh();
                 SonoViewManager.getInstance().saveTraceState();
             }
         });
@@ -384,8 +384,8 @@ public final class ShortcutBinder {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 // 0 always selects NONE. Unlike 1–5, it does not toggle.
-                traceView.sectionSet.setFilter(TraceViewState.FilterType.NONE);
-                traceView.redraw();
+                traceView.model.setFilter(TraceViewState.FilterType.NONE);
+                traceView.refresh();
                 SonoViewManager.getInstance().saveTraceState();
             }
         });
@@ -399,7 +399,7 @@ public final class ShortcutBinder {
 
             @Override
             public final void actionPerformed(ActionEvent e) {
-                SectionSet sectionSet = traceView.sectionSet;
+                SectionSet sectionSet = traceView.model;
                 TraceViewState.FilterType f = TraceViewState.FilterType.FIRST;
                 // Pressing the key of the active filter switches back to NONE. Pressing any other
                 // filter key replaces the current filter.
@@ -409,7 +409,7 @@ public final class ShortcutBinder {
                     sectionSet.setFilter(TraceViewState.FilterType.NONE);
                 }
                 SonoViewManager.getInstance().saveTraceState();
-                traceView.redraw();
+                traceView.refresh();
             }
         });
 
@@ -422,7 +422,7 @@ public final class ShortcutBinder {
 
             @Override
             public final void actionPerformed(ActionEvent e) {
-                SectionSet sectionSet = traceView.sectionSet;
+                SectionSet sectionSet = traceView.model;
                 TraceViewState.FilterType f = TraceViewState.FilterType.SECOND;
                 if (sectionSet.getState().filter != f) {
                     sectionSet.setFilter(f);
@@ -430,7 +430,7 @@ public final class ShortcutBinder {
                     sectionSet.setFilter(TraceViewState.FilterType.NONE);
                 }
                 SonoViewManager.getInstance().saveTraceState();
-                traceView.redraw();
+                traceView.refresh();
             }
         });
 
@@ -443,7 +443,7 @@ public final class ShortcutBinder {
 
             @Override
             public final void actionPerformed(ActionEvent e) {
-                SectionSet sectionSet = traceView.sectionSet;
+                SectionSet sectionSet = traceView.model;
                 TraceViewState.FilterType f = TraceViewState.FilterType.THIRD;
                 if (sectionSet.getState().filter != f) {
                     sectionSet.setFilter(f);
@@ -451,7 +451,7 @@ public final class ShortcutBinder {
                     sectionSet.setFilter(TraceViewState.FilterType.NONE);
                 }
                 SonoViewManager.getInstance().saveTraceState();
-                traceView.redraw();
+                traceView.refresh();
             }
         });
 
@@ -464,7 +464,7 @@ public final class ShortcutBinder {
 
             @Override
             public final void actionPerformed(ActionEvent e) {
-                SectionSet sectionSet = traceView.sectionSet;
+                SectionSet sectionSet = traceView.model;
                 TraceViewState.FilterType f = TraceViewState.FilterType.FOURTH;
                 if (sectionSet.getState().filter != f) {
                     sectionSet.setFilter(f);
@@ -472,7 +472,7 @@ public final class ShortcutBinder {
                     sectionSet.setFilter(TraceViewState.FilterType.NONE);
                 }
                 SonoViewManager.getInstance().saveTraceState();
-                traceView.redraw();
+                traceView.refresh();
             }
         });
         final String filterFifthKey = "tv_filter_FIFTH";
@@ -484,7 +484,7 @@ public final class ShortcutBinder {
 
             @Override
             public final void actionPerformed(ActionEvent e) {
-                SectionSet sectionSet = traceView.sectionSet;
+                SectionSet sectionSet = traceView.model;
                 TraceViewState.FilterType f = TraceViewState.FilterType.FIFTH;
                 if (sectionSet.getState().filter != f) {
                     sectionSet.setFilter(f);
@@ -492,7 +492,7 @@ public final class ShortcutBinder {
                     sectionSet.setFilter(TraceViewState.FilterType.NONE);
                 }
                 SonoViewManager.getInstance().saveTraceState();
-                traceView.redraw();
+                traceView.refresh();
             }
         });
 
@@ -505,11 +505,11 @@ public final class ShortcutBinder {
 
             @Override
             public final void actionPerformed(ActionEvent e) {
-                SectionSet sectionSet = traceView.sectionSet;
+                SectionSet sectionSet = traceView.model;
                 final boolean b = !sectionSet.getState().showAuxTraces;
                 sectionSet.getState().showAuxTraces = b;
                 SonoViewManager.getInstance().saveTraceState();
-                traceView.redraw();
+                traceView.refresh();
             }
         });
         final String toggleHorizontalKey = "tv_toggle_horizontal_traces";
@@ -520,11 +520,11 @@ public final class ShortcutBinder {
 
             @Override
             public final void actionPerformed(ActionEvent e) {
-                SectionSet sectionSet = traceView.sectionSet;
+                SectionSet sectionSet = traceView.model;
                 final boolean b = !sectionSet.getState().showHorizontalTraces;
                 sectionSet.getState().showHorizontalTraces = b;
                 SonoViewManager.getInstance().saveTraceState();
-                traceView.redraw();
+                traceView.refresh();
             }
         });
 
@@ -538,12 +538,12 @@ public final class ShortcutBinder {
 
             @Override
             public final void actionPerformed(ActionEvent e) {
-                SectionSet sectionSet = traceView.sectionSet;
+                SectionSet sectionSet = traceView.model;
                 // true raises the gain by one step and false lowers it. The step size is set
                 // inside changeGain.
-                sectionSet.changeGain(true);
+                sectionSet.adjustGain(true);
                 SonoViewManager.getInstance().saveTraceState();
-                traceView.redraw();
+                traceView.refresh();
             }
         });
 
@@ -554,10 +554,10 @@ public final class ShortcutBinder {
 
             @Override
             public final void actionPerformed(ActionEvent e) {
-                SectionSet sectionSet = traceView.sectionSet;
-                sectionSet.changeGain(false);
+                SectionSet sectionSet = traceView.model;
+                sectionSet.adjustGain(false);
                 SonoViewManager.getInstance().saveTraceState();
-                traceView.redraw();
+                traceView.refresh();
             }
         });
 
@@ -568,12 +568,12 @@ public final class ShortcutBinder {
 
             @Override
             public final void actionPerformed(ActionEvent e) {
-                SectionSet sectionSet = traceView.sectionSet;
+                SectionSet sectionSet = traceView.model;
                 // Reset writes gainStep directly instead of going through changeGain. 0 is the
                 // step count the reset returns to.
                 sectionSet.getState().gainStep = 0;
                 SonoViewManager.getInstance().saveTraceState();
-                traceView.redraw();
+                traceView.refresh();
             }
         });
 

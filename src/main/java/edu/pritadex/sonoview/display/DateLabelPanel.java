@@ -55,8 +55,8 @@ final class DateLabelPanel extends ModelPanelBase {
 
 		if (source != null) {
 
-			long time = source.startMs;
-			long interval = source.endMs - source.spanMs;
+			long time = source.startTime;
+			long interval = source.endTime - source.duration;
 			
 			// bucket size is one day in milliseconds
 			long startDay = TimeBuckets.bucketOf(time, 86400000L);

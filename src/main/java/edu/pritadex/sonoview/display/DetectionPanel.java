@@ -1,6 +1,6 @@
 package edu.pritadex.sonoview.display;
 
-import edu.pritadex.commons.detection.DetectionEvent;
+import edu.pritadex.commons.detection.Detection;
 import edu.pritadex.commons.detection.SonoViewDetection;
 import edu.pritadex.commons.detection.SonoViewPick;
 import edu.pritadex.commons.detection.TraceViewState;
@@ -15,7 +15,7 @@ import edu.pritadex.commons.themes.Theme;
 import edu.pritadex.commons.themes.ThemeManager;
 import edu.pritadex.commons.ui.HypoLineLauncher;
 import edu.pritadex.commons.ui.Selection;
-import edu.pritadex.commons.ui.TimeSpan;
+import edu.pritadex.commons.ui.TimeSelection;
 import edu.pritadex.commons.ui.plot.LinePlot;
 import edu.pritadex.commons.ui.sonogram.SonogramPainter;
 import edu.pritadex.commons.ui.sonogram.SonogramPanel;
@@ -58,7 +58,7 @@ public final class DetectionPanel extends TraceSonogramPanel {
 
 	private boolean showLabel = false;
 	
-	List<DetectionEvent> detections = null;
+	List<Detection> detections = null;
 	final EventMarkerPanel model;
 
 	private LinePlot renderer = null;
@@ -90,11 +90,11 @@ public final class DetectionPanel extends TraceSonogramPanel {
 		int index = indexAt(point);
 		// Pixel index to time, for example start 1000, step 50, index 4 gives 1200 ms.
 		long timeMs = scale.start + index*scale.step;
-		List<DetectionEvent> matching = (List<DetectionEvent>) (List<?>) eventFileManager.getEvents();
-		DetectionEvent selected = null;
+		List<Detection> matching = (List<Detection>) (List<?>) eventFileManager.getDetections();
+		Detection selected = null;
 		// The last event containing the clicked time wins
-		for (DetectionEvent candidate : matching) {
-			DetectionEvent item = candidate;
+		for (Detection candidate : matching) {
+			Detection item = candidate;
 			long start = item.getStartTimeMs();
 			long end = item.getEndTimeMs();
 			// Bounds are inclusive, and the loop does not stop at a match.
@@ -103,7 +103,7 @@ public final class DetectionPanel extends TraceSonogramPanel {
 			}
 		}
 
-		Log.debug(this.getClass(), "EW_DEBUG: clicked " + TimeFormatter.formatDateTime(timeMs));
+		Log.debug(this.getClass(), "EW_DEBUG: clicked " + TimeFormatter.format(timeMs));
 
 		// Holding Ctrl places a pick even when a detection was hit.
 		boolean commitIt = 
@@ -122,13 +122,13 @@ public final class DetectionPanel extends TraceSonogramPanel {
 
 	}
 
-	private static void selectDetection(SonogramPanel panel, SonoViewConfiguration config, DetectionEvent detection) {
-		CampaignKnowledge knowledge = SuiteManager.INSTANCE.getKnowledgebase().campaign;
+	private static void selectDetection(SonogramPanel panel, SonoViewConfiguration config, Detection detection) {
+		CampaignKnowledge knowledge = SuiteManager.INSTANCE.getKnowledgebase().settings;
 		Selection selection = panel.selection;
 
 		// All selection changes sit between setAdjusting(true) and setAdjusting(false).
 		selection.setAdjusting(true);
-		selection.setStart(detection.getStartTimeMs());
+		selection.setStartMs(detection.getStartTimeMs());
 		selection.setDuration(detection.getDurationMs());
 		config.setSelectionLengthIndex(ResamplingModes.forMode(knowledge.getResamplingMode())
 				.indexOf(detection.getDurationMs()));
@@ -141,14 +141,14 @@ public final class DetectionPanel extends TraceSonogramPanel {
 		SonoViewManager.getInstance().setCurrentPattern(detection);
 		if (detection instanceof SonoViewDetection) {
 			TraceViewState traceViewState = ((SonoViewDetection) detection).getTraceViewState();
-			SonoViewManager.getInstance().traceViewFrame.panel.viewState = traceViewState;
+			SonoViewManager.getInstance().traceViewController.model.overrideState = traceViewState;
 		}
 		selection.setAdjusting(false);
 	}
 
 	private static void setTimePick(DetectionPanel panel, SonoViewConfiguration config, long clickTime) {
 		// Set pick
-		CampaignKnowledge knowledge = SuiteManager.INSTANCE.getKnowledgebase().campaign;
+		CampaignKnowledge knowledge = SuiteManager.INSTANCE.getKnowledgebase().settings;
 		Selection pick = panel.selection;
 		// A free pick is not tied to any pattern.
 		SonoViewManager.getInstance().setCurrentPattern(null);
@@ -159,14 +159,14 @@ public final class DetectionPanel extends TraceSonogramPanel {
 			selectionLength = pick.getDuration();
 		} else {
 			// Without keep-length, the selection resets to the first length option.
-			selectionLength = ResamplingModes.forMode(knowledge.getResamplingMode()).lengthAt(0);
+			selectionLength = ResamplingModes.forMode(knowledge.getResamplingMode()).lengthForIndex(0);
 			config.setSelectionLengthIndex((0));
 		}
 
 		pick.setAdjusting(true);
 		// The click falls one fifth into the window, for example length 10000 puts the start 2000
 		// ms before the click.
-		pick.setStart(clickTime - selectionLength/5);
+		pick.setStartMs(clickTime - selectionLength/5);
 		pick.setDuration(selectionLength);
 		if (pick instanceof SonoViewSelection) {
 			SonoViewSelection sPick = (SonoViewSelection) pick;
@@ -175,7 +175,7 @@ public final class DetectionPanel extends TraceSonogramPanel {
 
 		pick.setAdjusting(false);
 		// Drops any trace view state left by a selected detection.
-		SonoViewManager.getInstance().traceViewFrame.panel.viewState = null;
+		SonoViewManager.getInstance().traceViewController.model.overrideState = null;
 
 	}
 
@@ -211,13 +211,13 @@ public final class DetectionPanel extends TraceSonogramPanel {
 			@Override
 			public void onClick(MouseEvent e) {
 				if (e.getButton() == MouseEvent.BUTTON1) {
-					SonoViewConfiguration config = SonoViewManager.getInstance().getSonoViewConfigStore().config;
+					SonoViewConfiguration config = SonoViewManager.getInstance().getSonoViewConfigStore().configuration;
 					// The selection must be set before viewers open, so they show the new
 					// selection.
 					handleClick(e, config);
 					launchViewers(config);
 
-					SonoViewManager.getInstance().eventListFrame.refresh();
+					SonoViewManager.getInstance().eventListFrame.reload();
 					model.rebuildRows();
 				}
 			}
@@ -267,10 +267,10 @@ public final class DetectionPanel extends TraceSonogramPanel {
 		TraceGroup model = this.model.getModel();
 
 		if (!model.detectionsByName.isEmpty()) {
-			Theme theme = ThemeManager.getInstance().current;
+			Theme theme = ThemeManager.getInstance().theme;
 
 			SNS sns = source.getSns();
-			SNS model2 = SuiteManager.INSTANCE.getKnowledgebase().snsCatalog.getSNSById(sns.getID());
+			SNS model2 = SuiteManager.INSTANCE.getKnowledgebase().snsRegistry.getSNSById(sns.getID());
 
 			if (renderer == null) {
 				renderer = new LinePlot();
@@ -302,7 +302,7 @@ public final class DetectionPanel extends TraceSonogramPanel {
 				drawTrace(g, model.getDetection(traceId));
 			}
 			// The center vertical trace is drawn last, over the others.
-			drawTrace(g, model.getDetection(model2.getTraceIdCenterVertical()));			
+			drawTrace(g, model.getDetection(model2.getCenter().getTraceZ()));			
 
 		}
 	}
@@ -342,12 +342,12 @@ public final class DetectionPanel extends TraceSonogramPanel {
 
 	private void drawMarkers(Graphics2D g2) {
 
-		boolean showMarkers = SonoViewManager.getInstance().getSonoViewConfigStore().config.getShowMarkers();
+		boolean showMarkers = SonoViewManager.getInstance().getSonoViewConfigStore().configuration.getShowMarkers();
 
 		if (detections != null) {
 			String traceId = source.getSns().getID();
 
-			for (DetectionEvent item : detections) {
+			for (Detection item : detections) {
 
 				// Only marked detections carry per-trace marker times.
 				if (!(item instanceof MarkedDetection)) {
@@ -375,7 +375,7 @@ public final class DetectionPanel extends TraceSonogramPanel {
 	private void drawMarker(Graphics2D g2, long value, Color color) {
 
 		// A one-millisecond span is mapped only to find the screen x of the time.
-		Rectangle2D rect = toScreen(new TimeSpan(value, 1, value, value + 1, 1));
+		Rectangle2D rect = getBounds(new TimeSelection(value, 1, value, value + 1, 1));
 
 		if (rect == null) {
 			return;
@@ -385,7 +385,7 @@ public final class DetectionPanel extends TraceSonogramPanel {
 		if (color != null) {
 			g2.setColor(color);
 		} else {
-			g2.setColor(ThemeManager.getInstance().current.getMarkerColor());
+			g2.setColor(ThemeManager.getInstance().theme.getMarkerColor());
 		}
 
 		double size = rect.getHeight();
@@ -421,21 +421,21 @@ public final class DetectionPanel extends TraceSonogramPanel {
 	 * 5000 gives 55000 to 60000 ms.
 	 */
 	private void drawOverlap(Graphics2D g2) {
-		long overlap = SonoViewManager.getInstance().mainFrame.sonogramPanel.getModel().overlap;
+		long overlap = SonoViewManager.getInstance().mainFrame.view.getModel().overlap;
 
 		if (overlap > 0) {
-			Rectangle2D rect = toScreen(new TimeSpan(
-					(long) (source.getEndSeconds() * 1e3- overlap),
+			Rectangle2D rect = getBounds(new TimeSelection(
+					(long) (source.getEndSec() * 1e3- overlap),
 					overlap,
-					(long) (source.getEndSeconds() * 1e3- overlap),
-					(long) (source.getEndSeconds() * 1e3),
+					(long) (source.getEndSec() * 1e3- overlap),
+					(long) (source.getEndSec() * 1e3),
 					1
 					));
 
 			if (rect != null) {
-				g2.setColor(ThemeManager.getInstance().current.getMarkerColor());
+				g2.setColor(ThemeManager.getInstance().theme.getMarkerColor());
 
-				SonoViewConfiguration config = SonoViewManager.getInstance().getSonoViewConfigStore().config;
+				SonoViewConfiguration config = SonoViewManager.getInstance().getSonoViewConfigStore().configuration;
 
 				g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, config.getOverlapComposite()));
 				g2.fillRect((int) rect.getX(), (int) rect.getY(), (int) rect.getWidth(), (int) rect.getHeight());

@@ -1,13 +1,13 @@
 package edu.pritadex.sonoview.display;
 
 import edu.pritadex.commons.detection.Detection;
-import edu.pritadex.commons.detection.types.MarkedDetection;
+import edu.pritadex.commons.detection.marker.MarkedDetection;
 import edu.pritadex.commons.detection.types.PointDetection;
 import edu.pritadex.commons.detection.types.RangeDetection;
 import edu.pritadex.commons.suite.EventFileManager;
 import edu.pritadex.commons.suite.SuiteManager;
 import edu.pritadex.commons.themes.ThemeManager;
-import edu.pritadex.commons.ui.EventWindowModel;
+import edu.pritadex.commons.suite.EventWindowModel;
 import edu.pritadex.commons.ui.Selection;
 import edu.pritadex.commons.ui.TimeSelection;
 import edu.pritadex.commons.util.Log;
@@ -191,7 +191,7 @@ public final class EventMarkerPanel extends ModelPanelBase {
 		
 		// keep the events that overlap the time span of the first trace
 		List<Detection> list = new ArrayList<Detection>();
-		for (Detection event : (List<Detection>) (List) eventFilesMngr.getEvents()) {
+		for (Detection event : (List<Detection>) (List) eventFilesMngr.getDetections()) {
 			boolean include = true;
 			double evtSec = (event.getIndexTimeMs());
 			double edtSec = (event.getEndTimeMs());
@@ -216,7 +216,7 @@ public final class EventMarkerPanel extends ModelPanelBase {
 
 			// only events carrying a marker for this row's station
 			row.detections = new ArrayList<Detection>();
-			String id = row.trace.getStation().getID();
+			String id = row.source.getSns().getID();
 			for (Detection event : visibleEvents) {
 				// Only marked events with a marker for this row's station id are drawn in the row.
 				if (event instanceof MarkedDetection && ((MarkedDetection) event).getMarker(id) != null)
@@ -225,7 +225,7 @@ public final class EventMarkerPanel extends ModelPanelBase {
 
 			row.setSelection(selectionModel);
 			row.setViewWindow(viewWindow);
-			row.setLineColor(ThemeManager.getInstance().palette.getLineColor());
+			row.traceColor = ThemeManager.getInstance().theme.getLineColor();
 
 			row.composite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f);
 			row.repaint();
@@ -348,7 +348,7 @@ public final class EventMarkerPanel extends ModelPanelBase {
 
 		if (SonoViewManager.getInstance().isTraceViewVisible() || SuiteManager.INSTANCE.isHypoLineRunning()) {
 			// The red selection marker draws its edge lines over the full height (onTop false).
-			drawMarker(g2d, Color.RED, sel.getStartMs(), (int) sel.getDurationMs(), false);
+			drawMarker(g2d, Color.RED, sel.getStart(), (int) sel.getDuration(), false);
 			
 			// matched pattern marker
 			
@@ -397,8 +397,8 @@ public final class EventMarkerPanel extends ModelPanelBase {
 				g2d.setFont(font.deriveFont(Font.BOLD));
 				g2d.setColor(Color.RED.darker());
 
-				long evi_ms = sel.getStartMs();
-				long edi_ms = sel.getDurationMs();
+				long evi_ms = sel.getStart();
+				long edi_ms = sel.getDuration();
 
 				int x, width, height;
 
@@ -552,7 +552,7 @@ public final class EventMarkerPanel extends ModelPanelBase {
 		// The shared layout sizes are notified only when the axis width actually changes.
 		if (rowDims.axisWidth != dims.width) {
 			rowDims.axisWidth = dims.width;
-			rowDims.fireStateChanged();
+			rowDims.fireChanged();
 		}
 
 	}

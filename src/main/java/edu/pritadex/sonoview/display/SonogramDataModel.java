@@ -69,7 +69,7 @@ public class SonogramDataModel extends ObservableModel {
 	public SonogramDataModel(SNS[] stations, Selection timeRangeModel, TraceFactory dataSource, int extraSlices,
 			long overlap) {
 		
-		long slotCount = timeRangeModel.getLength() / timeRangeModel.getInterval();
+		long slotCount = timeRangeModel.getDuration() / timeRangeModel.getStepMs();
 
 		if (slotCount > Integer.MAX_VALUE) {
 			throw new IllegalArgumentException(
@@ -97,7 +97,7 @@ public class SonogramDataModel extends ObservableModel {
 
 	@Override
 	public String toString() {
-		return "%s: %s".formatted(getClass().getSimpleName(), TimeFormatter.describe(timeRangeModel));
+		return "%s: %s".formatted(getClass().getSimpleName(), TimeFormatter.formatSelection(timeRangeModel));
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public class SonogramDataModel extends ObservableModel {
 		}
 
 		long time = timeRangeModel.getStart();
-		long step = timeRangeModel.getLength() / slices.length;
+		long step = timeRangeModel.getDuration() / slices.length;
 
 		// Create a slot list containing
 		// a specification of all slots we are interested in

@@ -91,7 +91,7 @@ public class SonogramScrollView extends SonogramViewBase {
 							
 							if (!warned) {
 								warned = true;
-								Log.showWarning(getClass(), "<html>Sonograms are longer than the window size. Use scrolling to view remaining part," + 
+								Log.warn(getClass(), "<html>Sonograms are longer than the window size. Use scrolling to view remaining part," + 
 										"<br>adjust the fixed view settings in the preferences menu or switch to dynamic view.</html>", true);
 							}
 						}
@@ -129,14 +129,14 @@ public class SonogramScrollView extends SonogramViewBase {
 				SonogramDataModel dataModel = super.getModel();
 				
 				
-				if (firstRange.getLength() <= 0 && dataModel != null) {
+				if (firstRange.getDuration() <= 0 && dataModel != null) {
 					Selection timeRangeModel = dataModel.timeRangeModel;
 					firstRange.setRange(
 							timeRangeModel.getStart(), 
-							firstRange.getLength(),
+							firstRange.getDuration(),
 							timeRangeModel.getStart(), 
-							timeRangeModel.getStart() + timeRangeModel.getInterval(), 
-							firstRange.getInterval(), 
+							timeRangeModel.getStart() + timeRangeModel.getStepMs(), 
+							firstRange.getStepMs(), 
 							false);
 				}
 				updatingRange = false;

@@ -151,14 +151,14 @@ final class TimeAxisPanel2 extends SonogramViewBase {
 	 * is fixed at 20.
 	 */
 	private void layoutTimeAxis() {
-		Dimension dimension = new Dimension(layoutSizes.axisWidth, 20);
+		Dimension dimension = new Dimension(rowDimensionsModel.axisWidth, 20);
 		timeAxis.setMinimumSize(dimension);
 		timeAxis.setPreferredSize(dimension);
 		timeAxis.setMaximumSize(dimension);
 	}
 
 	private void layoutLabelPanel() {
-		Dimension dimension = new Dimension(layoutSizes.labelWidth, 20);
+		Dimension dimension = new Dimension(rowDimensionsModel.labelWidth, 20);
 		labelPanel.setMinimumSize(dimension);
 		labelPanel.setPreferredSize(dimension);
 		timeAxis.setMaximumSize(dimension);
@@ -169,7 +169,7 @@ final class TimeAxisPanel2 extends SonogramViewBase {
 	 */
 	private void updateLabelText() {
 		if (model != null) {
-			label.setText(TimeFormatter.formatTime(model.getStart()));
+			label.setText(TimeFormatter.formatTime(model.timeRangeModel.getStart()));
 		} else {
 			label.setText(defaultText);
 		}

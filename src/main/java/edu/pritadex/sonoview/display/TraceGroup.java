@@ -52,8 +52,8 @@ public final class TraceGroup extends ChangeModel {
 	}
 
 	@Override
-	public final void fireStateChanged() {
-		super.fireStateChanged();
+	public final void fireChanged() {
+		super.fireChanged();
 	}
 
 	

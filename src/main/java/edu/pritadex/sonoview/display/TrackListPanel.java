@@ -2,7 +2,7 @@ package edu.pritadex.sonoview.display;
 
 import edu.pritadex.commons.ui.Selection;
 import edu.pritadex.commons.ui.TimeSelection;
-import edu.pritadex.commons.ui.plot.StationSonogram;
+import edu.pritadex.commons.ui.sonogram.StationSonogram;
 import edu.pritadex.sonoview.SonoViewManager;
 
 import java.awt.Dimension;
@@ -133,9 +133,9 @@ public final class TrackListPanel extends SonogramViewBase {
 					if (view.getParent() != this) {
 						view.setRowDimensionsModel(rowDimensionsModel);
 
-						long offset = (view.getModel() != null) ? view.getModel().startMs : 0L;
+						long offset = (view.getModel() != null) ? view.getModel().startTime : 0L;
 						Selection from = axisModel;
-						Selection to = new TimeSelection(from.getStartMs() + offset, from.getDurationMs(),
+						Selection to = new TimeSelection(from.getStart() + offset, from.getDuration(),
 								from.getLowerMs() + offset, from.getUpperMs() + offset,
 								from.getStepMs());
 						// The row shares this panel's axis model directly rather than a shifted
@@ -188,7 +188,7 @@ public final class TrackListPanel extends SonogramViewBase {
 
 	@Override
 	protected void onSelectionChanged() {
-		long startMs = selectionModel.getStartMs();
+		long startMs = selectionModel.getStart();
 		int dynAwareTraceOverlap = SonoViewManager.getInstance().getSonoViewConfigStore().configuration.getDynAwareOverlapMilliSeconds();
 		
 		for (TimeAxisPanel row : rows) {
@@ -199,15 +199,15 @@ public final class TrackListPanel extends SonogramViewBase {
 				// trace, excluding the last overlap milliseconds. Example: a trace from 0 to 60 s
 				// with a 5000 ms overlap matches times in (0, 55000) ms.
 				if (startMs > (firstSection.getStartSec() * 1000) && startMs < (firstSection.getEndSec() * 1000) - dynAwareTraceOverlap ||
-						(startMs + selectionModel.getDurationMs()) > (firstSection.getStartSec() * 1000) && (startMs + selectionModel.getDurationMs()) < (firstSection.getEndSec() * 1000) - dynAwareTraceOverlap) {
-					JScrollPane scrollPane = SonoViewManager.getInstance().mainFrame.scrollView.getScrollPane();
+						(startMs + selectionModel.getDuration()) > (firstSection.getStartSec() * 1000) && (startMs + selectionModel.getDuration()) < (firstSection.getEndSec() * 1000) - dynAwareTraceOverlap) {
+					JScrollPane scrollPane = SonoViewManager.getInstance().mainFrame.view.getScrollPane();
 					int pos = row.getX();
 					int posY = row.getY();
 					// JViewport.scrollRectToVisible takes viewport-relative coordinates, so the
 					// row's y is shifted by the current view position.
 					Rectangle rect = new Rectangle(pos, posY - (int)scrollPane.getViewport().getViewPosition().getY(), row.getWidth(), row.getHeight());
 
-					SonoViewManager.getInstance().mainFrame.scrollView.getScrollPane().getViewport().scrollRectToVisible(rect);
+					SonoViewManager.getInstance().mainFrame.view.getScrollPane().getViewport().scrollRectToVisible(rect);
 					return;
 				}
 			}
@@ -223,7 +223,7 @@ public final class TrackListPanel extends SonogramViewBase {
 		else
 			range.setStartMs(startMs - startMs % stepMs);
 		// After moving the time range, the view scrolls back to the top.
-		SonoViewManager.getInstance().mainFrame.scrollView.getScrollPane().getVerticalScrollBar().setValue(0);
+		SonoViewManager.getInstance().mainFrame.view.getScrollPane().getVerticalScrollBar().setValue(0);
 	}
 
 	@Override

@@ -2,9 +2,9 @@ package edu.pritadex.sonoview.display2;
 
 import edu.pritadex.commons.detection.TraceViewState;
 import edu.pritadex.commons.themes.ThemeManager;
-import edu.pritadex.commons.util.ScaledValue;
+import edu.pritadex.commons.util.SiValue;
 import edu.pritadex.sonoview.SonoViewManager;
-import edu.pritadex.sonoview.display.SectionSet;
+import edu.pritadex.sonoview.traceview.SectionSet;
 
 import java.awt.Dimension;
 
@@ -31,7 +31,7 @@ public final class InfoPanel extends JPanel
 	 */
 	private static final Border frameBorder
 	    = new CompoundBorder(
-	        new LineBorder(ThemeManager.getInstance().currentTheme.getBorderColor(),2),
+	        new LineBorder(ThemeManager.getInstance().theme.getBorderColor(),2),
 	            new EmptyBorder(1,1,2,2)
 	    
 	    );
@@ -69,7 +69,7 @@ public final class InfoPanel extends JPanel
 
 	public final void refreshFilter()
 	{
-		final TraceViewState.FilterType filter = sectionSet.getViewState().filter;
+		final TraceViewState.FilterType filter = sectionSet.getState().filter;
 		// Before layout the width is 0, so the call made in the constructor always shows the short
 		// form.
 		filterLabel.setText(SonoViewManager.getInstance().getSonoViewConfigStore().configuration.getFilterString(filter, getWidth() > 550));
@@ -84,7 +84,7 @@ public final class InfoPanel extends JPanel
     {
         // Scales v by 1e-9 before choosing a prefix; %5.2f pads to five characters, so 3.14159
         // shows as " 3.14".
-        ScaledValue vt = new ScaledValue(v * 0.000000001F);
+        SiValue vt = new SiValue(v * 0.000000001F);
         velocityLabel.setText(
         		String.format("%5.2f",vt.value) +
         		vt.prefix + "m/s");

@@ -2,7 +2,7 @@ package edu.pritadex.sonoview.display2;
 
 import edu.pritadex.commons.themes.ThemeManager;
 import edu.pritadex.commons.ui.Selection;
-import edu.pritadex.commons.ui.TimeAxisModel;
+import edu.pritadex.commons.ui.TimeSelection;
 import edu.pritadex.commons.ui.time.JTimeAxis;
 import edu.pritadex.commons.ui.time.SimpleTimeAxis;
 import edu.pritadex.commons.util.SiValue;
@@ -61,7 +61,7 @@ public final class SnsRowPanel extends JPanel {
 		Selection selection = group.model.controller.selection;
 		// The axis spans exactly the selection, without the preload margin. It needs a non-null
 		// selection.
-		at.setTimeRange(new TimeAxisModel(selection.getStart(), 0,
+		at.setModel(new TimeSelection(selection.getStart(), 0,
 				selection.getStart(), selection.getStart() + selection.getDuration(), 1));
 		at.setOpaque(false);
 		at.setPreferredSize(new Dimension(100, 20));

@@ -5,10 +5,10 @@ import edu.pritadex.commons.themes.ThemeManager;
 import edu.pritadex.commons.ui.plot.TracePlot;
 import edu.pritadex.sonoview.SonoViewConfiguration;
 import edu.pritadex.sonoview.SonoViewManager;
-import edu.pritadex.sonoview.display.ScopeDisplay;
-import edu.pritadex.sonoview.display.Section;
-import edu.pritadex.sonoview.display.SectionSet;
-import edu.pritadex.sonoview.display.TraceSpec;
+import edu.pritadex.sonoview.traceview.ScopeDisplay;
+import edu.pritadex.sonoview.traceview.Section;
+import edu.pritadex.sonoview.traceview.SectionSet;
+import edu.pritadex.sonoview.traceview.TraceSpec;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -37,7 +37,7 @@ public class TraceView extends JComponent
 		@Override
 		public final void mouseExited(MouseEvent me)
 		{
-			section.sectionSet.scopeDisplay.statusArea.infoPanel.clearTime();
+			section.model.controller.view.footer.clearTime();
 		}
 
 		@Override
@@ -45,21 +45,21 @@ public class TraceView extends JComponent
 		{
 			Point p = me.getPoint();
 			
-			ScopeDisplay sd = section.sectionSet.scopeDisplay;
+			ScopeDisplay sd = section.model.controller;
 			// Maps pixel x to a time across the window; with width 1000, duration 60000 and x 250
 			// this gives start + 15000.
-			long time = sd.timeWindow.getStart() + (long)(me.getX() * sd.timeWindow.getDuration()/getWidth());
-			InfoPanel ip = sd.statusArea.infoPanel;
+			long time = sd.selection.getStart() + (long)(me.getX() * sd.selection.getDuration()/getWidth());
+			InfoPanel ip = sd.view.footer;
 			// Uses the same 550-pixel width threshold as the filter label to choose between the
 			// long and short format.
 			ip.timeLabel.setText(ip.getWidth() > 550 ?
-					edu.pritadex.commons.util.TimeFormatter.formatLong(time) :
-					edu.pritadex.commons.util.TimeFormatter.formatShort(time));
+					edu.pritadex.commons.util.TimeFormatter.format(time) :
+					edu.pritadex.commons.util.TimeFormatter.formatTime(time));
 			
 			// Maps y to +1 at the top, 0 at mid-height and -1 at the bottom, then divides by scale
 			// to get amplitude; height 200, y 50 and scale 0.01 give 50.
 			float v = (1f - (float) (2.0 * p.getY() / getHeight())) / scale;
-			sd.statusArea.infoPanel.showVelocity(v);
+			sd.view.footer.showVelocity(v);
 		}
 	};
 
@@ -69,31 +69,31 @@ public class TraceView extends JComponent
 		
 		SonoViewConfiguration config = SonoViewManager.getInstance().getSonoViewConfigStore().configuration;
 
-		SectionSet sectionSet = section.sectionSet;
+		SectionSet sectionSet = section.model;
 
 		mainTrace = new TracePlot();
-		TraceSpec t = section.mainSpec;
+		TraceSpec t = section.center;
 		// Specs without data are skipped; the aux and horizontal lists hold only plots that have
 		// data.
-		if (t.getData() != null)
-			mainTrace.setData(t.getData());
-		for (TraceSpec traceSpec : section.horizontalSpecs)
+		if (t.getSamples() != null)
+			mainTrace.setData(t.getSamples());
+		for (TraceSpec traceSpec : section.horizontals)
 		{
 			TraceSpec t2 = traceSpec;
-			if (t2.getData() != null)
+			if (t2.getSamples() != null)
 			{
 				TracePlot at = new TracePlot();
-				at.setData(t2.getData());
+				at.setData(t2.getSamples());
 				horizontalTraces.add(at);
 			}
 		}
-		for (TraceSpec traceSpec : section.auxSpecs)
+		for (TraceSpec traceSpec : section.auxiliaries)
 		{
 			TraceSpec t2 = traceSpec;
-			if (t2.getData() != null)
+			if (t2.getSamples() != null)
 			{
 				TracePlot at = new TracePlot();
-				at.setData(t2.getData());
+				at.setData(t2.getSamples());
 				auxTraces.add(at);
 			}
 		}
@@ -102,11 +102,11 @@ public class TraceView extends JComponent
 
 		// Common scaling sizes every section by the largest peak in the set. The 0.97 factor puts
 		// that peak just inside the ±1 edge. Each gain step then halves the scale.
-		if (sectionSet.getViewState().commonScaling)
+		if (sectionSet.getState().commonScaling)
 		{
 			float max = 0;
 			SectionSet section2 = sectionSet;
-			for (final Section element : section2.sections)
+			for (final Section element : section2.groups)
 			{
 				final float s = element.getMaxAmplitude();
 				if (s > max)
@@ -118,7 +118,7 @@ public class TraceView extends JComponent
 			scale = 0.97f / section.getMaxAmplitude();
 
 		// Apply Gain
-		scale /= (float) Math.pow(2, sectionSet.getViewState().gainStep);
+		scale /= (float) Math.pow(2, sectionSet.getState().gainStep);
 
 		// Every plot gets the same scale, which the velocity readout also divides by, so all
 		// traces share one amplitude axis.
@@ -143,19 +143,19 @@ public class TraceView extends JComponent
 
 	private void applyTheme()
 	{
-		Theme theme = ThemeManager.getInstance().currentTheme;
+		Theme theme = ThemeManager.getInstance().theme;
 		// Compares by identity, so plots are recoloured only when a different theme object becomes
 		// current, checked on each paint.
 		if (theme == appliedTheme) return;
 		appliedTheme = theme;
 		
-		TraceSpec t = section.mainSpec;
+		TraceSpec t = section.center;
 
-		mainTrace.color = theme.getMainTraceColor();
+		mainTrace.color = theme.getCenterVerticalColor();
 		for (TracePlot t1 : horizontalTraces)
-			t1.color = theme.getHorizontalTraceColor();
+			t1.color = theme.getCenterHorizontalColor();
 		for (TracePlot t2 : auxTraces)
-			t2.color = theme.getAuxTraceColor();
+			t2.color = theme.getAuxiliaryColor();
 	}
 
 	public void paintComponent(Graphics g)
@@ -168,12 +168,12 @@ public class TraceView extends JComponent
 				getInsets().top, getWidth() - (getInsets().left + getInsets().right),
 				getHeight() - (getInsets().top + getInsets().bottom));
 		// The main trace is painted last so it lies on top of the aux and horizontal traces.
-		if (section.sectionSet.getViewState().showAuxTraces)
+		if (section.model.getState().showAuxTraces)
 		{
 			for (TracePlot t1 : auxTraces)
 				t1.paint(g2, r);
 		}
-		if (section.sectionSet.getViewState().showHorizontalTraces)
+		if (section.model.getState().showHorizontalTraces)
 		{
 			for (TracePlot t2 : horizontalTraces)
 				t2.paint(g2, r);

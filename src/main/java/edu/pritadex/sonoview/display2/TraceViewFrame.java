@@ -1,7 +1,7 @@
 package edu.pritadex.sonoview.display2;
 
 import edu.pritadex.commons.swing.SwingUtil;
-import edu.pritadex.commons.ui.FrameDecorator;
+import edu.pritadex.commons.ui.WindowSetup;
 import edu.pritadex.sonoview.config.ShortcutHandler;
 import edu.pritadex.sonoview.traceview.ScopeDisplay;
 import edu.pritadex.sonoview.traceview.Section;
@@ -26,11 +26,11 @@ public final class TraceViewFrame extends JFrame implements ShortcutHandler {
 
 	public TraceViewFrame(ScopeDisplay c) {
 		super("TraceView");
-		FrameDecorator.decorate(this);
+		WindowSetup.apply(this);
 
 		this.controller = c;
 
-		SwingUtil.registerKeyBindings(this, ShortcutHandler.class);
+		SwingUtil.registerShortcuts(this, ShortcutHandler.class);
 
 		setAutoRequestFocus(false);
 		// Closing only hides the frame, so it can be shown again with its state kept.

@@ -53,7 +53,7 @@ public class SpectraModel extends ObservableModel {
   final RangeAxisModel frequencyAxis = new RangeAxisModel();
   private FftPlan fftPlan = null;
   private float[] window = null;
-  public PropertyChangeListener listener = null;
+  public PropertyChangeListener listener = new ReloadListener(this);
 
   public SpectraModel(SpectraFrame frame) {
     this.frame = frame;
@@ -71,7 +71,7 @@ public class SpectraModel extends ObservableModel {
 
   private void computeSpectra() {
     // This is a sample rate. Half of it is the frequency axis maximum, e.g. 100 gives 50 Hz.
-    float dt = ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode()).getSampleRate();
+    float dt = ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode()).getRateHz();
     // stats
     float maxMax = Float.MIN_VALUE;
     float minMin = Float.MAX_VALUE;
@@ -87,7 +87,7 @@ public class SpectraModel extends ObservableModel {
       double tBegin = 0.001 * startTime;
       double tEnd = 0.001 * endTime;
       Trace trace = SuiteManager.INSTANCE.getTraceProvider().getTraces(tBegin, tEnd, dt, new String[] {name})[0];
-      int nTimeStamps = trace.getSamples().length;
+      int nTimeStamps = trace.getData().length;
       if (nTimeStamps == 0) {
         spectra.put(type, null);
         continue;
@@ -268,7 +268,7 @@ public class SpectraModel extends ObservableModel {
           SuiteManager.INSTANCE.getGlobalEventWindowModel();
     this.startTime = globalEventWindowModel.start;
     this.endTime =
-          globalEventWindowModel.start + globalEventWindowModel.duration;
+          globalEventWindowModel.start + globalEventWindowModel.length;
     if (!isFrameVisible()) return; // invisible frame: don't compute
     computeSpectra();
   }

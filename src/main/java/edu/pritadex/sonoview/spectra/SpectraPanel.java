@@ -76,10 +76,10 @@ public final class SpectraPanel extends SeriesPlotPanel {
   private void applyTheme() {
     // Guards calls that run before the constructor assigns rowType.
     if (rowType == null) return;
-    Theme theme = ThemeManager.getInstance().currentTheme;
+    Theme theme = ThemeManager.getInstance().theme;
     switch (rowType) {
       case CZ:
-        seriesStyle.color = theme.getCenterZColor();
+        seriesStyle.color = theme.getCenterVerticalColor();
         break;
       case CE:
       case CN:
@@ -106,7 +106,7 @@ public final class SpectraPanel extends SeriesPlotPanel {
 
   private MouseTracker mouseHandler = new MouseTrackerAdapter() {
     @Override
-    public final void onMouseMoved(MouseEvent e) {
+    public final void onMove(MouseEvent e) {
       // cursor updated
       double c = SpectraPanel.this.xTransform.toValue(e.getX(), SpectraPanel.this.getWidth());
       SpectraPanel.this.model.setCursor(c);
@@ -140,10 +140,10 @@ public final class SpectraPanel extends SeriesPlotPanel {
       if (spectrum == null) return;
       // Half the trace's own sample rate. It is drawn only above the axis minimum and below 95% of
       // its maximum, e.g. rate 40 gives 20 Hz, drawn when the maximum is 50 (limit 47.5).
-      float spectrumNyq = 0.5f*spectrum.trace.getSampleRate();
+      float spectrumNyq = 0.5f*spectrum.trace.nativeSampleRate;
       if (((AxisModel)model.frequencyAxis).getMin() < spectrumNyq
             && spectrumNyq < 0.95 * ((AxisModel)model.frequencyAxis).getMax()) {
-        g2.setColor(ThemeManager.getInstance().currentTheme.getMarkerColor());
+        g2.setColor(ThemeManager.getInstance().theme.getMarkerColor());
         int x = (int)super.xTransform.toPixel(spectrumNyq, w);
         g2.drawLine(x, 0, x, getHeight());
         String label = "Orig.Nyq.";

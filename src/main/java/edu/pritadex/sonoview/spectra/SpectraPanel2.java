@@ -58,7 +58,7 @@ public final class SpectraPanel2 extends JPanel {
     final SpectraPanel2 panel = this;
 
     final SimpleAxisModel frequencyAxisModel = model.frequencyAxis;
-    final EnumMap<SpecRowType, AxisModel> rowAxisModels = model.rowAxes;
+    final EnumMap<SpecRowType, ? extends AxisModel> rowAxisModels = model.rowAxes;
 
     frequencyAxis = new FrequencyAxisPanel(this, this.model.frequencyAxis, Orientation.X);
     cursorAxis = new CursorAxisPanel(this, this.model.frequencyAxis, Orientation.X);
@@ -195,7 +195,7 @@ public final class SpectraPanel2 extends JPanel {
   private boolean addRow(SpecRowType rowType, GridBagConstraints c) {
 
     FftUtil.Spectrum rowPlotSet = this.model.getSpectrum(rowType);
-    if (rowPlotSet == null || rowPlotSet.values == null) {
+    if (rowPlotSet == null || rowPlotSet.power == null) {
       // Not added to the panel, so Swing's updateUI() walk would miss them. Remembered here
       // instead.
       this.rowComponents.add(this.rowLabels.get(rowType));

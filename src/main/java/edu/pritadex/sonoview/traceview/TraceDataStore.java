@@ -31,7 +31,7 @@ public final class TraceDataStore {
 	public TraceDataStore(ArrayList<String> traceIds, Selection selection) {
 		// The margin is inversely proportional to the global sample rate. At 100 Hz, for example,
 		// it is 163840 selection time units on each side.
-		float frequency = SuiteManager.INSTANCE.getKnowledgebase().samplingSettings.getGlobalSamplerate();
+		float frequency = SuiteManager.INSTANCE.getKnowledgebase().settings.getGlobalSamplerate();
 		// margin added on both sides of the selection
 		int preload = (int) (1.6384E07F / frequency);
 
@@ -114,14 +114,14 @@ public final class TraceDataStore {
 		for (String id : rawTraces.keySet()) {
 			// Every stored raw trace must be a SeismicTrace, or this cast throws.
 			SeismicTrace t = (SeismicTrace) rawTraces.get(id);
-			s += "RAW:" + id + ": " + t.getName() + "-" + t.hashCode() + "-" + TimeFormatter.format(t.start) + "-" + t.sampleCount + "nspl-" + t.samplerate + "Hz\n";
+			s += "RAW:" + id + ": " + t.getTraceId() + "-" + t.hashCode() + "-" + TimeFormatter.format(t.startTime) + "-" + t.sampleCount + "nspl-" + t.samplingRate + "Hz\n";
 		}
 
 		for (FilterType ft : filteredTraces.keySet())
 			for (String id : filteredTraces.get(ft).keySet()) {
 				// Filtered entries are listed with the metadata of the underlying raw trace.
 				SeismicTrace t = (SeismicTrace) rawTraces.get(id);
-				s += ft.toString() + ":" + id + ": " + t.getName() + "-" + t.hashCode() + "-" + TimeFormatter.format(t.start) + "-" + t.sampleCount + "nspl-" + t.samplerate + "Hz\n";
+				s += ft.toString() + ":" + id + ": " + t.getTraceId() + "-" + t.hashCode() + "-" + TimeFormatter.format(t.startTime) + "-" + t.sampleCount + "nspl-" + t.samplingRate + "Hz\n";
 			}
 
 		return s;

@@ -92,7 +92,7 @@ public class DetectionPatternFile {
             eventTime = 0L;
             if (tok.length == 4) {
               try {
-                eventTime = TimeFormatter.parseDateTime(tok[3]).getTimeInMillis();
+                eventTime = TimeFormatter.parseTime(tok[3]).getTimeInMillis();
               } catch (ParseException x) {
                 Log.warn(getClass(), "Could not parse datetime '%s'".formatted(tok[3]));
               }

@@ -32,7 +32,7 @@ public class MultiPatternScanner {
             int inviter,
             boolean bspat,
             boolean brpert,
-            EventPattern eventPattern
+            DetectionPatternFile eventPattern
     ) {
         // All sonograms are assumed to share one layout; an arbitrary entry supplies the band
         // count and column count. An empty map throws here. glen is the number of columns per
@@ -42,7 +42,7 @@ public class MultiPatternScanner {
         int[] buf = templateSonogram.peakIndex;
         int matrix_len = vbandbase.length;
         int glen = buf.length / matrix_len;
-        int nmpt = eventPattern.rowsPerPattern;
+        int nmpt = eventPattern.rowLimit;
         int ptlen = eventPattern.countSamples();
         int[] buffer = new int[ptlen * nmpt];
         int[] iwxx = new int[ptlen * nmpt];
@@ -54,21 +54,21 @@ public class MultiPatternScanner {
         // The scan runs on a copy of the pattern holding the reversed() trace patterns, and
         // eventPattern.patterns itself is not replaced. eventPattern.traceId must be a key of
         // patterns so that primaryTrace is found.
-        EventPattern eventPatternForLoaderReversed = new EventPattern(eventPattern.filePath, eventPattern.rowsPerPattern);
-        eventPatternForLoaderReversed.inputId = eventPattern.inputId;
-        eventPatternForLoaderReversed.inputTime = eventPattern.inputTime;
+        DetectionPatternFile eventPatternForLoaderReversed = new DetectionPatternFile(eventPattern.file, eventPattern.rowLimit);
+        eventPatternForLoaderReversed.eventId = eventPattern.eventId;
+        eventPatternForLoaderReversed.eventTime = eventPattern.eventTime;
         eventPatternForLoaderReversed.traceId = eventPattern.traceId;
-        eventPatternForLoaderReversed.msec_per_sample = eventPattern.msec_per_sample;
-        eventPatternForLoaderReversed.drthresh = eventPattern.drthresh;
-        eventPatternForLoaderReversed.perpat = eventPattern.perpat;
-        eventPatternForLoaderReversed.options = eventPattern.options;
+        eventPatternForLoaderReversed.timeIncrement = eventPattern.timeIncrement;
+        eventPatternForLoaderReversed.detectionThreshold = eventPattern.detectionThreshold;
+        eventPatternForLoaderReversed.validPercent = eventPattern.validPercent;
+        eventPatternForLoaderReversed.magnitude = eventPattern.magnitude;
 
         // reverse every trace pattern
         for (Map.Entry<String, SonoDetMultiPatternO.TracePatternInfo> entry : eventPattern.patterns.entrySet()) {
             eventPatternForLoaderReversed.patterns.put(entry.getKey(), entry.getValue().reversed());
         }
 
-        eventPatternForLoaderReversed.primaryTrace = eventPatternForLoaderReversed.patterns.get(eventPatternForLoaderReversed.traceId);
+        eventPatternForLoaderReversed.primaryPattern = eventPatternForLoaderReversed.patterns.get(eventPatternForLoaderReversed.traceId);
 
         HashMap<String, float[]> workingResults = new HashMap<>();
         for (String key : eventPatternForLoaderReversed.patterns.keySet()) {
@@ -94,7 +94,7 @@ public class MultiPatternScanner {
                     maxPos = i;
                 }
             }
-            PatternMatch match = new PatternMatch(maxValue, maxPos, result, eventPattern.inputId, traceId);
+            PatternMatch match = new PatternMatch(maxValue, maxPos, result, eventPattern.eventId, traceId);
             Log.info(MultiPatternScanner.class, match.toString());
             // The primary trace's match is drawn in a different color from the others.
             match.color = eventPattern.traceId.equals(traceId) ? Color.decode("#FF0000") : Color.decode("#B04100");
@@ -104,7 +104,7 @@ public class MultiPatternScanner {
     }
 
     private static void scoreByOnsets(float[] daa, float[] daar, float[] dsw, int[] ib, int matrix_len, int glen,
-                                      int[] buffer, int[] iwxx, boolean ispat, EventPattern eventPattern,
+                                      int[] buffer, int[] iwxx, boolean ispat, DetectionPatternFile eventPattern,
                                       boolean irpert, int iwt, HashMap<String, Sonogram> detects,
                                       HashMap<String, float[]> workingResults) {
         int ptlen = eventPattern.countSamples();
@@ -124,14 +124,14 @@ public class MultiPatternScanner {
         // the other traces at the same kt. This is why the primary trace must come first in
         // traceOrder.
         int[] irefl = null; /* reflector levels per position, taken from the primary trace */
-        float rpsw = eventPattern.perpat;
+        float rpsw = eventPattern.validPercent;
         int icwin = -1;
 
         // primary trace first, so that irefl is filled before the other traces use it
         LinkedList<SonoDetMultiPatternO.TracePatternInfo> traceOrder = new LinkedList<>();
-        traceOrder.add(eventPattern.primaryTrace);
+        traceOrder.add(eventPattern.primaryPattern);
         for (SonoDetMultiPatternO.TracePatternInfo info : eventPattern.patterns.values()) {
-            if (info != eventPattern.primaryTrace) {
+            if (info != eventPattern.primaryPattern) {
                 traceOrder.add(info);
             }
         }
@@ -141,13 +141,13 @@ public class MultiPatternScanner {
             // Every traceId in the patterns must have a sonogram in detects.
             Sonogram sonogram = detects.get(tracePatternInfo.traceId);
             SonarRecord record = sonogram.model;
-            String t_actual = "%s @ %s".formatted(record.getName(), TimeFormatter.format(record.getTime()));
+            String t_actual = "%s @ %s".formatted(record.getTraceId(), TimeFormatter.format(record.startTime));
             Log.info(MultiPatternScanner.class, "Iterating %s".formatted(t_actual));
 
             int[] vbandbase = sonogram.bandBase;
             int[] buf = sonogram.peakIndex;
             int[] drpattern = tracePatternInfo.samples;
-            int[] bandLevels = tracePatternInfo.bandLevels;
+            int[] bandLevels = tracePatternInfo.thresholds;
             // samples must fit into buffer and iwxx, which hold ptlen * rowsPerPattern entries.
             for (int i = 0; i < tracePatternInfo.samples.length; i++) {
                 buffer[i] = tracePatternInfo.samples[i];

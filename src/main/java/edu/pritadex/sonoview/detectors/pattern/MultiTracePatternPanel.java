@@ -1,11 +1,10 @@
 package edu.pritadex.sonoview.detectors.pattern;
 
 import edu.pritadex.commons.suite.SuiteManager;
-import edu.pritadex.commons.ui.GlobalEventWindowModel;
-import edu.pritadex.commons.ui.RowView;
+import edu.pritadex.commons.suite.EventWindowModel;
 import edu.pritadex.commons.util.Log;
 import edu.pritadex.commons.util.SampleUtil;
-import edu.pritadex.commons.util.UiConstants;
+import edu.pritadex.commons.util.UiDefaults;
 import edu.pritadex.commons.util.TimeFormatter;
 import edu.pritadex.commons.model.Trace;
 import edu.pritadex.commons.model.TraceData;
@@ -63,7 +62,7 @@ public final class MultiTracePatternPanel extends OutputPanel {
     this.jeexpCheckBox = new JCheckBox("jeexp");
     this.keepTriggerCheckBox = new JCheckBox("Keep old trigger functions?");
     this.pattern = null;
-    ((GlobalEventWindowModel) SuiteManager.INSTANCE.getGlobalEventWindowModel()).addPropertyChangeListener(null);
+    ((EventWindowModel) SuiteManager.INSTANCE.getGlobalEventWindowModel()).addPropertyChangeListener(null);
     final SonoDetConfiguration config = SonoViewSettings.getInstance().detectionConfiguration;
     try {
       this.contourSpinner.setValue(config.getContourParameter());
@@ -79,7 +78,7 @@ public final class MultiTracePatternPanel extends OutputPanel {
     gridBagConstraints1.gridx = 0;
     gridBagConstraints2.gridx = 1;
     gridBagConstraints2.weightx = 1.0D;
-    gridBagConstraints1.insets = gridBagConstraints2.insets = UiConstants.INSETS;
+    gridBagConstraints1.insets = gridBagConstraints2.insets = UiDefaults.INSETS;
     gridBagConstraints2.fill = GridBagConstraints.BOTH;
     gridBagConstraints1.fill = GridBagConstraints.BOTH;
     gridBagConstraints2.gridy = 0;
@@ -163,7 +162,7 @@ public final class MultiTracePatternPanel extends OutputPanel {
     DetectionPatternFile patternFile;
     int readResult;
     // get pattern size
-    final int frequencyBins = ResamplingModes.getScale(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode()).getFrequencyBins();
+    final int frequencyBins = ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode()).getFrequencyBins();
     patternFile = new DetectionPatternFile(file, frequencyBins);
     try {
       // Only a load result of 0 replaces the current pattern. Otherwise the previous pattern stays
@@ -195,12 +194,12 @@ public final class MultiTracePatternPanel extends OutputPanel {
       clear();
       final long start = System.currentTimeMillis();
       ResamplingScale resampling =
-        ResamplingModes.getScale(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode());
+        ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode());
       // iterator over rows
       final TraceGroup[] rows;
       // With no rows the scan ends here, without the "finished" line and without saving the
       // settings.
-      if ((rows = SonoViewManager.getInstance().mainFrame.traceView.getRowSet().rows).length == 0) {
+      if ((rows = SonoViewManager.getInstance().mainFrame.view.getModel().slices).length == 0) {
         MultiTracePatternPanel.this.append("No rows.");
         return;
       }
@@ -213,17 +212,17 @@ public final class MultiTracePatternPanel extends OutputPanel {
         row++;
         final TraceGroup row2;
         if ((row2 = aTraceRow) != null) {
-          Log.info(MultiTracePatternPanel.this.getClass(), "Process row %d: %s".formatted(row, TimeFormatter.format(row2.startMs)));
-          MultiTracePatternPanel.this.append("Process row %d: %s \n".formatted(row, TimeFormatter.format(row2.startMs)));
+          Log.info(MultiTracePatternPanel.this.getClass(), "Process row %d: %s".formatted(row, TimeFormatter.format(row2.startTime)));
+          MultiTracePatternPanel.this.append("Process row %d: %s \n".formatted(row, TimeFormatter.format(row2.startTime)));
           // clear
           if (!MultiTracePatternPanel.this.keepTriggerCheckBox.isSelected()) {
             row2.detectionsByName.clear();
           }
           // get location
-          final long t0 = row2.startMs;
+          final long t0 = row2.startTime;
           // endMs is used as the row's length in ms: the fetch window ends at t0 + millis, and the
           // output shows millis / 1000 as seconds.
-          final long millis = row2.endMs;
+          final long millis = row2.endTime;
           // resample and channels
           final Trace[] channels;
           try {
@@ -231,7 +230,7 @@ public final class MultiTracePatternPanel extends OutputPanel {
             channels = // fetch
               SuiteManager.INSTANCE.getTraceProvider().getTraces(
                 t0 / 1000d, (t0 + millis) / 1000d,
-                resampling.getSamplingRate(), ids
+                resampling.getRateHz(), ids
               );
           } catch (IllegalArgumentException ex) {
             // A rejected fetch aborts the remaining rows, and the settings are not saved.
@@ -244,8 +243,8 @@ public final class MultiTracePatternPanel extends OutputPanel {
           for (final Trace channel : channels) {
             // Samples are replaced by their transformed values before the sonogram is computed
             // from them.
-            channel.setSamples(SampleUtil.transform(((TraceData) channel).getSamples()));
-            String channelId = ((SeismicTrace) channel).getChannelId();
+            channel.setData(SampleUtil.transform(((TraceData) channel).getData()));
+            String channelId = ((SeismicTrace) channel).getTraceId();
             // compute sonogram
             final Sonogram sonogram;
             (sonogram = new Sonogram()).computeSonogram(channel);
@@ -268,7 +267,7 @@ public final class MultiTracePatternPanel extends OutputPanel {
           for (final PatternMatch match : matches.values()) {
             row2.addDetection(match);
             // redraw
-            ((RowView) row2).redraw();
+            row2.fireChanged();
             // output
             if (match.maxPosition >= 0) {
               max_position = match.maxPosition;

@@ -206,7 +206,7 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 					// The pad is five steps of the first resampling step, converted from
 					// milliseconds to seconds. For example, a 10 ms step gives 0.05 s on each side
 					// of the window.
-					padSeconds = 0.001d*scale.getStepMillis(0) * 5.;
+					padSeconds = 0.001d*scale.lengthForIndex(0) * 5.;
 					Log.debug(PatternEditorPanel.this.getClass(), "t0       :" + TimeFormatter.format(t0));	
 					Log.debug(PatternEditorPanel.this.getClass(), "t0 - pad.:" + TimeFormatter.format(t0-padSeconds));					
 						
@@ -220,7 +220,7 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 					
 					Trace[] traces;
 					try {
-						traces = provider.getTraces(t0-padSeconds, t1+padSeconds, scale.getSampleRate(), traceIds.toArray(new String[0]));
+						traces = provider.getTraces(t0-padSeconds, t1+padSeconds, scale.getRateHz(), traceIds.toArray(new String[0]));
 					}
 					catch (IllegalArgumentException e) {
 						append(e.getMessage());
@@ -234,24 +234,24 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 					
 					// Converts the time pad into sonogram columns, rounding down. For example,
 					// 0.05 s at 100 Hz with a resampling factor of 2 gives floor(2.5) = 2.
-					padSamples = (int)Math.floor(padSeconds * scale.getSampleRate() / sonogram.resamplingFactor);
+					padSamples = (int)Math.floor(padSeconds * scale.getRateHz() / sonogram.resamplingFactor);
 					
 					for (Trace t : traces) {
-						append("get Sonogram " + ((SeismicTrace)t).getId());
+						append("get Sonogram " + ((SeismicTrace)t).getTraceId());
 						sonogram.computeSonogram(t);
 						if (((SeismicTrace)t).channel.contains("Z"))
 							System.out.println(sonogram.toText());
 						
 						
 						TracePatternInfo info = new TracePatternInfo(
-								((SeismicTrace)t).getId(), padSamples, 
+								((SeismicTrace)t).getTraceId(), padSamples, 
 								patternLength, 
 								sonogram.peakIndex,
 								sonogram.bandBase);
 						// Every trace starts OFF, so the user must pick a primary before Create
 						// will accept the set.
 						info.state = TracePatternInfo.State.OFF;
-						patternInfos.put(((SeismicTrace)t).getId(), info);
+						patternInfos.put(((SeismicTrace)t).getTraceId(), info);
 					}
 					return null;
 				}
@@ -329,7 +329,7 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 						(0.001d * windowStart - padSeconds), // Event Zero time
 						patternFile.getAbsolutePath(),
 						eventIdField.getText(),
-						scale.getSampleRate(),
+						scale.getRateHz(),
 						sonogramWidth,
 						sonogramHeight,
 						sonogramResamplingFactor
@@ -367,7 +367,7 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 		final SuiteManager sm = SuiteManager.INSTANCE;
 		final var kb = sm.getKnowledgebase();
 
-		final SNS[] sites = kb.networks.getAllActiveSNS();
+		final SNS[] sites = kb.snsRegistry.getAllActiveSNS();
 		final LinkedList<String> traceIds = new LinkedList<String>();
 		for (SNS s : sites) {
 			for (Site site : (List<Site>) (List<?>) s.getAllSites()) {

@@ -1,17 +1,16 @@
 package edu.pritadex.sonoview.detectors.pattern;
 
 import edu.pritadex.commons.suite.SuiteManager;
-import edu.pritadex.commons.ui.GlobalEventWindowModel;
-import edu.pritadex.commons.ui.RowView;
+import edu.pritadex.commons.suite.EventWindowModel;
 import edu.pritadex.commons.util.Log;
 import edu.pritadex.commons.util.SampleUtil;
-import edu.pritadex.commons.util.UiConstants;
+import edu.pritadex.commons.util.UiDefaults;
 import edu.pritadex.commons.util.TimeFormatter;
 import edu.pritadex.commons.model.Trace;
 import edu.pritadex.commons.model.TraceData;
 import edu.pritadex.commons.resamplingmodes.ResamplingModes;
 import edu.pritadex.commons.resamplingmodes.ResamplingScale;
-import edu.pritadex.commons.ui.station.StationSonogram;
+import edu.pritadex.commons.ui.sonogram.StationSonogram;
 import edu.pritadex.sonoview.SonoDetConfiguration;
 import edu.pritadex.sonoview.SonoViewManager;
 import edu.pritadex.sonoview.SonoViewSettings;
@@ -66,7 +65,7 @@ public final class SingleTracePatternPanel extends OutputPanel {
     this.jeexpCheckBox = new JCheckBox("jeexp");
     this.keepTriggerCheckBox = new JCheckBox("Keep old trigger functions?");
     this.pattern = null;
-    ((GlobalEventWindowModel) SuiteManager.INSTANCE.getGlobalEventWindowModel()).addPropertyChangeListener(null);
+    ((EventWindowModel) SuiteManager.INSTANCE.getGlobalEventWindowModel()).addPropertyChangeListener(null);
     this.loadConfiguration();
     this.setLayout(new GridBagLayout());
     GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
@@ -74,7 +73,7 @@ public final class SingleTracePatternPanel extends OutputPanel {
     gridBagConstraints1.gridx = 0;
     gridBagConstraints2.gridx = 1;
     gridBagConstraints2.weightx = 1.0D;
-    gridBagConstraints1.insets = gridBagConstraints2.insets = UiConstants.INSETS;
+    gridBagConstraints1.insets = gridBagConstraints2.insets = UiDefaults.INSETS;
     gridBagConstraints2.fill = GridBagConstraints.BOTH;
     gridBagConstraints1.fill = GridBagConstraints.BOTH;
     gridBagConstraints2.gridy = 0;
@@ -186,7 +185,7 @@ public final class SingleTracePatternPanel extends OutputPanel {
     int readResult;
     // get pattern size
     ResamplingScale resampling =
-      ResamplingModes.getScale(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode());
+      ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode());
     try {
       patternFile = new PatternFile(file, resampling.getFrequencyBins());
       // Only a parse result of 0 replaces the current pattern. On any other result the previous
@@ -223,7 +222,7 @@ public final class SingleTracePatternPanel extends OutputPanel {
       clear();
       final long start = System.currentTimeMillis();
       ResamplingScale resampling =
-        ResamplingModes.getScale(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode());
+        ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode());
       final List<String> traceIds = new LinkedList<>();
 
       // A non-blank override replaces the pattern's own trace name. Otherwise the names "all" or
@@ -231,11 +230,11 @@ public final class SingleTracePatternPanel extends OutputPanel {
       if (SingleTracePatternPanel.this.traceIdOverrideField.getText().isBlank()) {
         final String patternTraceName = SingleTracePatternPanel.this.pattern.traceName;
         if ("all,generic".contains(patternTraceName.toLowerCase())) {
-          final TraceGroup[] rows = SonoViewManager.getInstance().mainFrame.traceView.getRowSet().rows;
+          final TraceGroup[] rows = SonoViewManager.getInstance().mainFrame.view.getModel().slices;
           final List<String> rowIds = new LinkedList<>();
           // The station list comes from the first row only. Stations with no Z trace are skipped.
           for (final StationSonogram stationSonogram : rows[0].traces) {
-            String z = stationSonogram.getStation().getCenter().getTraceZ();
+            String z = stationSonogram.getSns().getCenter().getTraceZ();
             if (z != null && !z.isEmpty()) {
               rowIds.add(z);
             }
@@ -259,7 +258,7 @@ public final class SingleTracePatternPanel extends OutputPanel {
         final TraceGroup[] rows;
         // With no rows the whole scan ends here, without the "finished" line and without saving
         // the settings.
-        if ((rows = SonoViewManager.getInstance().mainFrame.traceView.getRowSet().rows).length == 0) {
+        if ((rows = SonoViewManager.getInstance().mainFrame.view.getModel().slices).length == 0) {
           SingleTracePatternPanel.this.append("No rows.");
           return;
         } else {
@@ -272,10 +271,10 @@ public final class SingleTracePatternPanel extends OutputPanel {
                 row2.detectionsByName.clear();
               }
               // get location
-              final long t0 = row2.startMs;
+              final long t0 = row2.startTime;
               // endMs is used as the row's length in ms: the fetch window ends at t0 + millis, and
               // the output shows millis / 1000 as seconds.
-              final long millis = row2.endMs;
+              final long millis = row2.endTime;
               // resample and channels
               final Trace channels;
               try {
@@ -283,7 +282,7 @@ public final class SingleTracePatternPanel extends OutputPanel {
                 // used.
                 channels = // fetch
                   SuiteManager.INSTANCE.getTraceProvider().getTraces(t0 / 1000d, (t0 + millis) / 1000d,
-                    resampling.getSamplingRate(), new String[] {traceId}
+                    resampling.getRateHz(), new String[] {traceId}
                   )[0];
               } catch (IllegalArgumentException ex) {
                 // A rejected fetch aborts the remaining rows and ids, and the settings are not
@@ -293,7 +292,7 @@ public final class SingleTracePatternPanel extends OutputPanel {
               }
               // Samples are replaced by their transformed values before the sonogram is computed
               // from them.
-              channels.setSamples(SampleUtil.transform(((TraceData) channels).getSamples()));
+              channels.setData(SampleUtil.transform(((TraceData) channels).getData()));
               // compute sonogram
               final Sonogram sonogram;
               (sonogram = new Sonogram()).computeSonogram(channels);
@@ -311,7 +310,7 @@ public final class SingleTracePatternPanel extends OutputPanel {
               row2.addDetection(match);
 
               // redraw
-              ((RowView) row2).redraw();
+              row2.fireChanged();
 
               // output
               if (match.maxPosition >= 0) {

@@ -9,7 +9,7 @@ import edu.pritadex.commons.suite.SuiteManager;
 import edu.pritadex.commons.ui.ObservableModel;
 import edu.pritadex.commons.ui.Selection;
 import edu.pritadex.commons.util.Log;
-import edu.pritadex.commons.util.GuiUtil;
+import edu.pritadex.commons.util.UiDefaults;
 import edu.pritadex.commons.util.TimeFormatter;
 import edu.pritadex.sonoview.SonoDetConfiguration;
 import edu.pritadex.sonoview.SonoViewManager;
@@ -107,19 +107,19 @@ public final class TestPatternPanel extends OutputPanel {
         }
       }
       // get the trace data from the active time window and convert them to a sonogram
-      final ResamplingScale scale = ResamplingModes.getScale(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode());
+      final ResamplingScale scale = ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode());
       // Event bounds in seconds from millisecond times, e.g. start 12000 and length 8000 give 12.0
       // to 20.0 s.
       final double startS = (double) startTime / 1000d, endS = (double) (startTime + eventLength) / 1000d;
       // Pads both ends by five intervals of the resampling scale, scaled by 0.001 like the times
       // above, e.g. an interval of 20 gives 0.1 s.
-      double _startS = startS - 0.001 * scale.getInterval(0) * 5d;
-      double _endS = endS + 0.001 * scale.getInterval(0) * 5d;
+      double _startS = startS - 0.001 * scale.lengthForIndex(0) * 5d;
+      double _endS = endS + 0.001 * scale.lengthForIndex(0) * 5d;
       Trace[] traces;
       try {
         // Only the single trace in the trace ID field is requested; an invalid request is reported
         // in the output area and aborts.
-        traces = SuiteManager.INSTANCE.getTraceProvider().getTraces(_startS, _endS, scale.getSampleRate(),
+        traces = SuiteManager.INSTANCE.getTraceProvider().getTraces(_startS, _endS, scale.getRateHz(),
                 new String[]{traceIdField.getText()});
       } catch (IllegalArgumentException iae) {
         append(iae.getMessage());
@@ -128,20 +128,20 @@ public final class TestPatternPanel extends OutputPanel {
       append("get Sonogram");
       final Sonogram sonogram = new Sonogram();
       // Only the first returned trace is turned into a sonogram.
-      sonogram.compute(traces[0]);
-      final int sgCols = sonogram.columns, sgRows = sonogram.rows;
+      sonogram.computeSonogram(traces[0]);
+      final int sgCols = sonogram.width, sgRows = sonogram.rows;
       final int sgSize = sgCols * sgRows;
-      final int sgOverlap = sonogram.overlap, sgFramesize = sonogram.frameSize;
+      final int sgOverlap = sonogram.resamplingFactor, sgFramesize = sonogram.fftSize;
       // delta
-      int _delta = (int) (0.001 * scale.getInterval(0) * 5d * (((SeismicTrace) traces[0]).samplingRate / sgOverlap));
+      int _delta = (int) (0.001 * scale.lengthForIndex(0) * 5d * (((SeismicTrace) traces[0]).samplingRate / sgOverlap));
       // Drops the padded columns at both ends so the written column range covers the event window.
       final int _sgStartCol = _delta, _sgEndCol = sgCols - _delta;
       final int[] sgOffsetCols = new int[]{_sgStartCol, _sgEndCol};
       try {
         // The start time written is the padded start, matching the column 0 of the sonogram.
         NpsdWriter.writeNpsd(traceIdField.getText(), _startS, _sgStartCol, _sgEndCol // startcol, endcol
-                , sonogram.pixels, sonogram.thresholds, file.getAbsolutePath(), eventIdField.getText(), // pattern name
-                scale.getSampleRate(), sgSize, sgCols, sgRows, sgOverlap, sgFramesize);
+                , sonogram.peakIndex, sonogram.bandBase, file.getAbsolutePath(), eventIdField.getText(), // pattern name
+                scale.getRateHz(), sgSize, sgCols, sgRows, sgOverlap, sgFramesize);
         // Remembered only after a successful write, so the chooser next offers this file.
         SonoViewSettings.getInstance().detectionConfiguration.setInspectorLastPatternPath(file.getAbsolutePath());
         append("Pattern %s written to:\n%s".formatted(eventIdField.getText(), file.getAbsolutePath()));
@@ -179,7 +179,7 @@ public final class TestPatternPanel extends OutputPanel {
     // right column
     c2.gridx = 1;
     c2.weightx = 1d;
-    c.insets = c2.insets = GuiUtil.DEFAULT_INSETS;
+    c.insets = c2.insets = UiDefaults.INSETS;
     c2.fill = c.fill = GridBagConstraints.BOTH;
     // choose path row
     c2.gridy = c.gridy = 0;
@@ -227,7 +227,7 @@ public final class TestPatternPanel extends OutputPanel {
     this.startTime = eventWindow.start + (eventWindow.length / 5L);
     this.eventLength = eventWindow.length - (eventWindow.length / 5L);
     startTimeLongField.setText("%d".formatted(startTime));
-    startTimeField.setText(TimeFormatter.formatMillis(startTime));
+    startTimeField.setText(TimeFormatter.format(startTime));
     eventLengthField.setText("%.2f s".formatted((eventLength / 1000f)));
     // update the selected trace if applicable
     String traceId;
@@ -245,13 +245,13 @@ public final class TestPatternPanel extends OutputPanel {
       Selection selection;
       // Null unless the view selection is a SonoViewSelection whose pick holds exactly one trace
       // ID.
-      if (!(((selection = SonoViewManager.getInstance().mainFrame.view.selection) instanceof SonoViewSelection))) return null;
+      if (!(((selection = SonoViewManager.getInstance().mainFrame.view.selectionModel) instanceof SonoViewSelection))) return null;
       SonoViewSelection selection2;
       if ((selection2 = ((SonoViewSelection) selection)).pick.getTraceIDs().length != 1) return null;
       String traceId;
       traceId = selection2.pick.getTraceIDs()[0];
       // get the SNS
-      return SuiteManager.INSTANCE.getKnowledgebase().stations.getSNSById(traceId).getCenter().getTraceZ();
+      return SuiteManager.INSTANCE.getKnowledgebase().snsRegistry.getSNSById(traceId).getCenter().getTraceZ();
     } catch (Exception iae) {
       return null;
     }

@@ -145,7 +145,7 @@ public class ContourDetector {
 
             boolean lp11 = false;
             boolean abort2 = false;
-            String infopr = String.format("%s @ %s", record.getName(), TimeFormatter.format(record.getTime()));
+            String infopr = String.format("%s @ %s", record.getTraceId(), TimeFormatter.format(record.startTime));
 
             // If any guard fails, nothing is scored and usvl stays all zeros.
             if (kl > 20) {

@@ -131,7 +131,7 @@ public final class NpsdWriter {
         // Onset is the trace start plus tPoint windows of totalSamplesInWindow samples. The long
         // cast keeps the product from overflowing int. Example: tPoint 100 with 256 samples at 100
         // Hz adds 256 s.
-        date = TimeFormatter.formatTime(t0time + (double) ((long) tPoint * totalSamplesInWindow) / rate);
+        date = TimeFormatter.formatSeconds(t0time + (double) ((long) tPoint * totalSamplesInWindow) / rate);
         System.out.println(date);
 
         File of = new File(outFile);

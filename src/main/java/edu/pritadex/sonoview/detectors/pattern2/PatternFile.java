@@ -431,7 +431,7 @@ public final class PatternFile {
     public final String describe() {
         StringBuilder sb = new StringBuilder();
         sb.append("Event [spatn]:'%s'   Trace [spats]:'%s'\n".formatted(this.eventName, this.traceName));
-        sb.append("Event Time [tPattern]: %s\n".formatted(TimeFormatter.formatMillis(this.eventTime)));
+        sb.append("Event Time [tPattern]: %s\n".formatted(TimeFormatter.format(this.eventTime)));
         sb.append("Time increment   [dt]: %-8.3f   Detection threshold [rlev]: %-8.3f\n".formatted(this.timeIncrement, this.detectionThreshold));
         sb.append("%% valid        [rpsw]: %-8.3f   Magnitude           [rmag]: %-8.3f\n".formatted(this.validPercent, this.magnitude));
 
