@@ -102,7 +102,7 @@ public final class ShortcutBinder {
                 // and the frame is neither toggled nor refreshed.
                 SNS[] liveSNSS = SuiteManager.INSTANCE.getKnowledgebase().snsRegistry.getAllActiveSNS();
 
-                spectraFrame.model.sns = liveSNSS[0];
+                SonoViewManager.getInstance().sns = liveSNSS[0];
                 // This toggles visibility. The refresh after it runs on both show and hide.
                 spectraFrame.setVisible(!spectraFrame.isVisible());
                 spectraFrame.model.reload();
