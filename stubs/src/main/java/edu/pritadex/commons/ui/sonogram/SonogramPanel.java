@@ -120,6 +120,8 @@ public class SonogramPanel extends JPanel {
 
 	public SonogramPanel() {
 		setBackground(Color.WHITE);
+		// Not opaque, so a repaint of this panel runs through its parent, which draws the event markers on top.
+		setOpaque(false);
 	}
 
 	public void setPainter(SonogramPainter painter) {
@@ -218,7 +220,8 @@ public class SonogramPanel extends JPanel {
 		double x0 = xOf(Math.max(start, viewStart));
 		double x1 = xOf(Math.min(end, viewEnd));
 		Rectangle area = contentArea();
-		return new Rectangle2D.Double(x0, area.y, x1 - x0, area.height);
+		// At least one pixel wide, so a point in time stays visible.
+		return new Rectangle2D.Double(x0, area.y, Math.max(1, x1 - x0), area.height);
 	}
 
 	/** Whether the span's start (0) and end (1) lie outside the shown time span. */
@@ -231,6 +234,8 @@ public class SonogramPanel extends JPanel {
 	protected void paintComponent(Graphics g) {
 		super.paintComponent(g);
 		Graphics2D g2 = (Graphics2D) g.create();
+		g2.setColor(getBackground());
+		g2.fillRect(0, 0, getWidth(), getHeight());
 		if (painter != null && source != null) {
 			if (composite != null)
 				g2.setComposite(composite);
