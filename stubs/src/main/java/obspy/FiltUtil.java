@@ -11,12 +11,20 @@ import uk.me.berndporr.iirj.Butterworth;
 public class FiltUtil {
 
 	public static void spr_lp_fast_bworth(float[] data, int n, double sampleRate, double fmax, int order, boolean zeroPhase) {
+		// a corner at the Nyquist frequency stops nothing
+		if (fmax >= sampleRate / 2)
+			return;
 		final Butterworth filter = new Butterworth();
 		filter.lowPass(order, sampleRate, fmax);
 		apply(filter, data, n, zeroPhase);
 	}
 
 	public static void spr_hp_fast_bworth(float[] data, int n, double sampleRate, double fmin, int order, boolean zeroPhase) {
+		// a corner at the Nyquist frequency passes nothing
+		if (fmin >= sampleRate / 2) {
+			java.util.Arrays.fill(data, 0, n, 0f);
+			return;
+		}
 		final Butterworth filter = new Butterworth();
 		filter.highPass(order, sampleRate, fmin);
 		apply(filter, data, n, zeroPhase);
