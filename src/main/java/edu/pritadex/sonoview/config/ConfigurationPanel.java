@@ -274,7 +274,7 @@ public final class ConfigurationPanel extends javax.swing.JPanel {
 				{ 5, TableLayout.MINIMUM, 5, TableLayout.MINIMUM, 5,
 						TableLayout.MINIMUM, 5, TableLayout.MINIMUM, 5,
 						TableLayout.MINIMUM, 5 } }));
-		final float[][] filterBands = configuration.getFilterBands();
+		final float[][] filterBands = java.util.Arrays.stream(configuration.getFilterBands()).map(float[]::clone).toArray(float[][]::new);
 		// There are ten slots, indexed i * 5 + j, so filterBands may have at most 2 outer entries
 		// of 5 values each. For example, i = 1 and j = 2 uses slot 7 and layout cell "3, 5".
 		final JSpinner[] spinners = new JSpinner[5 * 2];
