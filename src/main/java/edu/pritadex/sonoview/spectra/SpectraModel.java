@@ -104,9 +104,7 @@ public class SpectraModel extends ObservableModel {
       spectra.put(type, spec);
       maxMax = Math.max(spec.max, maxMax);
       minMin = Math.min(spec.min, minMin);
-      // Gets the running maximum in enum order, not this row's own: CZ 5 then CN 3 gives CN a
-      // maximum of 5.
-      rowAxes.get(type).rangeMax = maxMax;
+      rowAxes.get(type).rangeMax = spec.max;
       rowAxes.get(type).rangeMin = 0.0;
     }
     // spec is the last computed spectrum. Without any data, no DATA event fires, so panels keep

@@ -117,6 +117,8 @@ public final class SpectraPanel2 extends JPanel {
   final void rebuild() {
     // rebuild() runs on every DATA change, so the earlier layout is cleared first.
     this.removeAll();
+    this.revalidate();
+    this.repaint();
     this.setLayout(new GridBagLayout());
 
     GridBagConstraints c = new GridBagConstraints();

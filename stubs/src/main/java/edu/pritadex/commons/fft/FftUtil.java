@@ -16,7 +16,9 @@ public class FftUtil {
 
 	/**
 	 * One-sided power spectral density of a trace's samples (mean removed, windowed): power[k] at
-	 * k * df Hz, k = 0 .. n/2; min is the smallest positive value, max the largest.
+	 * k * df Hz, k = 0 .. n/2; min is the smallest positive value, max the largest. Samples without
+	 * data (NaN) count as the mean; power is null when no sample has data (then min and max leave
+	 * any running minimum and maximum alone).
 	 */
 	public static class Spectrum {
 		public final Trace trace;
@@ -30,14 +32,25 @@ public class FftUtil {
 			final float[] samples = trace.getData();
 			final int n = plan.size;
 			double mean = 0;
+			int valid = 0;
 			for (int i = 0; i < n; i++) {
-				mean += samples[i];
+				if (!Float.isNaN(samples[i])) {
+					mean += samples[i];
+					valid++;
+				}
 			}
-			mean /= n;
+			mean /= valid;
+			df = trace.samplingRate / n;
+			if (valid == 0) {
+				power = null;
+				min = Float.MAX_VALUE;
+				max = 0;
+				return;
+			}
 			double windowPower = 0;
 			final float[] buf = new float[2 * n];
 			for (int i = 0; i < n; i++) {
-				buf[i] = (float) ((samples[i] - mean) * window[i]);
+				buf[i] = Float.isNaN(samples[i]) ? 0 : (float) ((samples[i] - mean) * window[i]);
 				windowPower += window[i] * window[i];
 			}
 			// full complex output: Re and Im of bin k at 2k and 2k + 1
@@ -49,7 +62,6 @@ public class FftUtil {
 				final double f = (k == 0 || 2 * k == n) ? 0.5 : 1.0;
 				power[k] = (float) ((buf[2 * k] * buf[2 * k] + buf[2 * k + 1] * buf[2 * k + 1]) * norm * f);
 			}
-			df = trace.samplingRate / n;
 			float lo = Float.MAX_VALUE, hi = 0;
 			for (float p : power) {
 				if (p > 0) {

@@ -90,7 +90,10 @@ public abstract class AxisPanel extends JPanel {
 		return unit == null || unit.isEmpty() ? s : s + " " + unit;
 	}
 
-	/** Tick values: about one per 60 pixels on a linear axis, the powers of ten on a log axis. */
+	/**
+	 * Tick values: about one per 60 pixels (at least two steps) on a linear axis, the powers of ten
+	 * on a log axis, every k-th one when they would be closer than 16 pixels.
+	 */
 	private List<Double> ticks() {
 		List<Double> out = new ArrayList<Double>();
 		double min = axis.getMin(), max = axis.getMax();
@@ -99,11 +102,12 @@ public abstract class AxisPanel extends JPanel {
 		if (axis.getType() == AxisModel.Type.LOG10) {
 			if (min <= 0)
 				return out;
-			for (double p = Math.ceil(Math.log10(min)); p <= Math.log10(max); p++)
+			int k = (int) Math.max(1, Math.ceil(16 * Math.log10(max / min) / getAxisLength()));
+			for (double p = Math.ceil(Math.log10(min)); p <= Math.log10(max); p += k)
 				out.add(Math.pow(10, p));
 			return out;
 		}
-		int n = Math.max(1, getAxisLength() / 60);
+		int n = Math.max(2, getAxisLength() / 60);
 		double raw = (max - min) / n;
 		double mag = Math.pow(10, Math.floor(Math.log10(raw)));
 		double step = raw / mag < 2 ? 2 * mag : raw / mag < 5 ? 5 * mag : 10 * mag;
