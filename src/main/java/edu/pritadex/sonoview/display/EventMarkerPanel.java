@@ -213,6 +213,8 @@ public final class EventMarkerPanel extends ModelPanelBase {
 		for (int i = 0; i < model.traces.size(); i++) {
 			DetectionPanel row = rows.get(i);
 			row.setTrace(model.getTrace(i));
+			// the listeners were stripped above: each row repaints again when its model changes
+			model.addChangeListener(e -> row.repaint());
 
 			// only events carrying a marker for this row's station
 			row.detections = new ArrayList<Detection>();

@@ -67,9 +67,9 @@ public final class PatternLoaderPanel extends OutputPanel {
 					final var resamplingMode = SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode();					
 					final ResamplingScale scale = ResamplingModes.forMode(resamplingMode);
 					
-					final int resamplingFactor = scale.getResamplingFactor();
+					final int resamplingFactor = scale.getFrequencyBins();
 					// The file content decides which parser is used. Both parsers get the
-					// resampling factor of the current mode, so a file is read against the present
+					// frequency bins of the current mode, so a file is read against the present
 					// settings.
 					if (!TraceFiles.isMultiTrace(patternFile)) {
 						

@@ -6,16 +6,20 @@ public final class SampleUtil {
 	private SampleUtil() {
 	}
 
-	/** A copy of the samples with their mean removed. */
+	/** A copy of the samples with the mean of the numbers removed; gaps (NaN) become 0. */
 	public static float[] transform(float[] data) {
 		double sum = 0;
+		int n = 0;
 		for (float v : data) {
-			sum += v;
+			if (!Float.isNaN(v)) {
+				sum += v;
+				n++;
+			}
 		}
-		float mean = data.length == 0 ? 0f : (float) (sum / data.length);
+		float mean = n == 0 ? 0f : (float) (sum / n);
 		float[] out = new float[data.length];
 		for (int i = 0; i < data.length; i++) {
-			out[i] = data[i] - mean;
+			out[i] = Float.isNaN(data[i]) ? 0f : data[i] - mean;
 		}
 		return out;
 	}
