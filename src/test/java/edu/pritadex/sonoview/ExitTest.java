@@ -1,0 +1,93 @@
+package edu.pritadex.sonoview;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import edu.pritadex.commons.detection.SonoViewPick;
+import edu.pritadex.commons.suite.SuiteManager;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** Exit stores the settings in the knowledgebase folder, the next start restores them; a damaged file gives defaults. */
+class ExitTest {
+	static final long T0 = 1715644800000L;
+
+	static void restart() throws Exception {
+		SonoViewSettings.getInstance().configuration = new SonoViewConfiguration();
+		SonoViewSettings.getInstance().detectionConfiguration = new SonoDetConfiguration();
+		SwingUtilities.invokeAndWait(new SonoViewApplication()::initialize);
+	}
+
+	@Test
+	void exitStoresAndStartRestores() throws Exception {
+		Fixture.start(false);
+		File kb = SuiteManager.INSTANCE.getKnowledgebase().folder;
+		var m = Ui.manager();
+		Fixture.onEdt(() -> {
+			m.mainFrame.setBounds(30, 40, 1000, 700);
+			Ui.menuItem("Fixed view").doClick();
+			Ui.menuItem("Show bulletin events").doClick();
+			var sel = (SonoViewSelection) m.mainFrame.view.selectionModel;
+			sel.setStartMs(T0 + 468000);
+			sel.pick = new SonoViewPick(T0 + 480000, "ALPHA");
+			m.inspectorFrame.setLocation(77, 88);
+		});
+		Fixture.onEdt(Ui.accelerator("ctrl X")::doClick);
+		assertFalse(m.mainFrame.isVisible());
+		assertTrue(new File(kb, "sonoview.xml").isFile());
+		assertTrue(new File(kb, "sonodet.xml").isFile());
+
+		restart();
+		var c = SonoViewSettings.getInstance().configuration;
+		var frame = Ui.manager().mainFrame;
+		assertEquals(new Dimension(1000, 700), frame.getSize());
+		assertEquals(new Point(30, 40), frame.getLocation());
+		assertFalse(c.getDynamicSize());
+		assertTrue(Ui.menuItem("Fixed view").isSelected());
+		assertEquals(!new SonoViewConfiguration().getShowMarkers(), c.getShowMarkers());
+		var sel = (SonoViewSelection) frame.view.selectionModel;
+		assertEquals(T0 + 480000, sel.pick.getTimeMs());
+		assertEquals(T0 + 468000, sel.getStart());
+		assertEquals(new Point(77, 88), SonoViewSettings.getInstance().detectionConfiguration.getInspectorFramePosition());
+		Fixture.onEdt(() -> Ui.manager().close());
+	}
+
+	@Test
+	void damagedFilesGiveDefaults() throws Exception {
+		Fixture.start(false);
+		File kb = SuiteManager.INSTANCE.getKnowledgebase().folder;
+		Fixture.onEdt(() -> Ui.manager().close());
+		Files.writeString(new File(kb, "sonoview.xml").toPath(), "<SonoView><displayedRows>x");
+		Files.writeString(new File(kb, "sonodet.xml").toPath(), "garbage");
+		StringBuilder log = new StringBuilder();
+		Handler h = new Handler() {
+			public void publish(LogRecord r) {
+				log.append(r.getMessage()).append('\n');
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		Logger.getLogger("edu.pritadex").addHandler(h);
+		restart();
+		Logger.getLogger("edu.pritadex").removeHandler(h);
+		assertTrue(log.toString().contains("Failed to load SonoView config file, using default values"), log.toString());
+		assertTrue(log.toString().contains("Failed to load SonoDet config file, using default values"), log.toString());
+		var d = new SonoViewConfiguration();
+		var c = SonoViewSettings.getInstance().configuration;
+		assertEquals(d.getDynamicSize(), c.getDynamicSize());
+		assertEquals(d.getMainFrameSize(), c.getMainFrameSize());
+		assertEquals(d.getSelectionStart(), c.getSelectionStart());
+		Fixture.onEdt(() -> Ui.manager().close());
+	}
+}
