@@ -1,0 +1,85 @@
+package edu.pritadex.sonoview.traceview;
+
+import static edu.pritadex.sonoview.SonogramClicks.click;
+import static edu.pritadex.sonoview.SonogramClicks.ms;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import edu.pritadex.commons.suite.SuiteManager;
+import edu.pritadex.commons.ui.Selection;
+import edu.pritadex.commons.ui.time.JTimeAxis;
+import edu.pritadex.commons.util.TimeFormatter;
+import edu.pritadex.sonoview.Fixture;
+import edu.pritadex.sonoview.SonoViewApplication;
+import edu.pritadex.sonoview.SonoViewManager;
+import edu.pritadex.sonoview.SonogramClicks;
+import edu.pritadex.sonoview.display2.ChannelLabel;
+import edu.pritadex.sonoview.display2.InfoPanel;
+import edu.pritadex.sonoview.display2.ScaleBar;
+import edu.pritadex.sonoview.display2.SnsRowPanel;
+import edu.pritadex.sonoview.display2.TraceView;
+
+import java.awt.event.MouseEvent;
+import java.util.List;
+
+import javax.swing.JLabel;
+
+import org.junit.jupiter.api.Test;
+
+class TraceViewTest {
+
+	@Test
+	void theTraceViewShowsOneRowPerSnsAndTheValuesUnderTheMouse() throws Exception {
+		SonoViewApplication app = Fixture.start(false);
+		SonoViewManager manager = SonoViewManager.getInstance();
+		ScopeDisplay display = manager.traceViewController;
+		Fixture.onEdt(() -> SonogramClicks.menuItem(manager.mainFrame, "Open Traceview window").doClick());
+		click("ALPHA", ms("2024-05-14T00:08:05Z"), false);
+		Selection s = manager.mainFrame.view.selectionModel;
+
+		Fixture.onEdt(() -> {
+			List<SnsRowPanel> rows = Fixture.findAll(display.view.getContentPane(), SnsRowPanel.class);
+			assertEquals(SuiteManager.INSTANCE.getKnowledgebase().snsRegistry.getAllActiveSNS().length, rows.size());
+			for (int i = 0; i < rows.size(); i++) {
+				Section section = display.model.groups.get(i);
+				ChannelLabel label = Fixture.find(rows.get(i), ChannelLabel.class);
+				assertEquals(section.id, label.getText());
+				for (TraceSpec t : section.getAllTraces()) {
+					assertTrue(label.getToolTipText().contains(t.name), t.name);
+					// the window's samples at the trace view's rate, both ends included
+					assertEquals(s.getDuration() / 50 + 1, t.getSamples().length, t.name);
+				}
+				assertNotNull(Fixture.find(rows.get(i), ScaleBar.class));
+				assertNotNull(Fixture.find(rows.get(i), TraceView.class));
+				assertNotNull(Fixture.find(rows.get(i), JTimeAxis.class));
+				assertTrue(Fixture.findAll(rows.get(i), JLabel.class).stream().anyMatch(l -> l.getText().endsWith("nm/s")));
+			}
+		});
+
+		// the info panel: filter, then time and velocity under the mouse
+		Fixture.onEdt(() -> {
+			InfoPanel info = Fixture.find(display.view.getContentPane(), InfoPanel.class);
+			List<JLabel> labels = Fixture.findAll(info, JLabel.class);
+			assertTrue(labels.get(0).getText().endsWith("None"), labels.get(0).getText());
+			TraceView trace = Fixture.find(display.view.getContentPane(), TraceView.class);
+			int x = trace.getWidth() / 4;
+			trace.dispatchEvent(new MouseEvent(trace, MouseEvent.MOUSE_MOVED, 0, 0, x, trace.getHeight() / 4, 0, false));
+			long time = s.getStart() + (long) x * s.getDuration() / trace.getWidth();
+			String shown = labels.get(1).getText();
+			assertTrue(shown.equals(TimeFormatter.format(time)) || shown.equals(TimeFormatter.formatTime(time)), shown);
+			assertTrue(labels.get(2).getText().endsWith("m/s"), labels.get(2).getText());
+		});
+
+		// the data store keeps its margin around the window and reloads only outside it
+		TraceDataStore store = display.dataStore;
+		Fixture.onEdt(() -> s.setStartMs(s.getStart() + 120000));
+		assertSame(store, display.dataStore);
+		Fixture.onEdt(() -> s.setStartMs(s.getStart() + 1200000));
+		assertNotSame(store, display.dataStore);
+		assertTrue(display.dataStore.covers(s));
+		Fixture.onEdt(app::shutdown);
+	}
+}
