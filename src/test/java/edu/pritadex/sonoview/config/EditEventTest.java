@@ -1,0 +1,99 @@
+package edu.pritadex.sonoview.config;
+
+import static edu.pritadex.sonoview.config.EventUi.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import edu.pritadex.commons.detection.SonoViewDetection;
+import edu.pritadex.commons.suite.SuiteManager;
+import edu.pritadex.commons.util.UserInfo;
+import edu.pritadex.sonoview.Fixture;
+import edu.pritadex.sonoview.SonoViewApplication;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JSpinner;
+import javax.swing.JTextArea;
+import javax.swing.SpinnerNumberModel;
+import javax.swing.Timer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class EditEventTest {
+	static SonoViewApplication app;
+
+	@BeforeAll
+	static void start() throws Exception {
+		app = Fixture.start(false);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		Fixture.onEdt(app::shutdown);
+	}
+
+	static void click(javax.swing.JDialog d, String text) {
+		for (AbstractButton b : Fixture.findAll(d, AbstractButton.class))
+			if (b.getText() != null && b.getText().contains(text)) b.doClick();
+	}
+
+	@Test
+	void okReplacesTheStoredEventWithTheEditedCopyStampedAndSaved() throws Exception {
+		SonoViewDetection e1 = (SonoViewDetection) event(0);
+		Fixture.onEdt(() -> manager().setCurrentPattern(e1));
+		long before = System.currentTimeMillis();
+		Timer t = answer(d -> {
+			Fixture.find(d, JTextArea.class).setText("edited, by test");
+			click(d, "3: teleseism");
+			click(d, "Use current filter and station selection");
+		}, "OK", new StringBuilder());
+		key("E");
+		t.stop();
+
+		var efm = SuiteManager.INSTANCE.getEventFileManager();
+		assertFalse(efm.detections.contains(e1));
+		SonoViewDetection stored = (SonoViewDetection) manager().currentPattern;
+		assertTrue(efm.detections.contains(stored));
+		assertEquals("2 Hz onset, also at BRAVO", e1.getComment());
+		assertEquals("edited, by test", stored.getComment());
+		assertEquals(3, stored.getEventClass().number);
+		assertEquals(UserInfo.getUserId(), stored.getUserID());
+		assertTrue(stored.getTimeModifiedMs() >= before);
+		String line = eventFile().lines().filter(l -> l.startsWith("2024-05-14T00:07:48.000Z")).findFirst().orElseThrow();
+		String[] f = line.split("\t");
+		assertEquals("3", f[4]);
+		assertEquals(UserInfo.getUserId(), f[5]);
+		assertNotEquals("-", f[8]);
+		assertEquals("edited, by test", f[9]);
+	}
+
+	@Test
+	void anInvalidEventIsRefusedWithItsMessageAndCancelKeepsTheStoredOne() throws Exception {
+		SonoViewDetection e3 = (SonoViewDetection) event(2);
+		Fixture.onEdt(() -> manager().setCurrentPattern(e3));
+		String file = eventFile();
+		StringBuilder messages = new StringBuilder();
+		String[] status = new String[1];
+		Timer t = answer(d -> {
+			for (JSpinner s : Fixture.findAll(d, JSpinner.class))
+				if (s.getModel() instanceof SpinnerNumberModel) s.setValue(0);
+			for (JLabel l : Fixture.findAll(d, StatusLabel.class)) status[0] = l.getText();
+		}, "OK", messages);
+		key("E");
+		t.stop();
+		String invalid = SonoViewDetection.VALIDITY_MESSAGES.get(2);
+		assertEquals(invalid, status[0]);
+		assertTrue(messages.toString().contains(invalid + "\nCan't write changes to event."), messages.toString());
+		assertSame(e3, manager().currentPattern);
+		assertEquals(60000, e3.getDurationMs());
+		assertEquals(file, eventFile());
+
+		t = answer(d -> Fixture.find(d, JTextArea.class).setText("never stored"), "Cancel", messages);
+		key("E");
+		t.stop();
+		assertSame(e3, manager().currentPattern);
+		assertEquals("5 Hz signal", e3.getComment());
+		assertEquals(file, eventFile());
+	}
+}

@@ -1,0 +1,106 @@
+package edu.pritadex.sonoview.display;
+
+import static edu.pritadex.sonoview.config.EventUi.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import edu.pritadex.commons.detection.Detection;
+import edu.pritadex.commons.detection.bulletin.BulletinEvent;
+import edu.pritadex.commons.ui.TimeSelection;
+import edu.pritadex.sonoview.Fixture;
+import edu.pritadex.sonoview.SonoViewApplication;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class MarkersTest {
+	static SonoViewApplication app;
+
+	@BeforeAll
+	static void start() throws Exception {
+		app = Fixture.start(false);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		Fixture.onEdt(app::shutdown);
+	}
+
+	/** The marker panel (time row) showing the detection. */
+	static EventMarkerPanel panelOf(Detection d) {
+		for (EventMarkerPanel p : Fixture.findAll(manager().mainFrame.getContentPane(), EventMarkerPanel.class))
+			if (p.visibleEvents.contains(d) && xOf(p, d.getStartTimeMs(), 1) != null) return p;
+		throw new AssertionError("no time row shows " + d.getLabel());
+	}
+
+	static Rectangle2D xOf(EventMarkerPanel p, long ms, long length) {
+		return p.rows.get(0).getBounds(new TimeSelection(ms, length, ms, ms + length, 1));
+	}
+
+	static BufferedImage paint(EventMarkerPanel p) {
+		BufferedImage img = new BufferedImage(p.getWidth(), p.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		p.paint(g);
+		g.dispose();
+		return img;
+	}
+
+	static int count(BufferedImage img, Color c, int x0, int x1, int y0, int y1) {
+		int n = 0;
+		for (int x = Math.max(0, x0); x < Math.min(img.getWidth(), x1); x++)
+			for (int y = Math.max(0, y0); y < Math.min(img.getHeight(), y1); y++)
+				if (img.getRGB(x, y) == c.getRGB()) n++;
+		return n;
+	}
+
+	@Test
+	void eachStationRowCarriesItsEventsAndMSwitchesTheBulletinMarkers() throws Exception {
+		Detection e1 = event(0), e2 = event(1);
+		Fixture.onEdt(() -> {
+			for (Detection d : List.of(e1, e2))
+				for (DetectionPanel row : panelOf(d).rows)
+					assertEquals(row.source.getSns().getID().equals("ALPHA"), row.detections.contains(d));
+			EventMarkerPanel p = panelOf(e2);
+			int x = (int) xOf(p, ((BulletinEvent) e2).getPointMs(), 3).getMinX();
+			assertTrue(count(paint(p), e2.getColor(), x, x + 1, 0, 3) > 0);
+		});
+		key("M");
+		Fixture.onEdt(() -> {
+			EventMarkerPanel p = panelOf(e2);
+			int x = (int) xOf(p, ((BulletinEvent) e2).getPointMs(), 3).getMinX();
+			assertEquals(0, count(paint(p), e2.getColor(), x, x + 1, 0, p.getHeight()));
+		});
+		key("M");
+	}
+
+	@Test
+	void hoveringAnEventShowsItsLabelAndTheCurrentEventGetsCornerBrackets() throws Exception {
+		Detection e1 = event(0);
+		Fixture.onEdt(() -> {
+			EventMarkerPanel p = panelOf(e1);
+			int x = (int) xOf(p, e1.getStartTimeMs(), 1).getMinX();
+			int h = p.getHeight();
+			assertEquals(0, count(paint(p), e1.getColor(), x, x + 200, h - 25, h - 10));
+			p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_MOVED, 0, 0, x + 5, h / 2, 0, false));
+			assertSame(e1, p.hoveredEvent);
+			assertTrue(count(paint(p), e1.getColor(), x, x + 200, h - 25, h - 10) > 0);
+			p.dispatchEvent(new MouseEvent(p.rows.get(0), MouseEvent.MOUSE_EXITED, 0, 0, 0, 0, 0, false));
+
+			// brackets of the current event inside the red selection frame, while the trace view is shown
+			manager().showTraceView();
+			manager().mainFrame.view.selectionModel.setStartMs(e1.getStartTimeMs());
+			manager().mainFrame.view.selectionModel.setDuration(e1.getDurationMs());
+			manager().setCurrentPattern(null);
+			assertEquals(Color.RED.getRGB(), paint(p).getRGB(x + 5, 1));
+			manager().setCurrentPattern(e1);
+			assertEquals(e1.getColor().getRGB(), paint(p).getRGB(x + 5, 1));
+		});
+	}
+}
