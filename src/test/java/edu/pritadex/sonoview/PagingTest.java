@@ -79,5 +79,7 @@ class PagingTest {
 		assertEquals(T0, sel.getStart());
 		Ui.clickAndAnswer(Ui.accelerator("J"), d -> Fixture.find(d, JSpinner.class).setValue(target.getTime()), "OK");
 		assertEquals(T0 + 1800000, sel.getStart());
+		// the rows follow: the first shown row starts one row before the date
+		assertEquals(T0 + 1800000 - 120000, range().getStart());
 	}
 }
