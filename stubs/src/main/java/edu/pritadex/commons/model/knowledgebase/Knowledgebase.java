@@ -20,7 +20,7 @@ public class Knowledgebase {
 	public final CampaignKnowledge settings;
 	public final StationsKnowledge snsRegistry;
 
-	/** reads FILE_NAME in the folder; see stubs/knowledgebase/FORMATS.md */
+	/** reads FILE_NAME in the folder; see README.md */
 	public Knowledgebase(File folder) throws IOException {
 		this.folder = folder.getAbsoluteFile();
 		this.file = new File(this.folder, FILE_NAME);
