@@ -905,7 +905,7 @@ public class SonogramFactory
             new TraceSnapshot();
             new TraceSnapshot();
             int matrix[][] = null;
-            // lastResult is cleared on every call, whether or not the cache hits.
+            // model is cleared on every call, whether or not the cache hits.
             settings.model = null;
             TraceSnapshot entry = settings.sonogramHistory.findNearest(traceId, start, end);
             // All seven parts must be present. A partial entry counts as a miss and yields null.
@@ -945,7 +945,7 @@ public class SonogramFactory
                         }
                         settings.jBases = 0;
                         // For example, a widest band of 20 gives level 1, 29 or more gives 2, and
-                        // 14 or fewer gives 0. With fixedLevel set, the configured level is kept.
+                        // 14 or fewer gives 0. With hasJBases set, the configured level is kept.
                         if (maxWidth > 28)
                         {
                             settings.jBases = 2;

@@ -108,7 +108,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 		menuBar = createMenuBar(this);
 
 		this.setJMenuBar(menuBar);
-		// Creates traceScroller, which the axis model is assigned to just below.
+		// Creates traceScroller, which the layout sizes are assigned to just below.
 		add(createContentPanel(), "Center");
 
 		setTimeline(view.selectionModel);

@@ -255,7 +255,7 @@ public final class ShortcutBinder {
                 if (p == null && pick != null) {
 
                     // The same cloned state object is put into the new detection and also stored
-                    // as the section set's savedState.
+                    // as the section set's overrideState.
                     TraceViewState tVState = SonoViewManager.getInstance().traceViewController.model.getState().clone();
                     SonoViewManager.getInstance().traceViewController.model.toAmplitudeList();
                     // The event spans the selection's start and end. It carries a copy of the
@@ -540,7 +540,7 @@ public final class ShortcutBinder {
             public final void actionPerformed(ActionEvent e) {
                 SectionSet sectionSet = traceView.model;
                 // true raises the gain by one step and false lowers it. The step size is set
-                // inside changeGain.
+                // inside adjustGain.
                 sectionSet.adjustGain(true);
                 SonoViewManager.getInstance().saveTraceState();
                 traceView.refresh();
@@ -569,7 +569,7 @@ public final class ShortcutBinder {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 SectionSet sectionSet = traceView.model;
-                // Reset writes gainStep directly instead of going through changeGain. 0 is the
+                // Reset writes gainStep directly instead of going through adjustGain. 0 is the
                 // step count the reset returns to.
                 sectionSet.getState().gainStep = 0;
                 SonoViewManager.getInstance().saveTraceState();

@@ -53,7 +53,7 @@ public class MultiPatternScanner {
 
         // The scan runs on a copy of the pattern holding the reversed() trace patterns, and
         // eventPattern.patterns itself is not replaced. eventPattern.traceId must be a key of
-        // patterns so that primaryTrace is found.
+        // patterns so that primaryPattern is found.
         DetectionPatternFile eventPatternForLoaderReversed = new DetectionPatternFile(eventPattern.file, eventPattern.rowLimit);
         eventPatternForLoaderReversed.eventId = eventPattern.eventId;
         eventPatternForLoaderReversed.eventTime = eventPattern.eventTime;
@@ -148,7 +148,7 @@ public class MultiPatternScanner {
             int[] buf = sonogram.peakIndex;
             int[] drpattern = tracePatternInfo.samples;
             int[] bandLevels = tracePatternInfo.thresholds;
-            // samples must fit into buffer and iwxx, which hold ptlen * rowsPerPattern entries.
+            // samples must fit into buffer and iwxx, which hold ptlen * rowLimit entries.
             for (int i = 0; i < tracePatternInfo.samples.length; i++) {
                 buffer[i] = tracePatternInfo.samples[i];
                 iwxx[i] = tracePatternInfo.samples[i];

@@ -272,7 +272,7 @@ public final class SingleTracePatternPanel extends OutputPanel {
               }
               // get location
               final long t0 = row2.startTime;
-              // endMs is used as the row's length in ms: the fetch window ends at t0 + millis, and
+              // endTime is used as the row's length in ms: the fetch window ends at t0 + millis, and
               // the output shows millis / 1000 as seconds.
               final long millis = row2.endTime;
               // resample and channels
