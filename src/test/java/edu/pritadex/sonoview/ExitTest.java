@@ -1,5 +1,6 @@
 package edu.pritadex.sonoview;
 
+import static edu.pritadex.sonoview.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import edu.pritadex.commons.detection.SonoViewPick;
@@ -31,41 +32,41 @@ class ExitTest {
 	void exitStoresAndStartRestores() throws Exception {
 		Fixture.start(false);
 		File kb = SuiteManager.INSTANCE.getKnowledgebase().folder;
-		var m = Ui.manager();
+		var m = manager();
 		Fixture.onEdt(() -> {
 			m.mainFrame.setBounds(30, 40, 1000, 700);
-			Ui.menuItem("Fixed view").doClick();
-			Ui.menuItem("Show bulletin events").doClick();
+			menuItem(m.mainFrame, "Fixed view").doClick();
+			menuItem(m.mainFrame, "Show bulletin events").doClick();
 			var sel = (SonoViewSelection) m.mainFrame.view.selectionModel;
 			sel.setStartMs(T0 + 468000);
 			sel.pick = new SonoViewPick(T0 + 480000, "ALPHA");
 			m.inspectorFrame.setLocation(77, 88);
 		});
-		Fixture.onEdt(Ui.accelerator("ctrl X")::doClick);
+		Fixture.onEdt(accelerator(m.mainFrame, "ctrl X")::doClick);
 		assertFalse(m.mainFrame.isVisible());
 		assertTrue(new File(kb, "sonoview.xml").isFile());
 		assertTrue(new File(kb, "sonodet.xml").isFile());
 
 		restart();
 		var c = SonoViewSettings.getInstance().configuration;
-		var frame = Ui.manager().mainFrame;
+		var frame = manager().mainFrame;
 		assertEquals(new Dimension(1000, 700), frame.getSize());
 		assertEquals(new Point(30, 40), frame.getLocation());
 		assertFalse(c.getDynamicSize());
-		assertTrue(Ui.menuItem("Fixed view").isSelected());
+		assertTrue(menuItem(frame, "Fixed view").isSelected());
 		assertEquals(!new SonoViewConfiguration().getShowMarkers(), c.getShowMarkers());
 		var sel = (SonoViewSelection) frame.view.selectionModel;
 		assertEquals(T0 + 480000, sel.pick.getTimeMs());
 		assertEquals(T0 + 468000, sel.getStart());
 		assertEquals(new Point(77, 88), SonoViewSettings.getInstance().detectionConfiguration.getInspectorFramePosition());
-		Fixture.onEdt(() -> Ui.manager().close());
+		Fixture.onEdt(() -> manager().close());
 	}
 
 	@Test
 	void damagedFilesGiveDefaults() throws Exception {
 		Fixture.start(false);
 		File kb = SuiteManager.INSTANCE.getKnowledgebase().folder;
-		Fixture.onEdt(() -> Ui.manager().close());
+		Fixture.onEdt(() -> manager().close());
 		Files.writeString(new File(kb, "sonoview.xml").toPath(), "<SonoView><displayedRows>x");
 		Files.writeString(new File(kb, "sonodet.xml").toPath(), "garbage");
 		StringBuilder log = new StringBuilder();
@@ -78,9 +79,10 @@ class ExitTest {
 			public void close() {
 			}
 		};
-		Logger.getLogger("edu.pritadex").addHandler(h);
+		Logger logger = Logger.getLogger("edu.pritadex"); // held: the log manager keeps loggers only weakly
+		logger.addHandler(h);
 		restart();
-		Logger.getLogger("edu.pritadex").removeHandler(h);
+		logger.removeHandler(h);
 		assertTrue(log.toString().contains("Failed to load SonoView config file, using default values"), log.toString());
 		assertTrue(log.toString().contains("Failed to load SonoDet config file, using default values"), log.toString());
 		var d = new SonoViewConfiguration();
@@ -88,6 +90,6 @@ class ExitTest {
 		assertEquals(d.getDynamicSize(), c.getDynamicSize());
 		assertEquals(d.getMainFrameSize(), c.getMainFrameSize());
 		assertEquals(d.getSelectionStart(), c.getSelectionStart());
-		Fixture.onEdt(() -> Ui.manager().close());
+		Fixture.onEdt(() -> manager().close());
 	}
 }

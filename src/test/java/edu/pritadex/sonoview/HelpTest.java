@@ -1,5 +1,6 @@
 package edu.pritadex.sonoview;
 
+import static edu.pritadex.sonoview.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
@@ -20,25 +21,25 @@ class HelpTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		Fixture.onEdt(() -> Ui.manager().close());
+		Fixture.onEdt(() -> manager().close());
 	}
 
 	@Test
 	void helpOpensFlashesAndCloses() throws Exception {
-		var help = Ui.manager().overviewFrame;
-		Ui.press(Ui.manager().mainFrame, "F1");
+		var help = manager().overviewFrame;
+		key(manager().mainFrame, "F1");
 		assertTrue(help.isVisible());
 		Color normal = help.sonoViewPanel.getBackground();
 		final Color[] during = new Color[1];
 		Fixture.onEdt(() -> {
-			Ui.menuItem("Help").doClick();
+			menuItem(manager().mainFrame, "Help").doClick();
 			during[0] = help.sonoViewPanel.getBackground();
 		});
 		assertNotEquals(normal, during[0], "flash");
 		Fixture.waitFor(() -> help.sonoViewPanel.getBackground().equals(normal), 2000);
-		Ui.press(help, "ESCAPE");
+		key(help, "ESCAPE");
 		assertFalse(help.isVisible());
-		Fixture.onEdt(Ui.menuItem("Help")::doClick);
+		Fixture.onEdt(menuItem(manager().mainFrame, "Help")::doClick);
 		assertTrue(help.isVisible());
 	}
 
@@ -53,7 +54,7 @@ class HelpTest {
 				}
 		});
 		timer.start();
-		Fixture.onEdt(Ui.menuItem("About")::doClick);
+		Fixture.onEdt(menuItem(manager().mainFrame, "About")::doClick);
 		timer.stop();
 		assertFalse(seen.isEmpty());
 	}

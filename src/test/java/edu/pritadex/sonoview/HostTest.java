@@ -13,7 +13,7 @@ class HostTest {
 	@Test
 	void globalWindowMovesSelectionAndDataChangeRebuilds() throws Exception {
 		Fixture.start(false);
-		var m = Ui.manager();
+		var m = Fixture.manager();
 		var global = SuiteManager.INSTANCE.getGlobalEventWindowModel();
 		Fixture.onEdt(() -> {
 			global.start = T0 + 1290000;

@@ -1,5 +1,6 @@
 package edu.pritadex.sonoview;
 
+import static edu.pritadex.sonoview.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import edu.pritadex.commons.ui.Selection;
@@ -29,31 +30,28 @@ class PagingTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		Fixture.onEdt(() -> Ui.manager().close());
+		Fixture.onEdt(() -> manager().close());
 	}
 
 	static Selection range() {
-		return Ui.manager().mainFrame.view.getModel().timeRangeModel;
+		return manager().mainFrame.view.getModel().timeRangeModel;
 	}
 
 	static AbstractButton button(String text) {
-		NavigationBar bar = Fixture.find(Ui.manager().mainFrame.getContentPane(), NavigationBar.class);
-		for (AbstractButton b : Fixture.findAll(bar, AbstractButton.class))
-			if (text.equals(b.getText())) return b;
-		throw new AssertionError(text);
+		return Fixture.button(Fixture.find(manager().mainFrame.getContentPane(), NavigationBar.class), text);
 	}
 
 	@Test
 	void keysAndButtonsPageAndStep() throws Exception {
-		var frame = Ui.manager().mainFrame;
+		var frame = manager().mainFrame;
 		assertEquals(T0, range().getStart());
-		Ui.press(frame, "DOWN");
+		key(frame, "DOWN");
 		assertEquals(T0 + 600000, range().getStart());
-		Ui.press(frame, "UP");
+		key(frame, "UP");
 		assertEquals(T0, range().getStart());
-		Ui.press(frame, "ctrl DOWN");
+		key(frame, "ctrl DOWN");
 		assertEquals(T0 + 120000, range().getStart());
-		Ui.press(frame, "ctrl UP");
+		key(frame, "ctrl UP");
 		assertEquals(T0, range().getStart());
 		Fixture.onEdt(button(">>")::doClick);
 		assertEquals(T0 + 600000, range().getStart());
@@ -66,18 +64,18 @@ class PagingTest {
 		// the label follows the model and the data is reloaded for the new rows
 		NavigationBar bar = Fixture.find(frame.getContentPane(), NavigationBar.class);
 		assertEquals(TimeFormatter.format(T0 + 120000), Fixture.find(bar, JLabel.class).getText());
-		Fixture.waitFor(() -> Fixture.slicesFilled() && Ui.manager().mainFrame.view.getModel().slices[0].startTime == T0 + 120000, 30000);
+		Fixture.waitFor(() -> Fixture.slicesFilled() && manager().mainFrame.view.getModel().slices[0].startTime == T0 + 120000, 30000);
 	}
 
 	@Test
 	void jumpToDateMovesOnOkOnly() throws Exception {
-		Selection sel = Ui.manager().mainFrame.view.selectionModel;
+		Selection sel = manager().mainFrame.view.selectionModel;
 		Fixture.onEdt(() -> sel.setStartMs(T0));
 		Calendar target = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		target.setTimeInMillis(T0 + 1800000);
-		Ui.clickAndAnswer(Ui.accelerator("J"), d -> Fixture.find(d, JSpinner.class).setValue(target.getTime()), "Cancel");
+		answer(d -> Fixture.find(d, JSpinner.class).setValue(target.getTime()), "Cancel", null, () -> Fixture.onEdt(accelerator(manager().mainFrame, "J")::doClick));
 		assertEquals(T0, sel.getStart());
-		Ui.clickAndAnswer(Ui.accelerator("J"), d -> Fixture.find(d, JSpinner.class).setValue(target.getTime()), "OK");
+		answer(d -> Fixture.find(d, JSpinner.class).setValue(target.getTime()), "OK", null, () -> Fixture.onEdt(accelerator(manager().mainFrame, "J")::doClick));
 		assertEquals(T0 + 1800000, sel.getStart());
 		// the rows follow: the first shown row starts one row before the date
 		assertEquals(T0 + 1800000 - 120000, range().getStart());

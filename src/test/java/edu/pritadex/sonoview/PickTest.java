@@ -1,7 +1,8 @@
 package edu.pritadex.sonoview;
 
+import static edu.pritadex.sonoview.Fixture.menuItem;
+import static edu.pritadex.sonoview.Fixture.ms;
 import static edu.pritadex.sonoview.SonogramClicks.click;
-import static edu.pritadex.sonoview.SonogramClicks.ms;
 import static edu.pritadex.sonoview.SonogramClicks.panelAt;
 import static edu.pritadex.sonoview.SonogramClicks.xOf;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -62,8 +63,7 @@ class PickTest {
 		assertEquals(s.getDuration(), global.length);
 
 		// "Reset Selection Length on Pick" off: the next pick keeps the window length
-		Fixture.onEdt(() -> SonogramClicks.menuItem(SonoViewManager.getInstance().mainFrame,
-				"Reset Selection Length on Pick").doClick());
+		Fixture.onEdt(() -> menuItem(SonoViewManager.getInstance().mainFrame, "Reset Selection Length on Pick").doClick());
 		assertTrue(config().isKeepSelectionLength());
 		Fixture.onEdt(() -> s.setDuration(scale.lengthForIndex(2)));
 		long t2 = ms("2024-05-14T00:30:00Z");
@@ -72,8 +72,7 @@ class PickTest {
 		assertEquals(scale.lengthForIndex(2), s.getDuration());
 		assertEquals(s.pick.getTimeMs() - s.getDuration() / 5, s.getStart());
 		assertEquals(s.getDuration(), SuiteManager.INSTANCE.getGlobalEventWindowModel().length);
-		Fixture.onEdt(() -> SonogramClicks.menuItem(SonoViewManager.getInstance().mainFrame,
-				"Reset Selection Length on Pick").doClick());
+		Fixture.onEdt(() -> menuItem(SonoViewManager.getInstance().mainFrame, "Reset Selection Length on Pick").doClick());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package edu.pritadex.sonoview;
 
+import static edu.pritadex.sonoview.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -22,11 +23,7 @@ class PreferencesTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		Fixture.onEdt(() -> Ui.manager().close());
-	}
-
-	static SonoViewConfiguration config() {
-		return SonoViewSettings.getInstance().configuration;
+		Fixture.onEdt(() -> manager().close());
 	}
 
 	/** Spinners in layout order: row length, overlap, rows, preloaded, dynamic overlap %, rounding, screens, 10 filter corners, gray level. */
@@ -47,15 +44,15 @@ class PreferencesTest {
 
 	@Test
 	void okAppliesEveryFieldCancelNothing() throws Exception {
-		Fixture.onEdt(Ui.menuItem("Fixed view")::doClick);
-		var before = Ui.manager().mainFrame.view.getModel();
-		Ui.clickAndAnswer(Ui.accelerator("ctrl P"), PreferencesTest::fill, "Cancel");
-		assertSame(before, Ui.manager().mainFrame.view.getModel());
+		Fixture.onEdt(menuItem(manager().mainFrame, "Fixed view")::doClick);
+		var before = manager().mainFrame.view.getModel();
+		answer(PreferencesTest::fill, "Cancel", null, () -> Fixture.onEdt(accelerator(manager().mainFrame, "ctrl P")::doClick));
+		assertSame(before, manager().mainFrame.view.getModel());
 		assertEquals(300000, config().getMilliSecondsPerRow());
 		assertEquals(5.0f, config().getFilterBands()[0][3]);
 		assertEquals(0, config().getJbases());
 
-		Ui.clickAndAnswer(Ui.accelerator("ctrl P"), PreferencesTest::fill, "OK");
+		answer(PreferencesTest::fill, "OK", null, () -> Fixture.onEdt(accelerator(manager().mainFrame, "ctrl P")::doClick));
 		SonoViewConfiguration c = config();
 		assertEquals(120000, c.getMilliSecondsPerRow());
 		assertEquals(10000, c.getOverlapMilliSeconds());
@@ -69,7 +66,7 @@ class PreferencesTest {
 		assertEquals(0.3f, c.getOverlapComposite(), 1e-6);
 		assertEquals(2, c.getJbases());
 		// the view is rebuilt with the new rows
-		var model = Ui.manager().mainFrame.view.getModel();
+		var model = manager().mainFrame.view.getModel();
 		assertNotSame(before, model);
 		assertEquals(4, model.slices.length);
 		assertEquals(120000, model.timeRangeModel.getStepMs());
@@ -77,7 +74,7 @@ class PreferencesTest {
 
 	@Test
 	void resizeInDynamicViewRecomputesRows() throws Exception {
-		var frame = Ui.manager().mainFrame;
+		var frame = manager().mainFrame;
 		Fixture.onEdt(() -> {
 			config().setDynamicSize(true);
 			frame.setSize(900, 500);
@@ -92,6 +89,6 @@ class PreferencesTest {
 		});
 		assertTrue(config().getDisplayedRowsDynamic() > rows);
 		assertTrue(config().getMilliSecondsPerRowDynamic() > ms);
-		assertEquals(config().getDisplayedRowsDynamic(), Ui.manager().mainFrame.view.getModel().slices.length);
+		assertEquals(config().getDisplayedRowsDynamic(), manager().mainFrame.view.getModel().slices.length);
 	}
 }

@@ -1,7 +1,8 @@
 package edu.pritadex.sonoview;
 
+import static edu.pritadex.sonoview.Fixture.menuItem;
+import static edu.pritadex.sonoview.Fixture.ms;
 import static edu.pritadex.sonoview.SonogramClicks.click;
-import static edu.pritadex.sonoview.SonogramClicks.ms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -26,7 +27,7 @@ class SeismogramDisplayTest {
 		click("ALPHA", ms("2024-05-14T00:16:00Z"), false);
 		assertFalse(manager.isTraceViewVisible());
 
-		Fixture.onEdt(() -> SonogramClicks.menuItem(manager.mainFrame, "Open Traceview window").doClick());
+		Fixture.onEdt(() -> menuItem(manager.mainFrame, "Open Traceview window").doClick());
 		click("ALPHA", ms("2024-05-14T00:20:00Z"), false);
 		assertTrue(manager.isTraceViewVisible());
 		// a click with the trace view open shows the new window in it again

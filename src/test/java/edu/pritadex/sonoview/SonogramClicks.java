@@ -3,27 +3,17 @@ package edu.pritadex.sonoview;
 import edu.pritadex.commons.ui.TimeSelection;
 import edu.pritadex.sonoview.display.DetectionPanel;
 
-import java.awt.Component;
-import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.time.Instant;
 
-import javax.swing.AbstractButton;
-import javax.swing.JComponent;
 import javax.swing.JFrame;
-import javax.swing.JMenu;
-import javax.swing.KeyStroke;
 
-/** Test helper: clicks on the main window's sonograms, presses bound keys, finds menu items. */
+/** Test helper: clicks on the main window's sonograms. */
 public final class SonogramClicks {
 
 	private SonogramClicks() {
-	}
-
-	public static long ms(String isoInstant) {
-		return Instant.parse(isoInstant).toEpochMilli();
 	}
 
 	/** x of a time on the panel, or -1 when the panel does not show it. */
@@ -51,34 +41,5 @@ public final class SonogramClicks {
 					MouseEvent.BUTTON1));
 		});
 		Fixture.onEdt(() -> { }); // runs what the click queued
-	}
-
-	/** Runs the action the frame's key bindings give the key stroke. */
-	public static void key(JFrame frame, KeyStroke stroke) throws Exception {
-		Fixture.onEdt(() -> {
-			JComponent root = frame.getRootPane();
-			Object name = root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(stroke);
-			root.getActionMap().get(name).actionPerformed(new ActionEvent(root, ActionEvent.ACTION_PERFORMED, ""));
-		});
-	}
-
-	/** The item or button with the text anywhere in the menus of the frame's menu bar. */
-	public static AbstractButton menuItem(JFrame frame, String text) {
-		for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
-			AbstractButton b = find(frame.getJMenuBar().getMenu(i), text);
-			if (b != null) return b;
-		}
-		throw new AssertionError("no menu item " + text);
-	}
-
-	private static AbstractButton find(JMenu menu, String text) {
-		for (Component c : menu.getMenuComponents()) {
-			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
-			if (c instanceof JMenu) {
-				AbstractButton b = find((JMenu) c, text);
-				if (b != null) return b;
-			}
-		}
-		return null;
 	}
 }

@@ -1,8 +1,7 @@
 package edu.pritadex.sonoview;
 
+import static edu.pritadex.sonoview.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
-
-import javax.swing.AbstractButton;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,40 +17,36 @@ class ViewMenuTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		Fixture.onEdt(() -> Ui.manager().close());
-	}
-
-	static SonoViewConfiguration config() {
-		return SonoViewSettings.getInstance().configuration;
+		Fixture.onEdt(() -> manager().close());
 	}
 
 	@Test
 	void itemsWriteTheSettings() throws Exception {
-		var before = Ui.manager().mainFrame.view.getModel();
-		Fixture.onEdt(Ui.menuItem("Fixed view")::doClick);
+		var before = manager().mainFrame.view.getModel();
+		Fixture.onEdt(menuItem(manager().mainFrame, "Fixed view")::doClick);
 		assertFalse(config().getDynamicSize());
-		assertNotSame(before, Ui.manager().mainFrame.view.getModel(), "view rebuilt");
-		Fixture.onEdt(Ui.menuItem("Dynamic view")::doClick);
+		assertNotSame(before, manager().mainFrame.view.getModel(), "view rebuilt");
+		Fixture.onEdt(menuItem(manager().mainFrame, "Dynamic view")::doClick);
 		assertTrue(config().getDynamicSize());
 
 		boolean shown = config().getShowMarkers();
-		Fixture.onEdt(Ui.menuItem("Show bulletin events")::doClick);
+		Fixture.onEdt(menuItem(manager().mainFrame, "Show bulletin events")::doClick);
 		assertEquals(!shown, config().getShowMarkers());
-		Ui.press(Ui.manager().mainFrame, "M");
+		key(manager().mainFrame, "M");
 		assertEquals(shown, config().getShowMarkers());
 
-		Fixture.onEdt(Ui.menuItem("Open Traceview window")::doClick);
+		Fixture.onEdt(menuItem(manager().mainFrame, "Open Traceview window")::doClick);
 		assertFalse(config().isDisableTraceView());
 		assertFalse(config().isAutoOpenHypoline());
-		Fixture.onEdt(Ui.menuItem("Dont open new windows")::doClick);
+		Fixture.onEdt(menuItem(manager().mainFrame, "Dont open new windows")::doClick);
 		assertTrue(config().isDisableTraceView());
 		assertFalse(config().isAutoOpenHypoline());
-		Fixture.onEdt(Ui.menuItem("Open Hypoline window")::doClick);
+		Fixture.onEdt(menuItem(manager().mainFrame, "Open Hypoline window")::doClick);
 		assertTrue(config().isDisableTraceView());
 		assertTrue(config().isAutoOpenHypoline());
 
 		boolean keep = config().isKeepSelectionLength();
-		Fixture.onEdt(Ui.menuItem("Reset Selection Length on Pick")::doClick);
+		Fixture.onEdt(menuItem(manager().mainFrame, "Reset Selection Length on Pick")::doClick);
 		assertEquals(!keep, config().isKeepSelectionLength());
 	}
 
@@ -63,14 +58,14 @@ class ViewMenuTest {
 			config().setKeepSelectionLength(true);
 			config().setDisableTraceView(false);
 			config().setAutoOpenHypoline(true);
-			Ui.manager().mainFrame.updateMenuState();
+			manager().mainFrame.updateMenuState();
 		});
-		assertTrue(Ui.menuItem("Fixed view").isSelected());
-		assertFalse(Ui.menuItem("Dynamic view").isSelected());
-		assertFalse(Ui.menuItem("Show bulletin events").isSelected());
-		assertFalse(Ui.menuItem("Reset Selection Length on Pick").isSelected());
+		assertTrue(menuItem(manager().mainFrame, "Fixed view").isSelected());
+		assertFalse(menuItem(manager().mainFrame, "Dynamic view").isSelected());
+		assertFalse(menuItem(manager().mainFrame, "Show bulletin events").isSelected());
+		assertFalse(menuItem(manager().mainFrame, "Reset Selection Length on Pick").isSelected());
 		// any other pair of flags shows as "no windows"
-		assertTrue(Ui.menuItem("Dont open new windows").isSelected());
-		assertFalse(Ui.menuItem("Open Hypoline window").isSelected());
+		assertTrue(menuItem(manager().mainFrame, "Dont open new windows").isSelected());
+		assertFalse(menuItem(manager().mainFrame, "Open Hypoline window").isSelected());
 	}
 }

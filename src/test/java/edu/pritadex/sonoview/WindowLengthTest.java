@@ -1,15 +1,11 @@
 package edu.pritadex.sonoview;
 
-import static edu.pritadex.sonoview.SonogramClicks.key;
+import static edu.pritadex.sonoview.Fixture.key;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import edu.pritadex.commons.resamplingmodes.ResamplingModes;
 import edu.pritadex.commons.resamplingmodes.ResamplingScale;
 import edu.pritadex.commons.suite.SuiteManager;
-
-import java.awt.event.KeyEvent;
-
-import javax.swing.KeyStroke;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,14 +16,12 @@ class WindowLengthTest {
 		SonoViewApplication app = Fixture.start(false);
 		SonoViewManager manager = SonoViewManager.getInstance();
 		ResamplingScale scale = ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode());
-		KeyStroke up = KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, 0);
-		KeyStroke down = KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0);
-		SonogramClicks.click("ALPHA", SonogramClicks.ms("2024-05-14T00:15:00Z"), false);
+		SonogramClicks.click("ALPHA", Fixture.ms("2024-05-14T00:15:00Z"), false);
 		SonoViewSelection s = (SonoViewSelection) manager.mainFrame.view.selectionModel;
 		long pick = s.pick.getTimeMs();
 
 		for (int i = 1; i <= ResamplingScale.maxIndex() + 1; i++) {
-			key(manager.mainFrame, up);
+			key(manager.mainFrame, "PAGE_UP");
 			int index = Math.min(i, ResamplingScale.maxIndex());
 			assertEquals(scale.lengthForIndex(index), s.getDuration());
 			assertEquals(pick - s.getDuration() / 5, s.getStart(), 1);
@@ -35,7 +29,7 @@ class WindowLengthTest {
 			assertEquals(s.getStart(), SuiteManager.INSTANCE.getGlobalEventWindowModel().start);
 		}
 		for (int i = ResamplingScale.maxIndex() - 1; i >= -1; i--) {
-			key(manager.mainFrame, down);
+			key(manager.mainFrame, "PAGE_DOWN");
 			int index = Math.max(i, 0);
 			assertEquals(scale.lengthForIndex(index), s.getDuration());
 			assertEquals(pick - s.getDuration() / 5, s.getStart(), 1);

@@ -1,5 +1,6 @@
 package edu.pritadex.sonoview.config;
 
+import static edu.pritadex.sonoview.Fixture.*;
 import static edu.pritadex.sonoview.config.EventUi.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -7,8 +8,6 @@ import edu.pritadex.commons.detection.Detection;
 import edu.pritadex.commons.suite.SuiteManager;
 import edu.pritadex.sonoview.Fixture;
 import edu.pritadex.sonoview.SonoViewApplication;
-
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,9 +30,7 @@ class DeleteEventTest {
 	void dDeletesTheCurrentAnalystEventAfterConfirmingAndSaves() throws Exception {
 		Detection e3 = event(2);
 		Fixture.onEdt(() -> manager().setCurrentPattern(e3));
-		Timer t = answer(null, "Delete", new StringBuilder());
-		key("D");
-		t.stop();
+		answer(null, "Delete", null, () -> key(manager().mainFrame, "D"));
 		assertFalse(SuiteManager.INSTANCE.getEventFileManager().getDetections().contains(e3));
 		assertNull(manager().currentPattern);
 		assertFalse(eventFile().contains("00:35:20"));
@@ -45,18 +42,14 @@ class DeleteEventTest {
 		Detection e1 = event(0);
 		Fixture.onEdt(() -> manager().setCurrentPattern(e1));
 		String file = eventFile();
-		Timer t = answer(null, "Cancel", new StringBuilder());
-		key("D");
-		t.stop();
+		answer(null, "Cancel", null, () -> key(manager().mainFrame, "D"));
 		assertSame(e1, manager().currentPattern);
 
 		Detection bulletin = event(1);
 		assertTrue(bulletin.isBulletinEntry());
 		Fixture.onEdt(() -> manager().setCurrentPattern(bulletin));
 		StringBuilder messages = new StringBuilder();
-		t = answer(null, "OK", messages);
-		key("D");
-		t.stop();
+		answer(null, "OK", messages, () -> key(manager().mainFrame, "D"));
 		assertEquals("Can't delete events from bulletin files\n", messages.toString());
 		assertTrue(SuiteManager.INSTANCE.getEventFileManager().getDetections().containsAll(java.util.List.of(e1, bulletin)));
 		assertEquals(file, eventFile());

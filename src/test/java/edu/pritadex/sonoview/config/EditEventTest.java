@@ -1,5 +1,6 @@
 package edu.pritadex.sonoview.config;
 
+import static edu.pritadex.sonoview.Fixture.*;
 import static edu.pritadex.sonoview.config.EventUi.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -14,7 +15,6 @@ import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.SpinnerNumberModel;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,13 +43,11 @@ class EditEventTest {
 		SonoViewDetection e1 = (SonoViewDetection) event(0);
 		Fixture.onEdt(() -> manager().setCurrentPattern(e1));
 		long before = System.currentTimeMillis();
-		Timer t = answer(d -> {
+		answer(d -> {
 			Fixture.find(d, JTextArea.class).setText("edited, by test");
 			click(d, "3: teleseism");
 			click(d, "Use current filter and station selection");
-		}, "OK", new StringBuilder());
-		key("E");
-		t.stop();
+		}, "OK", null, () -> key(manager().mainFrame, "E"));
 
 		var efm = SuiteManager.INSTANCE.getEventFileManager();
 		assertFalse(efm.detections.contains(e1));
@@ -75,13 +73,11 @@ class EditEventTest {
 		String file = eventFile();
 		StringBuilder messages = new StringBuilder();
 		String[] status = new String[1];
-		Timer t = answer(d -> {
+		answer(d -> {
 			for (JSpinner s : Fixture.findAll(d, JSpinner.class))
 				if (s.getModel() instanceof SpinnerNumberModel) s.setValue(0);
 			for (JLabel l : Fixture.findAll(d, StatusLabel.class)) status[0] = l.getText();
-		}, "OK", messages);
-		key("E");
-		t.stop();
+		}, "OK", messages, () -> key(manager().mainFrame, "E"));
 		String invalid = SonoViewDetection.VALIDITY_MESSAGES.get(2);
 		assertEquals(invalid, status[0]);
 		assertTrue(messages.toString().contains(invalid + "\nCan't write changes to event."), messages.toString());
@@ -89,9 +85,7 @@ class EditEventTest {
 		assertEquals(60000, e3.getDurationMs());
 		assertEquals(file, eventFile());
 
-		t = answer(d -> Fixture.find(d, JTextArea.class).setText("never stored"), "Cancel", messages);
-		key("E");
-		t.stop();
+		answer(d -> Fixture.find(d, JTextArea.class).setText("never stored"), "Cancel", messages, () -> key(manager().mainFrame, "E"));
 		assertSame(e3, manager().currentPattern);
 		assertEquals("5 Hz signal", e3.getComment());
 		assertEquals(file, eventFile());

@@ -1,5 +1,6 @@
 package edu.pritadex.sonoview.config;
 
+import static edu.pritadex.sonoview.Fixture.*;
 import static edu.pritadex.sonoview.config.EventUi.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -16,7 +17,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,7 +50,7 @@ class EventListTest {
 
 	@Test
 	void lShowsTheSortedListWithTheCurrentEventMarkedAndJumpShowsTheSelectedOne() throws Exception {
-		key("L");
+		key(manager().mainFrame, "L");
 		EventListFrame frame = manager().eventListFrame;
 		JTable table = frame.table;
 		Detection e2 = event(1);
@@ -92,14 +92,14 @@ class EventListTest {
 		File csv = File.createTempFile("events", ".csv");
 		button("Short list");
 		StringBuilder messages = new StringBuilder();
-		Timer t = answer(d -> {
+		answer(d -> {
 			JFileChooser fc = Fixture.find(d, JFileChooser.class);
 			fc.setSelectedFile(csv);
 			fc.approveSelection();
-		}, null, messages);
-		button("Export as csv ...");
-		Fixture.waitFor(() -> messages.toString().contains("Exported"), 10000);
-		t.stop();
+		}, null, messages, () -> {
+			button("Export as csv ...");
+			Fixture.waitFor(() -> messages.toString().contains("Exported"), 10000);
+		});
 		assertEquals(List.of("#Onset,@Station,Class,Comment",
 				"2024-05-14 00:08:00.000,ALPHA,local earthquake,2 Hz onset also at BRAVO",
 				"2024-05-14 00:21:30.000,ALPHA,bulletin,felt nearby",

@@ -1,5 +1,6 @@
 package edu.pritadex.sonoview.config;
 
+import static edu.pritadex.sonoview.Fixture.*;
 import static edu.pritadex.sonoview.config.EventUi.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -31,26 +32,26 @@ class StepEventsTest {
 			manager().setCurrentPattern(null);
 			sel.setStartMs(ms("2024-05-14T00:10:00Z"));
 		});
-		key("RIGHT");
+		key(manager().mainFrame, "RIGHT");
 		assertSame(event(1), manager().currentPattern);
 		// a bulletin event: the first selection length, starting a fifth of it before, no pick
 		assertEquals(ms("2024-05-14T00:21:18Z"), sel.getStart());
 		assertEquals(60000, sel.getDuration());
 		assertNull(sel.pick);
 
-		key("RIGHT");
+		key(manager().mainFrame, "RIGHT");
 		assertSame(event(2), manager().currentPattern);
 		assertEquals(ms("2024-05-14T00:35:08Z"), sel.getStart());
 		assertSame(event(2).getPick(), sel.pick);
-		key("RIGHT");
-		key("RIGHT");
+		key(manager().mainFrame, "RIGHT");
+		key(manager().mainFrame, "RIGHT");
 		assertSame(event(3), manager().currentPattern);
-		key("LEFT");
-		key("LEFT");
-		key("LEFT");
+		key(manager().mainFrame, "LEFT");
+		key(manager().mainFrame, "LEFT");
+		key(manager().mainFrame, "LEFT");
 		assertSame(event(0), manager().currentPattern);
 		assertEquals(ms("2024-05-14T00:07:48Z"), sel.getStart());
-		key("LEFT");
+		key(manager().mainFrame, "LEFT");
 		assertSame(event(0), manager().currentPattern);
 	}
 }

@@ -1,5 +1,6 @@
 package edu.pritadex.sonoview.config;
 
+import static edu.pritadex.sonoview.Fixture.*;
 import static edu.pritadex.sonoview.config.EventUi.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -16,7 +17,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JRadioButton;
 import javax.swing.KeyStroke;
-import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,16 +44,14 @@ class WriteEventTest {
 		pick("2024-05-14T00:21:30Z", "BRAVO");
 		StringBuilder messages = new StringBuilder();
 		// the digit key 3 as the dialog binds it, then the amplitude box
-		Timer t = answer(d -> {
+		answer(d -> {
 			for (JRadioButton b : Fixture.findAll(d, JRadioButton.class)) {
 				Object name = b.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(KeyEvent.VK_3, 0));
 				if (name != null) b.getActionMap().get(name).actionPerformed(new ActionEvent(b, 0, "3"));
 			}
 			JCheckBox attach = Fixture.find(d, JCheckBox.class);
 			if (!attach.isSelected()) attach.doClick();
-		}, "OK", messages);
-		key("W");
-		t.stop();
+		}, "OK", messages, () -> key(manager().mainFrame, "W"));
 
 		assertEquals(before + 1, efm.detections.size());
 		SonoViewDetection added = efm.detections.get(before);
@@ -75,14 +73,12 @@ class WriteEventTest {
 		String file = eventFile();
 		pick("2024-05-14T00:44:20Z", "ALPHA");
 		StringBuilder messages = new StringBuilder();
-		Timer t = answer(null, "Cancel", messages);
-		key("W");
+		answer(null, "Cancel", messages, () -> key(manager().mainFrame, "W"));
 		assertEquals(before, efm.detections.size());
 		assertNull(manager().currentPattern);
 
 		Fixture.onEdt(() -> ((SonoViewSelection) manager().mainFrame.view.selectionModel).pick = null);
-		key("W");
-		t.stop();
+		answer(null, "OK", messages, () -> key(manager().mainFrame, "W"));
 		assertEquals(before, efm.detections.size());
 		assertTrue(messages.toString().contains("Place a pick"), messages.toString());
 		assertEquals(file, eventFile());

@@ -1,5 +1,6 @@
 package edu.pritadex.sonoview.display;
 
+import static edu.pritadex.sonoview.Fixture.*;
 import static edu.pritadex.sonoview.config.EventUi.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -71,13 +72,13 @@ class MarkersTest {
 			int x = (int) xOf(p, ((BulletinEvent) e2).getPointMs(), 3).getMinX();
 			assertTrue(count(paint(p), e2.getColor(), x, x + 1, 0, 3) > 0);
 		});
-		key("M");
+		key(manager().mainFrame, "M");
 		Fixture.onEdt(() -> {
 			EventMarkerPanel p = panelOf(e2);
 			int x = (int) xOf(p, ((BulletinEvent) e2).getPointMs(), 3).getMinX();
 			assertEquals(0, count(paint(p), e2.getColor(), x, x + 1, 0, p.getHeight()));
 		});
-		key("M");
+		key(manager().mainFrame, "M");
 	}
 
 	@Test

@@ -17,19 +17,12 @@ import edu.pritadex.sonoview.SonoViewManager;
 import edu.pritadex.sonoview.spectra.SpectraModel.SpecRowType;
 
 import java.awt.Color;
-import java.awt.event.ActionEvent;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.time.Instant;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.swing.AbstractButton;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JRootPane;
-import javax.swing.KeyStroke;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,22 +46,13 @@ class SpectraTest {
 		Fixture.onEdt(app::shutdown);
 	}
 
-	/** F7 as the main frame's key binding runs it. */
-	static void pressF7() throws Exception {
-		Fixture.onEdt(() -> {
-			JRootPane root = manager.mainFrame.getRootPane();
-			Object key = root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0));
-			root.getActionMap().get(key).actionPerformed(new ActionEvent(root, 0, null));
-		});
-	}
-
 	static void shown() throws Exception {
-		if (!frame.isVisible()) pressF7();
+		if (!frame.isVisible()) Fixture.key(manager.mainFrame, "F7");
 	}
 
 	/** Moves the main view's selection, which the program pushes into the global event window. */
 	static void windowAt(String utc) throws Exception {
-		Fixture.onEdt(() -> manager.mainFrame.view.selectionModel.setStartMs(Instant.parse(utc).toEpochMilli()));
+		Fixture.onEdt(() -> manager.mainFrame.view.selectionModel.setStartMs(Fixture.ms(utc)));
 	}
 
 	static double peakHz(SpecRowType type) {
@@ -83,20 +67,15 @@ class SpectraTest {
 		return Fixture.findAll(panel, JLabel.class).stream().map(JLabel::getText).collect(Collectors.toList());
 	}
 
-	static AbstractButton button(String text) {
-		return Fixture.findAll(frame.getContentPane(), AbstractButton.class).stream()
-				.filter(b -> text.equals(b.getText())).findFirst().get();
-	}
-
 	@Test
 	void f7TogglesTheSpectraOfTheFirstActiveSns() throws Exception {
-		if (frame.isVisible()) pressF7();
+		if (frame.isVisible()) Fixture.key(manager.mainFrame, "F7");
 		manager.sns = null;
-		pressF7();
+		Fixture.key(manager.mainFrame, "F7");
 		assertTrue(frame.isVisible());
 		assertSame(SuiteManager.INSTANCE.getKnowledgebase().snsRegistry.getAllActiveSNS()[0], frame.model.sns);
 		assertEquals(List.of("AL-C-HHZ", "AL-C-HHE", "AL-C-HHN", "AL-N-HHZ", "AL-W-HHZ", "AL-E-HHZ"), shownLabels());
-		pressF7();
+		Fixture.key(manager.mainFrame, "F7");
 		assertFalse(frame.isVisible());
 	}
 
@@ -116,7 +95,7 @@ class SpectraTest {
 		windowAt("2024-05-13T23:00:00Z");
 		assertEquals(List.of("NO DATA"), shownLabels());
 		Fixture.waitFor(() -> Fixture.find(frame.getContentPane(), JLabel.class).getWidth() > 0, 3000);
-		pressF7();
+		Fixture.key(manager.mainFrame, "F7");
 	}
 
 	@Test
@@ -132,16 +111,16 @@ class SpectraTest {
 		for (Object[] mode : modes) {
 			int[] fired = new int[1];
 			rowAxes.get(0).getAxis().addChangeListener(e -> fired[0]++);
-			Fixture.onEdt(() -> button((String) mode[0]).doClick());
+			Fixture.onEdt(() -> Fixture.button(frame.getContentPane(), (String) mode[0]).doClick());
 			assertEquals(mode[1], m.frequencyAxis.getType(), (String) mode[0]);
 			assertEquals(mode[1] == AxisModel.Type.LOG10 ? m.getSpectrum(SpecRowType.CZ).df : 0.0, m.frequencyAxis.getMin(), 1e-6);
 			for (ScaleAxisPanel a : rowAxes) assertEquals(mode[2], a.getAxis().getType(), (String) mode[0]);
 			assertTrue(fired[0] > 0, "row axes announce the change");
 		}
 		// Common Scaling: every row takes the power axis of all rows
-		Fixture.onEdt(() -> button("Common Scaling").doClick());
+		Fixture.onEdt(() -> Fixture.button(frame.getContentPane(), "Common Scaling").doClick());
 		for (ScaleAxisPanel a : rowAxes) assertEquals(m.powerAxis.getMax(), a.getAxis().getMax());
-		Fixture.onEdt(() -> button("Common Scaling").doClick());
+		Fixture.onEdt(() -> Fixture.button(frame.getContentPane(), "Common Scaling").doClick());
 		// without it each row has its own scale (the E row is weaker than the Z row above it)
 		assertEquals(m.getSpectrum(SpecRowType.CE).max, rowAxes.get(1).getAxis().getMax());
 		assertTrue(rowAxes.get(1).getAxis().getMax() < m.powerAxis.getMax());
@@ -158,7 +137,7 @@ class SpectraTest {
 		Fixture.onEdt(() -> row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_EXITED, 0, 0, x, 5, 0, false)));
 		assertTrue(Double.isNaN(m.cursor));
 		assertFalse(drawnAt(rows.get(0), x));
-		pressF7();
+		Fixture.key(manager.mainFrame, "F7");
 	}
 
 	/** Whether the row paints a vertical line at column x near its top. */
@@ -174,8 +153,8 @@ class SpectraTest {
 		shown();
 		assertEquals(2.0, peakHz(SpecRowType.CZ), 0.1);
 		windowAt("2024-05-14T00:35:10Z");
-		assertEquals(Instant.parse("2024-05-14T00:35:10Z").toEpochMilli(), SuiteManager.INSTANCE.getGlobalEventWindowModel().start);
+		assertEquals(Fixture.ms("2024-05-14T00:35:10Z"), SuiteManager.INSTANCE.getGlobalEventWindowModel().start);
 		assertEquals(5.0, peakHz(SpecRowType.CZ), 0.1);
-		pressF7();
+		Fixture.key(manager.mainFrame, "F7");
 	}
 }

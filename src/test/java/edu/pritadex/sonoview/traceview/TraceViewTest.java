@@ -1,7 +1,8 @@
 package edu.pritadex.sonoview.traceview;
 
+import static edu.pritadex.sonoview.Fixture.menuItem;
+import static edu.pritadex.sonoview.Fixture.ms;
 import static edu.pritadex.sonoview.SonogramClicks.click;
-import static edu.pritadex.sonoview.SonogramClicks.ms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -15,7 +16,6 @@ import edu.pritadex.commons.util.TimeFormatter;
 import edu.pritadex.sonoview.Fixture;
 import edu.pritadex.sonoview.SonoViewApplication;
 import edu.pritadex.sonoview.SonoViewManager;
-import edu.pritadex.sonoview.SonogramClicks;
 import edu.pritadex.sonoview.display2.ChannelLabel;
 import edu.pritadex.sonoview.display2.InfoPanel;
 import edu.pritadex.sonoview.display2.ScaleBar;
@@ -36,7 +36,7 @@ class TraceViewTest {
 		SonoViewApplication app = Fixture.start(false);
 		SonoViewManager manager = SonoViewManager.getInstance();
 		ScopeDisplay display = manager.traceViewController;
-		Fixture.onEdt(() -> SonogramClicks.menuItem(manager.mainFrame, "Open Traceview window").doClick());
+		Fixture.onEdt(() -> menuItem(manager.mainFrame, "Open Traceview window").doClick());
 		click("ALPHA", ms("2024-05-14T00:08:05Z"), false);
 		Selection s = manager.mainFrame.view.selectionModel;
 

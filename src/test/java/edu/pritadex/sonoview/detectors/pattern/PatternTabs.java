@@ -10,25 +10,22 @@ import edu.pritadex.sonoview.display.TraceGroup;
 
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.KeyStroke;
 import javax.swing.Timer;
 
 /** Test helper: the pattern generator's tabs, driven through their buttons as a user would. */
 final class PatternTabs {
 
 	/** Onset of the sample signal E3 (5 Hz, 90 s) at ALPHA. */
-	static final long E3_ALPHA = SonogramClicks.ms("2024-05-14T00:35:00Z");
+	static final long E3_ALPHA = Fixture.ms("2024-05-14T00:35:00Z");
 
 	private PatternTabs() {
 	}
@@ -63,7 +60,7 @@ final class PatternTabs {
 
 	/** F8 through the main window's key bindings, then a click on ALPHA's sonogram at E3's onset. */
 	static PatternGeneratorFrame openAndPick() throws Exception {
-		SonogramClicks.key(SonoViewManager.getInstance().mainFrame, KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0));
+		Fixture.key(SonoViewManager.getInstance().mainFrame, "F8");
 		SonogramClicks.click("ALPHA", E3_ALPHA, false);
 		return frame();
 	}
@@ -71,12 +68,6 @@ final class PatternTabs {
 	/** Time of the pick the click placed. */
 	static long pickTime() {
 		return ((SonoViewSelection) SonoViewManager.getInstance().mainFrame.view.selectionModel).pick.getTimeMs();
-	}
-
-	static AbstractButton button(Container c, String text) {
-		for (AbstractButton b : Fixture.findAll(c, AbstractButton.class))
-			if (text.equals(b.getText())) return b;
-		throw new AssertionError("no button " + text);
 	}
 
 	/** Presses the button; a file chooser it opens is given the file and approved. */
@@ -92,7 +83,7 @@ final class PatternTabs {
 		});
 		if (choose != null) timer.start();
 		try {
-			Fixture.onEdt(() -> button(c, text).doClick());
+			Fixture.onEdt(() -> Fixture.button(c, text).doClick());
 		} finally {
 			timer.stop();
 		}
@@ -122,7 +113,7 @@ final class PatternTabs {
 			for (JPanel p : Fixture.findAll(writer, JPanel.class)) {
 				JLabel label = Fixture.find(p, JLabel.class);
 				if (label != null && traceId.equals(label.getText()) && p.getComponentCount() == 4)
-					button(p, state).doClick();
+					Fixture.button(p, state).doClick();
 			}
 			return writer.patternInfos.get(traceId).state.name().equalsIgnoreCase(state);
 		}, 10000);

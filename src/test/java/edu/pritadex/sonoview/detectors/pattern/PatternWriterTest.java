@@ -9,13 +9,10 @@ import edu.pritadex.commons.util.TimeFormatter;
 import edu.pritadex.sonoview.Fixture;
 import edu.pritadex.sonoview.SonoViewManager;
 import edu.pritadex.sonoview.SonoViewSettings;
-import edu.pritadex.sonoview.SonogramClicks;
 
-import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.KeyStroke;
 import javax.swing.Timer;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -83,7 +80,7 @@ class PatternWriterTest {
 		ok.stop();
 		assertTrue(Files.readString(file.toPath()).contains(" OTHER "));
 
-		SonogramClicks.key(SonoViewManager.getInstance().mainFrame, KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0));
+		Fixture.key(SonoViewManager.getInstance().mainFrame, "F8");
 		assertFalse(f.isVisible());
 	}
 }
