@@ -12,7 +12,6 @@ public final class EventClass {
 	public final int number;
 	public final String name;
 
-	private static File loadedFrom;
 	private static List<EventClass> all = new ArrayList<EventClass>();
 
 	private EventClass(int number, String name) {
@@ -25,11 +24,9 @@ public final class EventClass {
 		return all;
 	}
 
-	/** Reads eventclasses.txt of the folder ("number name" a line, # comments) unless already read. */
-	public static synchronized List<EventClass> load(File folder) {
-		File file = new File(folder, "eventclasses.txt").getAbsoluteFile();
-		if (file.equals(loadedFrom))
-			return all;
+	/** Reads eventclasses.txt of the folder ("number name" a line, # comments). */
+	public static List<EventClass> load(File folder) {
+		File file = new File(folder, "eventclasses.txt");
 		List<EventClass> classes = new ArrayList<EventClass>();
 		try {
 			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
@@ -42,7 +39,6 @@ public final class EventClass {
 		} catch (IOException | NumberFormatException e) {
 			System.err.println("Cannot read event classes from " + file + ": " + e);
 		}
-		loadedFrom = file;
 		all = classes;
 		return all;
 	}

@@ -30,8 +30,6 @@ public interface Selection {
 
 	void syncFrom(Selection other);
 
-	long getTimeMs();
-
 	void setTimeMs(long time);
 
 	void setAdjusting(boolean adjusting);

@@ -106,11 +106,6 @@ public class TimeSelection extends ChangeModel implements Selection {
 
 	/** Marker time inside the window, -1 for none. */
 	@Override
-	public long getTimeMs() {
-		return timeMs;
-	}
-
-	@Override
 	public void setTimeMs(long time) {
 		if (time != timeMs) {
 			timeMs = time;

@@ -1,6 +1,8 @@
 // Stand-in for the suite's shared library: sonogram math (spectrogram, bounds, quantized levels, display levels).
 package edu.pritadex.commons.util;
 
+import edu.pritadex.commons.fft.FftUtil;
+
 import java.util.Arrays;
 
 import org.jtransforms.fft.FloatFFT_1D;
@@ -24,11 +26,10 @@ public class SpectrumUtils {
 	public static void computeSpectrogram(float[] signal, int signalLength, float[] matrix, int width, int rows, float[] times,
 			int resamplingFactor, int fftSize, int logBase, float gain, float dynamicRange, float floor, float df) {
 		final FloatFFT_1D fft = new FloatFFT_1D(fftSize);
-		final float[] window = new float[fftSize];
+		final float[] window = FftUtil.createWindow(fftSize);
 		double windowPower = 0;
-		for (int i = 0; i < fftSize; i++) {
-			window[i] = (float) (0.5 - 0.5 * Math.cos(2 * Math.PI * i / fftSize));
-			windowPower += window[i] * window[i];
+		for (float w : window) {
+			windowPower += w * w;
 		}
 		final float sampleRate = df * fftSize;
 		// power density: 2 |X|^2 / (fs * sum w^2), calibrated by the gain

@@ -32,9 +32,6 @@ public final class UiDefaults {
 	}
 
 	private static Rectangle screen() {
-		if (GraphicsEnvironment.isHeadless()) {
-			return new Rectangle(0, 0, 1280, 1024);
-		}
 		return GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
 	}
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 public class Knowledgebase {
 	/** name of the knowledgebase file inside the folder */
-	public static final String FILE_NAME = "knowledgebase.txt";
+	private static final String FILE_NAME = "knowledgebase.txt";
 
 	public final File folder;
 	public final File file;

@@ -74,7 +74,7 @@ public class SonogramPanel extends JPanel {
 
 	/** A vertical line at the pixel of a time, e.g. the time under the mouse. */
 	public final class TimeMarker {
-		int index = -1;
+		private int index = -1;
 		private int width = 1;
 
 		/**

@@ -4,25 +4,12 @@ package edu.pritadex.commons.ui.sonogram;
 import edu.pritadex.commons.nswing.MouseHandler;
 import edu.pritadex.commons.ui.ObservableModel;
 
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
-
 public abstract class TraceSonogramPanel extends SonogramPanel {
 	private static final long serialVersionUID = 1L;
 
-	/**
-	 * Installs the handler of createMouseListener on this panel until the owner fires "EXIT"; the
-	 * time marker is cleared when the mouse leaves.
-	 */
+	/** Installs the handler of createMouseListener on this panel until the owner fires "EXIT". */
 	protected TraceSonogramPanel(ObservableModel owner) {
 		createMouseListener().install(this, owner);
-		addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseExited(MouseEvent e) {
-				timeMarker.index = -1;
-				repaint();
-			}
-		});
 	}
 
 	/** The handler for clicks and moves on this panel. */

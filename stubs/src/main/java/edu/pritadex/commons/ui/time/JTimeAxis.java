@@ -58,13 +58,6 @@ public abstract class JTimeAxis extends JComponent {
 		return left + (double) (time - lo) / (hi - lo) * w;
 	}
 
-	/** Time at an x pixel, inside the insets. */
-	protected long toTime(int x) {
-		int left = getInsets().left, w = getWidth() - left - getInsets().right;
-		long lo = model.getLowerMs(), hi = model.getUpperMs();
-		return lo + Math.round((double) (x - left) / w * (hi - lo));
-	}
-
 	@Override
 	protected void paintComponent(Graphics g) {
 		if (isOpaque()) {
