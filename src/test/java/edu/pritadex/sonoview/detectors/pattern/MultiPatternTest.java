@@ -52,6 +52,7 @@ class MultiPatternTest {
 		for (TraceGroup row : rows) {
 			PatternMatch fit = row.getDetection("AL-C-HHZ");
 			assertEquals(row == hit, fit.maxValue >= 0.40f, out); // the threshold the writer puts in the file
+			assertEquals(row == hit, row.getDetection("AL-N-HHZ").maxValue >= 0.40f, out); // the "on" trace too
 		}
 		PatternMatch fit = hit.getDetection("AL-C-HHZ");
 		long at = hit.startTime + fit.maxPosition * hit.endTime / fit.values.length;

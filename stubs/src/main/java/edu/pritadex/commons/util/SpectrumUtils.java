@@ -101,7 +101,7 @@ public class SpectrumUtils {
 	 * Integer levels (1 and up) per cell on one scale for all rows: level 1 at the lowest lower
 	 * bound, one more per LEVEL_DB, capped at the row's upper bound. With smooth, each row is first
 	 * averaged over 2 * order + 1 columns. base gets each row's noise level: the median level of
-	 * the row.
+	 * the row; cells more than one level below it count as no signal, level 0.
 	 */
 	public static void quantize(float[] matrix, float[] lower, float[] upper, int width, int rows, int[] levels, int[] base,
 			int order, boolean smooth) {
@@ -127,6 +127,11 @@ public class SpectrumUtils {
 			}
 			Arrays.sort(sorted);
 			base[r] = width > 0 ? sorted[width / 2] : 1;
+			for (int j = 0; j < width; j++) {
+				if (levels[r * width + j] < base[r] - 1) {
+					levels[r * width + j] = 0;
+				}
+			}
 		}
 	}
 
