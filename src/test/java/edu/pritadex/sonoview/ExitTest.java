@@ -4,12 +4,15 @@ import static edu.pritadex.sonoview.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import edu.pritadex.commons.detection.SonoViewPick;
+import edu.pritadex.commons.suite.SuiteLauncher;
 import edu.pritadex.commons.suite.SuiteManager;
 
 import java.awt.Dimension;
 import java.awt.Point;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -18,7 +21,10 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Exit stores the settings in the knowledgebase folder, the next start restores them; a damaged file gives defaults. */
+/**
+ * Exit stores the settings in the knowledgebase folder, the next start restores them; a damaged file gives
+ * defaults; Exit ends the launcher's process, also while the Help window is open.
+ */
 class ExitTest {
 	static final long T0 = 1715644800000L;
 
@@ -91,5 +97,28 @@ class ExitTest {
 		assertEquals(d.getMainFrameSize(), c.getMainFrameSize());
 		assertEquals(d.getSelectionStart(), c.getSelectionStart());
 		Fixture.onEdt(() -> manager().close());
+	}
+
+	@Test
+	void exitEndsTheLauncherWithHelpOpen() throws Exception {
+		File kb = Fixture.copyKnowledgebase();
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), ExitTest.class.getName(), kb.getPath())
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		assertTrue(p.waitFor(90, TimeUnit.SECONDS), "the process did not end");
+		assertEquals(0, p.exitValue(), "1: still running after Exit, 2: Help did not open");
+		assertTrue(new File(kb, "sonoview.xml").isFile());
+	}
+
+	/** The launcher's process: F1, then Exit as the user does; exits 1 when the launcher does not end it. */
+	public static void main(String[] args) throws Exception {
+		SuiteLauncher.main(args);
+		Fixture.waitFor(Fixture::slicesFilled, 30000);
+		var frame = manager().mainFrame;
+		key(frame, "F1");
+		if (!manager().overviewFrame.isShowing()) System.exit(2);
+		Fixture.onEdt(accelerator(frame, "ctrl X")::doClick);
+		Thread.sleep(20000);
+		System.exit(1);
 	}
 }

@@ -5,7 +5,6 @@ import edu.pritadex.sonoview.SonoViewApplication;
 
 import java.awt.AWTEvent;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 
@@ -33,15 +32,11 @@ public final class SuiteLauncher {
 		SuiteManager.INSTANCE.load(new File(folder), experimental);
 		SuiteApplication app = new SonoViewApplication();
 		SwingUtilities.invokeAndWait(app::initialize);
-		// Exit stores the settings, then hides and disposes the main window last: once a window has
-		// closed, the application has stopped and no window is showing, the process ends.
+		// Exit stores the settings and disposes the frames: once a window has closed and the application
+		// has stopped, the process ends, whatever window (Help) still shows.
 		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
-			if (e.getID() == WindowEvent.WINDOW_CLOSED && !app.isRunning()) {
-				for (Window w : Window.getWindows())
-					if (w.isShowing())
-						return;
+			if (e.getID() == WindowEvent.WINDOW_CLOSED && !app.isRunning())
 				System.exit(0);
-			}
 		}, AWTEvent.WINDOW_EVENT_MASK);
 	}
 }
