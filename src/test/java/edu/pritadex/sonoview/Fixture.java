@@ -1,11 +1,13 @@
 package edu.pritadex.sonoview;
 
 import edu.pritadex.commons.suite.SuiteManager;
+import edu.pritadex.sonoview.display.SonogramDataModel;
 
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -27,6 +29,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 import javax.swing.Timer;
 
 /**
@@ -69,8 +72,22 @@ public final class Fixture {
 		loadKnowledgebase(experimental);
 		SonoViewApplication app = new SonoViewApplication();
 		SwingUtilities.invokeAndWait(app::initialize);
-		waitFor(() -> slicesFilled(), 30000);
+		waitFor(() -> slicesFilled() && loaderDone(), 30000);
+		onEdt(() -> {
+		});
 		return app;
+	}
+
+	/** True once the sonogram loader, extra rows included, has finished; its last change then follows on the event thread. */
+	static boolean loaderDone() {
+		try {
+			Field f = SonogramDataModel.class.getDeclaredField("loader");
+			f.setAccessible(true);
+			SwingWorker<?, ?> loader = (SwingWorker<?, ?>) f.get(SonoViewManager.getInstance().mainFrame.view.getModel());
+			return loader == null || loader.isDone();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** True once every time row of the main view holds its station sonograms. */

@@ -8,6 +8,7 @@ import edu.pritadex.commons.model.knowledgebase.StationsKnowledge;
 import edu.pritadex.commons.resamplingmodes.ResamplingModes;
 import edu.pritadex.commons.resamplingmodes.ResamplingScale;
 import edu.pritadex.commons.suite.EventFileManager;
+import edu.pritadex.commons.suite.EventWindowModel;
 import edu.pritadex.commons.suite.SuiteManager;
 import edu.pritadex.commons.swing.SwingUtil;
 import edu.pritadex.commons.themes.ThemeManager;
@@ -215,6 +216,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 				SonoViewManager.getInstance();
 				SonoViewManager.getSonoViewConfigStore().setConfiguration(
 						newConfig, false);
+				((EventWindowModel) SuiteManager.INSTANCE.getGlobalEventWindowModel()).firePropertyChange("eventMarkers", true, false);
 
 			}
 		});
@@ -676,6 +678,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 					efm.removeDetection(d);
 					efm.detections.add(work);
 					efm.save();
+					((EventWindowModel) SuiteManager.INSTANCE.getGlobalEventWindowModel()).firePropertyChange("eventMarkers", true, false);
 					SonoViewManager.getInstance().setCurrentPattern(
 							work);
 					SonoViewManager.getInstance().eventListFrame.reload();

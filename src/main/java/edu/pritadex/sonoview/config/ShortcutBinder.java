@@ -231,6 +231,8 @@ public final class ShortcutBinder {
                 // This flips the stored configuration flag, so the marker setting is kept in the
                 // configuration rather than only in the view.
                 sonoViewConfig.setShowMarkers(!sonoViewConfig.getShowMarkers());
+                // the menu item follows, and its listener redraws the markers
+                eventNavigator.updateMenuState();
             }
         });
 
@@ -330,6 +332,7 @@ public final class ShortcutBinder {
                             // the list. The file is written before the list reads it back.
                             eventFileManager.removeDetection(detection);
                             eventFileManager.save();
+                            ((EventWindowModel) SuiteManager.INSTANCE.getGlobalEventWindowModel()).firePropertyChange("eventMarkers", true, false);
                             // Clearing the current pattern lets W create a new event afterwards,
                             // since W requires no current pattern.
                             SonoViewManager.getInstance().setCurrentPattern(null);

@@ -30,7 +30,10 @@ class DeleteEventTest {
 	void dDeletesTheCurrentAnalystEventAfterConfirmingAndSaves() throws Exception {
 		Detection e3 = event(2);
 		Fixture.onEdt(() -> manager().setCurrentPattern(e3));
+		long pick = ms("2024-05-14T00:35:20Z");
+		waitFor(() -> flagOnScreen(e3, "BRAVO", pick) > 0, 3000);
 		answer(null, "Delete", null, () -> key(manager().mainFrame, "D"));
+		waitFor(() -> flagOnScreen(e3, "BRAVO", pick) == 0, 3000);
 		assertFalse(SuiteManager.INSTANCE.getEventFileManager().getDetections().contains(e3));
 		assertNull(manager().currentPattern);
 		assertFalse(eventFile().contains("00:35:20"));

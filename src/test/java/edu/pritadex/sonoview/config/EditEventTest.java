@@ -11,6 +11,7 @@ import edu.pritadex.sonoview.Fixture;
 import edu.pritadex.sonoview.SonoViewApplication;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JTextArea;
@@ -42,11 +43,14 @@ class EditEventTest {
 	void okReplacesTheStoredEventWithTheEditedCopyStampedAndSaved() throws Exception {
 		SonoViewDetection e1 = (SonoViewDetection) event(0);
 		Fixture.onEdt(() -> manager().setCurrentPattern(e1));
+		long pick = ms("2024-05-14T00:08:00Z");
+		waitFor(() -> flagOnScreen(e1, "ALPHA", pick) > 0, 3000);
 		long before = System.currentTimeMillis();
 		answer(d -> {
 			Fixture.find(d, JTextArea.class).setText("edited, by test");
 			click(d, "3: teleseism");
 			click(d, "Use current filter and station selection");
+			Fixture.find(d, JComboBox.class).setSelectedIndex(1);
 		}, "OK", null, () -> key(manager().mainFrame, "E"));
 
 		var efm = SuiteManager.INSTANCE.getEventFileManager();
@@ -57,9 +61,12 @@ class EditEventTest {
 		assertEquals("edited, by test", stored.getComment());
 		assertEquals(3, stored.getEventClass().number);
 		assertEquals(UserInfo.getUserId(), stored.getUserID());
+		// the flag moves to the BRAVO row in its new class colour at once
+		waitFor(() -> flagOnScreen(stored, "BRAVO", pick) > 0 && flagOnScreen(e1, "ALPHA", pick) == 0, 3000);
 		assertTrue(stored.getTimeModifiedMs() >= before);
 		String line = eventFile().lines().filter(l -> l.startsWith("2024-05-14T00:07:48.000Z")).findFirst().orElseThrow();
 		String[] f = line.split("\t");
+		assertEquals("BRAVO", f[3]);
 		assertEquals("3", f[4]);
 		assertEquals(UserInfo.getUserId(), f[5]);
 		assertNotEquals("-", f[8]);

@@ -6,13 +6,21 @@ import static edu.pritadex.sonoview.Fixture.ms;
 import edu.pritadex.commons.detection.Detection;
 import edu.pritadex.commons.detection.SonoViewPick;
 import edu.pritadex.commons.suite.SuiteManager;
+import edu.pritadex.commons.ui.TimeSelection;
 import edu.pritadex.sonoview.Fixture;
 import edu.pritadex.sonoview.SonoViewSelection;
+import edu.pritadex.sonoview.display.DetectionPanel;
 
+import java.awt.AWTException;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Test helper for the event jobs: the event file, its events, a pick. */
+/** Test helper for the event jobs: the event file, its events, a pick, the flags on the screen. */
 public final class EventUi {
 
 	private EventUi() {
@@ -39,5 +47,29 @@ public final class EventUi {
 			sel.setDuration(60000);
 			sel.pick = new SonoViewPick(ms(utc), sns);
 		});
+	}
+
+	/**
+	 * Pixels of the event's colour that the screen shows where a row of the SNS draws a flag whose tip is
+	 * at the time; call on the event thread.
+	 */
+	public static int flagOnScreen(Detection d, String sns, long ms) {
+		int n = 0;
+		for (DetectionPanel row : Fixture.findAll(manager().mainFrame.getContentPane(), DetectionPanel.class)) {
+			Rectangle2D b = row.getBounds(new TimeSelection(ms, 1, ms, ms + 1, 1));
+			if (b == null || !row.isShowing() || !row.source.getSns().getID().equals(sns)) continue;
+			Point o = row.getLocationOnScreen();
+			BufferedImage img;
+			try {
+				img = new Robot().createScreenCapture(new Rectangle(o.x + (int) (b.getX() - b.getHeight() / 3), o.y + (int) b.getY(),
+						(int) (b.getHeight() / 3), (int) b.getHeight()));
+			} catch (AWTException e) {
+				throw new IllegalStateException(e);
+			}
+			for (int x = 0; x < img.getWidth(); x++)
+				for (int y = 0; y < img.getHeight(); y++)
+					if (img.getRGB(x, y) == d.getColor().getRGB()) n++;
+		}
+		return n;
 	}
 }

@@ -72,13 +72,14 @@ class MarkersTest {
 			int x = (int) xOf(p, ((BulletinEvent) e2).getPointMs(), 3).getMinX();
 			assertTrue(count(paint(p), e2.getColor(), x, x + 1, 0, 3) > 0);
 		});
+		// M and the menu item hide and show the bulletin flags on the screen at once, and the tick follows M
+		long arrival = ((BulletinEvent) e2).getPointMs();
+		waitFor(() -> flagOnScreen(e2, "ALPHA", arrival) > 0, 3000);
 		key(manager().mainFrame, "M");
-		Fixture.onEdt(() -> {
-			EventMarkerPanel p = panelOf(e2);
-			int x = (int) xOf(p, ((BulletinEvent) e2).getPointMs(), 3).getMinX();
-			assertEquals(0, count(paint(p), e2.getColor(), x, x + 1, 0, p.getHeight()));
-		});
-		key(manager().mainFrame, "M");
+		assertFalse(menuItem(manager().mainFrame, "Show bulletin events").isSelected());
+		waitFor(() -> flagOnScreen(e2, "ALPHA", arrival) == 0, 3000);
+		Fixture.onEdt(menuItem(manager().mainFrame, "Show bulletin events")::doClick);
+		waitFor(() -> flagOnScreen(e2, "ALPHA", arrival) > 0, 3000);
 	}
 
 	@Test
