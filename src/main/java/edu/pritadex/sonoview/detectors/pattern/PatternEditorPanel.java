@@ -598,6 +598,7 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 			}
 		}
 		
+		patternsPanel.revalidate();
 		repaint();
 	}	
 	

@@ -13,6 +13,8 @@ import edu.pritadex.sonoview.display.TraceGroup;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.Timer;
 
@@ -63,8 +65,14 @@ class MultiPatternTest {
 	void createWantsAPrimaryTraceAndTheTesterRefusesASingleTracePattern() throws Exception {
 		PatternEditorPanel writer = PatternTabs.frame().multiPatternWriter;
 		File none = new File(dir, "none.pat");
+		Fixture.onEdt(() -> Fixture.find(PatternTabs.frame(), JTabbedPane.class).setSelectedComponent(writer));
 		PatternTabs.press(writer, "Target file ...", none);
 		PatternTabs.press(writer, "Prepare ...", null);
+		// the pattern rows show at once, without a resize
+		Fixture.waitFor(() -> {
+			var tables = Fixture.findAll(writer, JTable.class);
+			return !tables.isEmpty() && tables.stream().allMatch(t -> t.getWidth() > 0 && t.getHeight() > 0);
+		}, 3000);
 		StringBuilder shown = new StringBuilder();
 		Timer answer = Fixture.answerDialogs(null, shown);
 		PatternTabs.press(writer, "Create", null);
