@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import edu.pritadex.commons.suite.SuiteManager;
 
+import java.io.File;
+
 import org.junit.jupiter.api.Test;
 
-/** From the host: the global event window moves the selection; a data change rebuilds the view. */
+/**
+ * From the host: the global event window moves the selection; a data change rebuilds the view; shutdown
+ * stores the settings and closes the frames, after which data changes no longer reach SonoView.
+ */
 class HostTest {
 	static final long T0 = 1715644800000L;
 
 	@Test
 	void globalWindowMovesSelectionAndDataChangeRebuilds() throws Exception {
-		Fixture.start(false);
+		SonoViewApplication app = Fixture.start(false);
 		var m = Fixture.manager();
 		var global = SuiteManager.INSTANCE.getGlobalEventWindowModel();
 		Fixture.onEdt(() -> {
@@ -26,8 +31,12 @@ class HostTest {
 		Fixture.onEdt(() -> SuiteManager.INSTANCE.fireDataChanged());
 		assertNotSame(before, m.mainFrame.view.getModel());
 		Fixture.waitFor(Fixture::slicesFilled, 30000);
-		// after Exit the suite's data changes no longer reach SonoView
-		Fixture.onEdt(m::close);
+		File stored = new File(SuiteManager.INSTANCE.getKnowledgebase().folder, "sonoview.xml");
+		stored.delete();
+		Fixture.onEdt(app::shutdown);
+		assertFalse(m.mainFrame.isDisplayable());
+		assertFalse(m.traceViewController.view.isDisplayable());
+		assertTrue(stored.isFile());
 		var after = m.mainFrame.view.getModel();
 		Fixture.onEdt(() -> SuiteManager.INSTANCE.fireDataChanged());
 		assertSame(after, m.mainFrame.view.getModel());

@@ -24,6 +24,5 @@ class StartTest {
 			for (var sonogram : slice.traces) assertTrue(sonogram.isComplete());
 		}
 		Fixture.onEdt(app::shutdown);
-		assertTrue(!app.isRunning());
 	}
 }

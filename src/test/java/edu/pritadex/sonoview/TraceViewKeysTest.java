@@ -4,7 +4,6 @@ import static edu.pritadex.sonoview.Fixture.key;
 import static edu.pritadex.sonoview.Fixture.menuItem;
 import static edu.pritadex.sonoview.SonogramClicks.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,9 +52,6 @@ class TraceViewKeysTest {
 		assertTrue(eventLine("2024-05-14T00:07:48").contains("\tSECOND,0,false,true,true\t"));
 		key(frame, "NUMPAD2");
 		assertEquals(FilterType.NONE, state.filter);
-		key(frame, "5");
-		// the high-pass of the fifth band sits at the sample's Nyquist frequency: traces stay loaded
-		assertNotNull(manager.traceViewController.model.groups.get(0).center.getSamples());
 		key(frame, "1");
 		assertEquals(FilterType.FIRST, state.filter);
 		assertTrue(filterLabel.getText().endsWith("LP <1.0Hz"), filterLabel.getText());

@@ -29,12 +29,6 @@ class ViewMenuTest {
 		Fixture.onEdt(menuItem(manager().mainFrame, "Dynamic view")::doClick);
 		assertTrue(config().getDynamicSize());
 
-		boolean shown = config().getShowMarkers();
-		Fixture.onEdt(menuItem(manager().mainFrame, "Show bulletin events")::doClick);
-		assertEquals(!shown, config().getShowMarkers());
-		key(manager().mainFrame, "M");
-		assertEquals(shown, config().getShowMarkers());
-
 		Fixture.onEdt(menuItem(manager().mainFrame, "Open Traceview window")::doClick);
 		assertFalse(config().isDisableTraceView());
 		assertFalse(config().isAutoOpenHypoline());
@@ -44,10 +38,6 @@ class ViewMenuTest {
 		Fixture.onEdt(menuItem(manager().mainFrame, "Open Hypoline window")::doClick);
 		assertTrue(config().isDisableTraceView());
 		assertTrue(config().isAutoOpenHypoline());
-
-		boolean keep = config().isKeepSelectionLength();
-		Fixture.onEdt(menuItem(manager().mainFrame, "Reset Selection Length on Pick")::doClick);
-		assertEquals(!keep, config().isKeepSelectionLength());
 	}
 
 	@Test

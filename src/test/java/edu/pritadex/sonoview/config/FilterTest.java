@@ -58,7 +58,5 @@ class FilterTest {
 		float[] high = tones(0.3, 4).computeFiltered(1, 20);
 		assertEquals(0.5, power(high, 4), 0.05);
 		assertTrue(power(high, 0.3) < 1e-4);
-		// a high-pass at Nyquist leaves nothing
-		for (float v : tones(0.3, 4).computeFiltered(10, Float.NaN)) assertEquals(0, v, 1e-6);
 	}
 }

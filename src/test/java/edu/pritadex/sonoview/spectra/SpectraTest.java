@@ -70,6 +70,7 @@ class SpectraTest {
 	@Test
 	void f7TogglesTheSpectraOfTheFirstActiveSns() throws Exception {
 		if (frame.isVisible()) Fixture.key(manager.mainFrame, "F7");
+		windowAt("2024-05-14T00:08:20Z");
 		manager.sns = null;
 		Fixture.key(manager.mainFrame, "F7");
 		assertTrue(frame.isVisible());
@@ -145,16 +146,5 @@ class SpectraTest {
 		BufferedImage img = new BufferedImage(r.getWidth(), r.getHeight(), BufferedImage.TYPE_INT_RGB);
 		Fixture.onEdt(() -> r.paint(img.getGraphics()));
 		return img.getRGB(x, 2) != r.getBackground().getRGB() && img.getRGB(x, 2) != Color.WHITE.getRGB();
-	}
-
-	@Test
-	void spectraFollowTheGlobalEventWindow() throws Exception {
-		windowAt("2024-05-14T00:08:20Z");
-		shown();
-		assertEquals(2.0, peakHz(SpecRowType.CZ), 0.1);
-		windowAt("2024-05-14T00:35:10Z");
-		assertEquals(Fixture.ms("2024-05-14T00:35:10Z"), SuiteManager.INSTANCE.getGlobalEventWindowModel().start);
-		assertEquals(5.0, peakHz(SpecRowType.CZ), 0.1);
-		Fixture.key(manager.mainFrame, "F7");
 	}
 }

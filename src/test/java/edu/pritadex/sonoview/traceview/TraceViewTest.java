@@ -22,7 +22,9 @@ import edu.pritadex.sonoview.display2.ScaleBar;
 import edu.pritadex.sonoview.display2.SnsRowPanel;
 import edu.pritadex.sonoview.display2.TraceView;
 
+import java.awt.Color;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -70,7 +72,24 @@ class TraceViewTest {
 			long time = s.getStart() + (long) x * s.getDuration() / trace.getWidth();
 			String shown = labels.get(1).getText();
 			assertTrue(shown.equals(TimeFormatter.format(time)) || shown.equals(TimeFormatter.formatTime(time)), shown);
-			assertTrue(labels.get(2).getText().endsWith("m/s"), labels.get(2).getText());
+
+			// over the highest point drawn of the centre trace, the velocity is its largest sample
+			BufferedImage img = new BufferedImage(trace.getWidth(), trace.getHeight(), BufferedImage.TYPE_INT_RGB);
+			trace.paint(img.getGraphics());
+			int top = trace.getHeight(), at = 0;
+			for (int px = 0; px < img.getWidth(); px++)
+				for (int py = 0; py < top; py++) {
+					Color c = new Color(img.getRGB(px, py));
+					if (c.getGreen() > c.getRed() + 40 && c.getGreen() > c.getBlue() + 40) {
+						top = py;
+						at = px;
+					}
+				}
+			trace.dispatchEvent(new MouseEvent(trace, MouseEvent.MOUSE_MOVED, 0, 0, at, top, 0, false));
+			float max = Float.NEGATIVE_INFINITY;
+			for (float v : display.model.groups.get(0).center.getSamples()) max = Math.max(max, v);
+			String velocity = labels.get(2).getText();
+			assertEquals(max, Double.parseDouble(velocity.substring(0, velocity.indexOf("nm/s")).trim()), 0.04 * max, velocity);
 		});
 
 		// the data store keeps its margin around the window and reloads only outside it

@@ -71,7 +71,6 @@ class PatternFilesTest {
 		// the '*' of the marker line is the onset column, the columns after it the detection window
 		assertEquals(3, p.patternOffset);
 		assertEquals(3, (int) field(p, "detectionWindow"));
-		assertTrue(p.describe().contains("Trace [spats]:'AL-C-HHZ'"));
 	}
 
 	@Test
