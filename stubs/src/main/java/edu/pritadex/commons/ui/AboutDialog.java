@@ -5,7 +5,6 @@ import java.awt.Component;
 import java.awt.Frame;
 
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 public final class AboutDialog {
 	private AboutDialog() {
@@ -13,9 +12,7 @@ public final class AboutDialog {
 
 	/** Shows the parent window's title with the Java runtime and system it runs on. */
 	public static void showDialog(Component parent) {
-		Frame frame = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, parent);
-		if (parent instanceof Frame)
-			frame = (Frame) parent;
+		Frame frame = (Frame) parent;
 		String title = frame != null ? frame.getTitle().trim() : "";
 		String text = title + "\n\nJava " + System.getProperty("java.version") + " ("
 				+ System.getProperty("java.vendor") + ")\n" + System.getProperty("os.name") + " "

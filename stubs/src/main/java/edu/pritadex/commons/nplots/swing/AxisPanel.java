@@ -14,8 +14,8 @@ import edu.pritadex.commons.nplots.axis.AxisModel;
 
 /**
  * An X axis sits above its plot (baseline at the bottom edge, labels above); a Y axis sits left
- * of it (baseline at the right edge, labels left). {@code flipped} puts the baseline on the other
- * edge, for an axis below or right of the plot.
+ * of it (baseline at the right edge, labels left). {@code flipped} puts an X axis's baseline on the
+ * other edge, for an axis below the plot.
  */
 public abstract class AxisPanel extends JPanel {
 	private static final long serialVersionUID = 1L;
@@ -70,15 +70,15 @@ public abstract class AxisPanel extends JPanel {
 				g2.drawString(s, sx, flipped ? end + fm.getAscent() : end - fm.getDescent());
 			}
 		} else {
-			int base = flipped ? 0 : w - 1;
+			int base = w - 1;
 			g2.drawLine(base, 0, base, h);
 			for (double v : ticks()) {
 				int y = along(axis.toPixel(v, len));
-				int end = flipped ? base + TICK : base - TICK;
+				int end = base - TICK;
 				g2.drawLine(base, y, end, y);
 				String s = label(v);
 				int sy = Math.max(fm.getAscent(), Math.min(h - fm.getDescent(), y + fm.getAscent() / 2));
-				g2.drawString(s, flipped ? end + 2 : end - 2 - fm.stringWidth(s), sy);
+				g2.drawString(s, end - 2 - fm.stringWidth(s), sy);
 			}
 		}
 	}

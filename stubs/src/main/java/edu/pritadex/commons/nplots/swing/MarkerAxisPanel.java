@@ -30,14 +30,8 @@ public abstract class MarkerAxisPanel extends AxisPanel {
 		g2.setColor(getForeground());
 		int a = along(p);
 		int s = 5;
-		if (getWidth() == len) {
-			int y = flipped ? 0 : getHeight() - 1;
-			int d = flipped ? s : -s;
-			g2.fillPolygon(new int[] { a, a - s, a + s }, new int[] { y, y + d, y + d }, 3);
-		} else {
-			int x = flipped ? 0 : getWidth() - 1;
-			int d = flipped ? s : -s;
-			g2.fillPolygon(new int[] { x, x + d, x + d }, new int[] { a, a - s, a + s }, 3);
-		}
+		int y = flipped ? 0 : getHeight() - 1;
+		int d = flipped ? s : -s;
+		g2.fillPolygon(new int[] { a, a - s, a + s }, new int[] { y, y + d, y + d }, 3);
 	}
 }

@@ -10,8 +10,7 @@ import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 
 /**
- * The values span the bounds' width; a value v lies v * scale heights above the bottom edge. With a
- * fill colour the area under the curve is filled first.
+ * The values span the bounds' width; a value v lies v * scale heights above the bottom edge.
  */
 public class LinePlot {
 	public Color color = Color.BLACK;
@@ -44,14 +43,6 @@ public class LinePlot {
 		curve.moveTo(bounds.x, bottom - values[0] * scale * bounds.height);
 		for (int i = 1; i < n; i++)
 			curve.lineTo(bounds.x + i * dx, bottom - values[i] * scale * bounds.height);
-		if (fill != null) {
-			Path2D.Double area = new Path2D.Double(curve);
-			area.lineTo(bounds.x + (n - 1) * dx, bottom);
-			area.lineTo(bounds.x, bottom);
-			area.closePath();
-			g2.setColor(fill);
-			g2.fill(area);
-		}
 		g2.setColor(color);
 		g2.setStroke(stroke);
 		g2.draw(curve);

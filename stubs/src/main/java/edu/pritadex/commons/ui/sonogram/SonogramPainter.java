@@ -13,8 +13,6 @@ import java.awt.Rectangle;
 public class SonogramPainter {
 
 	void paint(Graphics2D g, SonogramPanel panel) {
-		if (!(panel.source instanceof StationSonogramImpl))
-			return;
 		SonogramResult[] sonograms = ((StationSonogramImpl) panel.source).sonograms;
 		int max = 1;
 		for (SonogramResult s : sonograms) {
