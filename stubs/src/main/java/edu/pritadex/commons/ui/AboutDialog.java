@@ -12,8 +12,7 @@ public final class AboutDialog {
 
 	/** Shows the parent window's title with the Java runtime and system it runs on. */
 	public static void showDialog(Component parent) {
-		Frame frame = (Frame) parent;
-		String title = frame != null ? frame.getTitle().trim() : "";
+		String title = ((Frame) parent).getTitle().trim();
 		String text = title + "\n\nJava " + System.getProperty("java.version") + " ("
 				+ System.getProperty("java.vendor") + ")\n" + System.getProperty("os.name") + " "
 				+ System.getProperty("os.version") + " " + System.getProperty("os.arch");
