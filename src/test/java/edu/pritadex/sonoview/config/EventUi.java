@@ -12,6 +12,7 @@ import edu.pritadex.sonoview.SonoViewSelection;
 import edu.pritadex.sonoview.display.DetectionPanel;
 
 import java.awt.AWTException;
+import java.awt.Color;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -66,10 +67,17 @@ public final class EventUi {
 			} catch (AWTException e) {
 				throw new IllegalStateException(e);
 			}
-			for (int x = 0; x < img.getWidth(); x++)
-				for (int y = 0; y < img.getHeight(); y++)
-					if (img.getRGB(x, y) == d.getColor().getRGB()) n++;
+			n += count(img, d.getColor(), 0, img.getWidth(), 0, img.getHeight());
 		}
+		return n;
+	}
+
+	/** Pixels of the colour in the image's columns x0 to x1 and rows y0 to y1 (ends excluded). */
+	public static int count(BufferedImage img, Color c, int x0, int x1, int y0, int y1) {
+		int n = 0;
+		for (int x = Math.max(0, x0); x < Math.min(img.getWidth(), x1); x++)
+			for (int y = Math.max(0, y0); y < Math.min(img.getHeight(), y1); y++)
+				if (img.getRGB(x, y) == c.getRGB()) n++;
 		return n;
 	}
 }

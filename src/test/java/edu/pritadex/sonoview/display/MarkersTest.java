@@ -53,14 +53,6 @@ class MarkersTest {
 		return img;
 	}
 
-	static int count(BufferedImage img, Color c, int x0, int x1, int y0, int y1) {
-		int n = 0;
-		for (int x = Math.max(0, x0); x < Math.min(img.getWidth(), x1); x++)
-			for (int y = Math.max(0, y0); y < Math.min(img.getHeight(), y1); y++)
-				if (img.getRGB(x, y) == c.getRGB()) n++;
-		return n;
-	}
-
 	@Test
 	void eachStationRowCarriesItsEventsAndMSwitchesTheBulletinMarkers() throws Exception {
 		Detection e1 = event(0), e2 = event(1);
