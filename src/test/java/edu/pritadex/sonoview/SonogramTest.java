@@ -69,6 +69,12 @@ class SonogramTest {
 			assertNull(settings.model, "second call is a cache hit");
 			assertArrayEquals(levels(computed), levels(cached));
 		}
+		// a trace that starts at time 0 is kept as well
+		Sonogram s = new Sonogram();
+		Trace t = burst();
+		t.startTime = 0;
+		s.computeSonogram(t);
+		assertTrue(s.sonogramHistory.findNearest("XX-C-HHZ", 0, 600).timeSet);
 		SonoViewManager.getInstance().close();
 	}
 

@@ -68,7 +68,7 @@ public final class SnapshotCache {
             }
             // Within 1.0 of an existing entry, only the new coordinates are copied into it and the
             // rest of snapshotToAdd is dropped.
-            if (Math.abs(snapshotToAdd.time - currentSnapshot.time) < 1.0) {
+            if (!cachedSnapshots.isEmpty() && Math.abs(snapshotToAdd.time - currentSnapshot.time) < 1.0) {
                 currentSnapshot.setCoords(snapshotToAdd.xCoords, snapshotToAdd.yCoords);
             } else {
                 // Inserting at i keeps the list in ascending time order.
