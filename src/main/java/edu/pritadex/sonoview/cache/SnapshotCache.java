@@ -66,6 +66,10 @@ public final class SnapshotCache {
                 }
                 ++i;
             }
+            // The entry before i is taken when it is closer.
+            if (i > 0 && Math.abs(snapshotToAdd.time - cachedSnapshots.get(i - 1).time) < Math.abs(snapshotToAdd.time - currentSnapshot.time)) {
+                currentSnapshot = cachedSnapshots.get(i - 1);
+            }
             // Within 1.0 of an existing entry, only the new coordinates are copied into it and the
             // rest of snapshotToAdd is dropped.
             if (!cachedSnapshots.isEmpty() && Math.abs(snapshotToAdd.time - currentSnapshot.time) < 1.0) {
