@@ -85,7 +85,7 @@ public final class SnapshotCache {
                     // Trims from the far end. For example, with 10 rows and 45 entries, screens is
                     // 4, and i = 1 removes the last entry. A displayed-rows value of 0 throws
                     // ArithmeticException.
-                    if (screens - i > i) {
+                    if (size - i > i) {
                         cachedSnapshots.remove(cachedSnapshots.size() - 1);
                     } else {
                         cachedSnapshots.remove(0);
