@@ -28,8 +28,8 @@ public final class ScaleBar extends JComponent {
 
 		// tick spacing: the range rounded down to its leading digit
 		range = 2D / trace.scale;
-		int x = (int) Math.pow(10, (int) Math.log10(range));
-		tickSpacing = x * (int) (range / x);
+		double x = Math.pow(10, Math.floor(Math.log10(range)));
+		tickSpacing = x * Math.floor(range / x);
 	}
 
 	@Override

@@ -25,6 +25,8 @@ import edu.pritadex.sonoview.display2.TraceView;
 import java.awt.Color;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -99,6 +101,28 @@ class TraceViewTest {
 		Fixture.onEdt(() -> s.setStartMs(s.getStart() + 1200000));
 		assertNotSame(store, display.dataStore);
 		assertTrue(display.dataStore.covers(s));
+		Fixture.onEdt(app::shutdown);
+	}
+
+	@Test
+	void theScaleBarOfWeakTracesShowsTheLeadingDigitOfTheirRange() throws Exception {
+		SonoViewApplication app = Fixture.start(false);
+		SonoViewManager manager = SonoViewManager.getInstance();
+		// ALPHA's traces a thousand times weaker: a range below 1 nm/s
+		for (File f : new File(SuiteManager.INSTANCE.getKnowledgebase().folder, "waveforms").listFiles((d, n) -> n.startsWith("AL-")))
+			try (RandomAccessFile w = new RandomAccessFile(f, "rw")) {
+				w.seek(16);
+				float scale = w.readFloat();
+				w.seek(16);
+				w.writeFloat(scale / 1000);
+			}
+		Fixture.onEdt(() -> menuItem(manager.mainFrame, "Open Traceview window").doClick());
+		click("ALPHA", ms("2024-05-14T00:08:05Z"), false);
+		Fixture.onEdt(() -> {
+			SnsRowPanel row = Fixture.find(manager.traceViewController.view.getContentPane(), SnsRowPanel.class);
+			String shown = Fixture.findAll(row, JLabel.class).stream().map(JLabel::getText).filter(t -> t.endsWith("m/s")).findFirst().orElseThrow();
+			assertTrue(shown.endsWith("pm/s") && !shown.startsWith("0"), shown);
+		});
 		Fixture.onEdt(app::shutdown);
 	}
 }
