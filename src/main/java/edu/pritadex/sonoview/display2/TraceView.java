@@ -116,6 +116,10 @@ public class TraceView extends JComponent
 		}
 		else
 			scale = 0.97f / section.getMaxAmplitude();
+		// Flat traces or traces without data have a largest amplitude of 0; they are scaled as if it
+		// were 1.
+		if (Float.isInfinite(scale))
+			scale = 0.97f;
 
 		// Apply Gain
 		scale /= (float) Math.pow(2, sectionSet.getState().gainStep);
