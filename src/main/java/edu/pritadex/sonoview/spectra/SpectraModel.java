@@ -107,9 +107,12 @@ public class SpectraModel extends ObservableModel {
       rowAxes.get(type).rangeMax = spec.max;
       rowAxes.get(type).rangeMin = 0.0;
     }
-    // spec is the last computed spectrum. Without any data, no DATA event fires, so panels keep
-    // their previous series.
-    if (spec == null) return; // no data
+    // spec is the last computed spectrum. Without any data, the DATA event still fires, so panels
+    // drop their previous series, and the axes keep their ranges.
+    if (spec == null) { // no data
+      firePropertyChange(Property.DATA.name(), null, null);
+      return;
+    }
     dataMax = maxMax;
     dataMin = minMin;
     powerAxis.rangeMin = 0.0;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.pritadex.commons.fft.FftUtil;
 import edu.pritadex.commons.model.SNS;
+import edu.pritadex.commons.model.Site;
 import edu.pritadex.commons.nplots.axis.AxisModel;
 import edu.pritadex.commons.nplots.swing.ScaleAxisPanel;
 import edu.pritadex.commons.suite.SuiteManager;
@@ -92,6 +93,11 @@ class SpectraTest {
 		assertNull(frame.model.getSpectrum(SpecRowType.WZ));
 		for (SpecRowType t : List.of(SpecRowType.CZ, SpecRowType.CE, SpecRowType.CN, SpecRowType.NZ, SpecRowType.EZ))
 			assertEquals(5.0, peakHz(t), 0.1, t.name());
+		// a station set without traces
+		manager.sns = new SNS("EMPTY", null, null, null, null, new Site[4]);
+		windowAt("2024-05-14T00:35:20Z");
+		assertEquals(List.of("NO DATA"), shownLabels());
+		manager.sns = bravo;
 		// a window before the waveform data
 		windowAt("2024-05-13T23:00:00Z");
 		assertEquals(List.of("NO DATA"), shownLabels());
