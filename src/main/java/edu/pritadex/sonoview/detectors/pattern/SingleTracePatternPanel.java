@@ -232,7 +232,12 @@ public final class SingleTracePatternPanel extends OutputPanel {
         if ("all,generic".contains(patternTraceName.toLowerCase())) {
           final TraceGroup[] rows = SonoViewManager.getInstance().mainFrame.view.getModel().slices;
           final List<String> rowIds = new LinkedList<>();
-          // The station list comes from the first row only. Stations with no Z trace are skipped.
+          // The station list comes from the first row only, so without a loaded first row the scan
+          // ends here like the no-rows case below. Stations with no Z trace are skipped.
+          if (rows.length == 0 || rows[0] == null) {
+            SingleTracePatternPanel.this.append("No rows.");
+            return;
+          }
           for (final StationSonogram stationSonogram : rows[0].traces) {
             String z = stationSonogram.getSns().getCenter().getTraceZ();
             if (z != null && !z.isEmpty()) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import edu.pritadex.commons.suite.SuiteManager;
 import edu.pritadex.sonoview.Fixture;
 import edu.pritadex.sonoview.SonoDetConfiguration;
 import edu.pritadex.sonoview.SonoViewSettings;
@@ -109,6 +110,17 @@ class PatternTesterTest {
 		out = go();
 		assertTrue(out.contains("AL-C-HHZ: row [1/") && out.contains("BR-C-HHZ: row [1/"), out);
 		assertEquals(2, PatternTabs.detectionTimes(out).size(), out);
+
+		// while the rows of a rebuilt display are not loaded yet
+		try {
+			Fixture.onEdt(() -> {
+				SuiteManager.INSTANCE.fireDataChanged();
+				Fixture.button(tester, "Go").doClick();
+			});
+		} finally {
+			Fixture.waitFor(Fixture::slicesFilled, 30000);
+		}
+		assertEquals("No rows.\n", Fixture.find(tester, JTextArea.class).getText());
 	}
 
 	@Test
