@@ -149,9 +149,12 @@ public final class MultiTracePatternPanel extends OutputPanel {
           return;
         }
         // load
+        final DetectionPatternFile loaded = MultiTracePatternPanel.this.pattern;
         loadMultiPatternFile(file);
-        // save in ui
-        MultiTracePatternPanel.this.lastPatternPathField.setText(file.getAbsolutePath());
+        // save in ui, only when the file replaced the pattern
+        if (MultiTracePatternPanel.this.pattern != loaded) {
+          MultiTracePatternPanel.this.lastPatternPathField.setText(file.getAbsolutePath());
+        }
       }
     }
   };

@@ -168,9 +168,12 @@ public final class SingleTracePatternPanel extends OutputPanel {
             "Only first station will be used", true);
         }
         // load
+        final PatternFile loaded = SingleTracePatternPanel.this.pattern;
         loadSinglePatternFile(file);
-        // save in ui
-        SingleTracePatternPanel.this.lastPatternPathField.setText(file.getAbsolutePath());
+        // save in ui, only when the file replaced the pattern
+        if (SingleTracePatternPanel.this.pattern != loaded) {
+          SingleTracePatternPanel.this.lastPatternPathField.setText(file.getAbsolutePath());
+        }
       }
     }
   };

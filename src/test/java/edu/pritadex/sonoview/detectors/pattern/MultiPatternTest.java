@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.pritadex.sonoview.Fixture;
+import edu.pritadex.sonoview.SonoViewSettings;
 import edu.pritadex.sonoview.detectors.PatternMatch;
 import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternO.TracePatternInfo;
 import edu.pritadex.sonoview.display.TraceGroup;
@@ -59,6 +60,14 @@ class MultiPatternTest {
 		PatternMatch fit = hit.getDetection("AL-C-HHZ");
 		long at = hit.startTime + fit.maxPosition * hit.endTime / fit.values.length;
 		assertTrue(Math.abs(at - pick) <= 6000, out);
+
+		// a file that does not load leaves the loaded pattern, its path and the stored path
+		File broken = new File(dir, "broken.pat");
+		Files.writeString(broken.toPath(), "C MULTI_TRACE_PATTERN\n i|-----aaaaaAAA\n"); // a row before any TP header
+		PatternTabs.press(tester, "Load pattern file", broken);
+		PatternTabs.press(tester, "Go", null);
+		assertEquals(file.getAbsolutePath(), tester.lastPatternPathField.getText());
+		assertEquals(file.getAbsolutePath(), SonoViewSettings.getInstance().detectionConfiguration.getInspectorLastPatternPath());
 	}
 
 	@Test

@@ -92,6 +92,15 @@ class PatternTesterTest {
 	}
 
 	@Test
+	void aFileThatDoesNotParseLeavesThePathOfTheLoadedPattern() throws Exception {
+		PatternTabs.press(tester, "Load pattern file", pattern);
+		File tooLong = File.createTempFile("long", ".pat");
+		Files.writeString(tooLong.toPath(), " i|" + ".".repeat(131) + "\n"); // longer than the 130 columns a pattern may have
+		PatternTabs.press(tester, "Load pattern file", tooLong);
+		assertEquals(pattern.getAbsolutePath(), tester.lastPatternPathField.getText());
+	}
+
+	@Test
 	void overrideAndAllRunOnOtherStations() throws Exception {
 		PatternTabs.press(tester, "Load pattern file", pattern);
 		Fixture.onEdt(() -> tester.traceIdOverrideField.setText("BR-C-HHZ"));
