@@ -25,6 +25,8 @@ import java.awt.Cursor;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -195,6 +197,7 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 			prepareAction.setEnabled(false);
 			PatternEditorPanel.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			
+			final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
 			SwingWorker<Void, Void> sw = new SwingWorker<Void, Void>() {
 				@Override
 				protected Void doInBackground() throws Exception { 
@@ -257,11 +260,15 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 				}
 				@Override
 				protected void done() {
+					loop.exit();
 					refreshPatternRows();
 					PatternEditorPanel.this.repaint();
 				}
 			};
 			sw.execute();
+			// Waits for the worker while the event thread goes on dispatching events, so the window
+			// shows the cursor and the output; done() ends the wait.
+			loop.enter();
 			try {
 				sw.get();
 			} catch (InterruptedException ex) {

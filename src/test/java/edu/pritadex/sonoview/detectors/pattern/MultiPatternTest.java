@@ -11,12 +11,14 @@ import edu.pritadex.sonoview.detectors.PatternMatch;
 import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternO.TracePatternInfo;
 import edu.pritadex.sonoview.display.TraceGroup;
 
+import java.awt.Cursor;
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -68,6 +70,16 @@ class MultiPatternTest {
 		PatternTabs.press(tester, "Go", null);
 		assertEquals(file.getAbsolutePath(), tester.lastPatternPathField.getText());
 		assertEquals(file.getAbsolutePath(), SonoViewSettings.getInstance().detectionConfiguration.getInspectorLastPatternPath());
+	}
+
+	@Test
+	void theWindowHandlesEventsWhilePrepareRuns() throws Exception {
+		PatternEditorPanel writer = PatternTabs.frame().multiPatternWriter;
+		boolean[] busy = new boolean[1];
+		SwingUtilities.invokeLater(() -> Fixture.button(writer, "Prepare ...").doClick());
+		Fixture.onEdt(() -> busy[0] = !writer.prepareAction.isEnabled() && writer.getCursor().getType() == Cursor.WAIT_CURSOR);
+		Fixture.waitFor(writer.prepareAction::isEnabled, 30000);
+		assertTrue(busy[0], "an event queued after the click runs while Prepare still waits for its worker");
 	}
 
 	@Test
