@@ -558,8 +558,9 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 				
 				
 				// The offset trims the same number of columns from both ends of the sonogram, so
-				// model column 0 is sonogram column padSamples - 20.
-				final SpectrumTableModel stm = new SpectrumTableModel(tI, padSamples - 20);
+				// model column 0 is sonogram column padSamples - 20, or 0 for a pad of fewer than 20
+				// columns.
+				final SpectrumTableModel stm = new SpectrumTableModel(tI, Math.max(0, padSamples - 20));
 				final JTable specTable = new JTable(stm) {
 					private static final long serialVersionUID = 1L;
 					@Override
