@@ -275,6 +275,7 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 				ex.printStackTrace();
 			} catch (ExecutionException ex) {
 				ex.printStackTrace();
+				Log.error(getClass(), ex.getMessage(), true);
 			} 
 			
 			// The actions are re-enabled only after get() has returned, that is, after the worker
