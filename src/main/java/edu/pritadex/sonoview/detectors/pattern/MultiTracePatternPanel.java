@@ -108,7 +108,7 @@ public final class MultiTracePatternPanel extends OutputPanel {
     gridBagConstraints1.gridwidth = 1;
     gridBagConstraints1.weightx = 0.0D;
     this.add(new JButton(this.goAction), gridBagConstraints1);
-    this.keepTriggerCheckBox.setSelected(false);
+    this.keepTriggerCheckBox.setSelected(config.isInspectorKeepTriggerFunction());
     this.add(this.keepTriggerCheckBox, gridBagConstraints2);
     gridBagConstraints2.gridy = 5;
     gridBagConstraints1.gridy = 5;
