@@ -322,8 +322,10 @@ public class DetectionPatternFile {
             data[index] = 27 + cMin;
           }
         }
-        // A row without any letter or '^' leaves xStartRow at -1, which makes xStart -1.
-        xStart = Math.min(xStart, xStartRow);
+        // A row without any letter or '^' leaves xStartRow at -1 and does not move xStart.
+        if (xStartRow >= 0) {
+          xStart = Math.min(xStart, xStartRow);
+        }
       }
 
       // Create the TracePatternInfo object

@@ -102,6 +102,7 @@ class PatternFilesTest {
 				" b|.aBc-",
 				" a|-bA..",
 				"TP AL-N-HHZ",
+				" b|.....",
 				" a|..Ab-");
 		assertTrue(TraceFiles.isMultiTrace(multi));
 		assertFalse(TraceFiles.isMultiTrace(single(" c|--abB--")));
@@ -122,6 +123,7 @@ class PatternFilesTest {
 		assertEquals(5, d.countSamples());
 		TracePatternInfo north = d.patterns.get("AL-N-HHZ");
 		assertEquals(TracePatternInfo.State.ON, north.state);
+		// the first filled column; the row of dots has none
 		assertEquals(2, north.start);
 
 		// a pattern row before the first TP header
