@@ -160,7 +160,7 @@ public final class SonoDetMultiPatternO {
       onsetChannelsTemp[7] = onsetChannelsTemp[4] + 1;
       onsetChannelsTemp[6] = onsetChannelsTemp[4] + 1;
       trPInfoI.onsetTimes = onsetTimes;
-      trPInfoI.onsetChannels = onsetTimes;
+      trPInfoI.onsetChannels = onsetChannelsTemp;
       // end box filter
       final String _station = trPInfoI.traceId;
       // Leading dots place this pattern relative to the earliest one.

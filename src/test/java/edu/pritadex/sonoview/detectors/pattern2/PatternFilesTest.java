@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.pritadex.sonoview.detectors.TraceFiles;
 import edu.pritadex.sonoview.detectors.multi.DetectionPatternFile;
+import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternO;
 import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternO.TracePatternInfo;
 
 import java.io.File;
@@ -17,11 +18,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The pattern file formats: single-trace reader, multi-trace reader, writer read back. */
+/** The pattern file formats: single-trace reader, multi-trace reader, writers. */
 class PatternFilesTest {
 
 	@TempDir
@@ -160,6 +162,24 @@ class PatternFilesTest {
 			for (int c = 0; c < 10; c++)
 				assertEquals(npsd[freq * columns + 10 + c], p.patternSigns[fileRow * width + 5 + c], "row " + freq + " col " + c);
 		}
+	}
+
+	@Test
+	void multiPatternWriterKeepsTheOnsetRows() throws Exception {
+		int rows = 4, columns = 12;
+		int[] samples = new int[rows * columns];
+		// a blob of level 8 in rows 1..2, columns 5..7; the pattern covers columns 3..8
+		for (int r = 1; r <= 2; r++)
+			for (int c = 5; c <= 7; c++)
+				samples[r * columns + c] = 8;
+		TracePatternInfo info = new TracePatternInfo("AL-C-HHZ", 3, 6, samples, new int[] {2, 2, 2, 2});
+		info.state = TracePatternInfo.State.PRIMARY;
+		HashMap<String, TracePatternInfo> infos = new HashMap<>();
+		infos.put("AL-C-HHZ", info);
+		SonoDetMultiPatternO.writeMultiPattern(infos, "AL-C-HHZ", 0, dir.resolve("multi.pat").toString(), "E3", 20f, columns, rows, 120);
+		// the 3x3 onset box around pattern column 4, row 2 (both 1-based)
+		assertArrayEquals(new int[] {3, 4, 5, 3, 4, 5, 3, 4, 5}, Arrays.copyOf(info.onsetTimes, 9));
+		assertArrayEquals(new int[] {1, 1, 1, 2, 2, 2, 3, 3, 3}, Arrays.copyOf(info.onsetChannels, 9));
 	}
 
 	private static Object field(Object o, String name) throws Exception {
