@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import edu.pritadex.commons.model.Trace;
 import edu.pritadex.sonoview.detectors.TraceFiles;
 import edu.pritadex.sonoview.detectors.multi.DetectionPatternFile;
 import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternO;
@@ -23,7 +24,7 @@ import java.util.HashMap;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The pattern file formats: single-trace reader, multi-trace reader, writers. */
+/** The pattern file formats: single-trace reader, multi-trace reader, writers; the level-weighted score. */
 class PatternFilesTest {
 
 	@TempDir
@@ -180,6 +181,23 @@ class PatternFilesTest {
 		// the 3x3 onset box around pattern column 4, row 2 (both 1-based)
 		assertArrayEquals(new int[] {3, 4, 5, 3, 4, 5, 3, 4, 5}, Arrays.copyOf(info.onsetTimes, 9));
 		assertArrayEquals(new int[] {1, 1, 1, 2, 2, 2, 3, 3, 3}, Arrays.copyOf(info.onsetChannels, 9));
+	}
+
+	@Test
+	void levelWeightedScoreOfSwappedNeighbourLevelsIsAlikeLowAndHigh() throws Exception {
+		// a pattern's cells 10 and 11 levels above the row base, and 44 and 45, each met by the
+		// same cells swapped
+		assertEquals(weightedScore(" a|..JK..", 11, 10), weightedScore(" t|..YZ..", 45, 44), 0.01f);
+	}
+
+	private float weightedScore(String row, int first, int second) throws Exception {
+		PatternFile p = new PatternFile(single(row), 1);
+		assertEquals(0, p.parse());
+		int[] spectrum = new int[20];
+		spectrum[10] = first;
+		spectrum[11] = second;
+		int[] base = {1};
+		return ContourDetector.detect(spectrum, base, base, base, 1, false, false, p, new Trace()).maxValue;
 	}
 
 	private static Object field(Object o, String name) throws Exception {
