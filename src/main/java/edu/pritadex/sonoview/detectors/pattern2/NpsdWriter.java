@@ -65,15 +65,15 @@ public final class NpsdWriter {
         if (tfn > detectingArrayWidth) tfn = detectingArrayWidth;
         if (tfn < 5) tfn = 5;
 
-        // The middle figure is one past the last npsd index the copy reads and must not exceed
-        // npsd.length.
+        // The middle figure is one past the last npsd index a full copy would read; the copy
+        // stops at the end of each row.
         System.out.println("npsd length: " + npsd.length + " " + ((frequencyCount - 1) * tinx + tfn + tst) + " time length: " + tinx + " freq length: " + frequencyCount);
         // copy the detection window of each frequency row
         for (int freqIdx = 0; freqIdx < frequencyCount; freqIdx++) {
             npsd_thrsh[freqIdx] = detectionThresholds[freqIdx];
             int idxBase = freqIdx * tinx;
             int idxMatrixBase = freqIdx * detectingArrayWidth;
-            for (int tIdx = 0; tIdx < tfn; tIdx++) {
+            for (int tIdx = 0; tIdx < tfn && tIdx + tst < tinx; tIdx++) {
                 matrix[tIdx + idxMatrixBase] = npsd[tIdx + tst + idxBase];
             }
         }

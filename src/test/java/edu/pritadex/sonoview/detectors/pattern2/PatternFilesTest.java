@@ -163,6 +163,15 @@ class PatternFilesTest {
 			for (int c = 0; c < 10; c++)
 				assertEquals(npsd[freq * columns + 10 + c], p.patternSigns[fileRow * width + 5 + c], "row " + freq + " col " + c);
 		}
+
+		// a detection of two windows ending two windows before the trace ends: five windows are
+		// written, those past the end empty
+		Arrays.fill(npsd, 8);
+		NpsdWriter.writeNpsd("AL-C-HHZ", t0, 27, 29, npsd, thresholds, out.getPath(), "E4", 20f, 9, 20, rows, 120, 1);
+		p = new PatternFile(out, rows);
+		assertEquals(0, p.parse());
+		for (int fileRow = 0; fileRow < rows; fileRow++)
+			assertArrayEquals(new int[] {8, 8, 8, 0, 0}, Arrays.copyOfRange(p.patternSigns, fileRow * 10 + 5, fileRow * 10 + 10));
 	}
 
 	@Test
