@@ -185,7 +185,7 @@ public final class NpsdWriter {
                 if (sig > 26) sig = -2;
                 if (sig == -1) sig = -51;
                 if (sig == 0) sig = -50;
-                if (sig > 0) {
+                if (sig > 0 && icx[4] > 0) {
                     for (int ic = 0; ic < 9; ic++) {
                         // Cells in the best 3x3 block are written in upper case, which PatternFile
                         // counts as pattern terminators.
