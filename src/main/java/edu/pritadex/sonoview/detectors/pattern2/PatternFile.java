@@ -53,7 +53,7 @@ public final class PatternFile {
         this.file = patternFile;
         BufferedReader br = null;
 
-        Pattern pFindPattern = Pattern.compile("^[a-zA-Z\\-\\.\\^]\\|([a-zA-Z\\-\\.\\^]+)$");
+        Pattern pFindPattern = Pattern.compile("^[a-zA-Z\\-\\.\\^]\\|([a-zA-Z\\-\\.\\^\\+]+)$");
         Pattern pFindPulse = Pattern.compile("[A-Z]");
 
         int patLen = -1;
@@ -335,8 +335,8 @@ public final class PatternFile {
             // results from pattern file, a straight-forward read
             k = sigCounter; // last frequency row read
             if (k < this.frequencyCount - 1) {
-                // clear the frequency rows from the last one read on
-                for (j = k; j < this.frequencyCount; j++) {
+                // clear the frequency rows after the last one read
+                for (j = k + 1; j < this.frequencyCount; j++) {
                     this.nsigma[j] = 0;
                     for (u = 0; u < this.patternLength; u++) {
                         this.patternSigns[u + j * this.patternLength] = 0;

@@ -90,6 +90,20 @@ class PatternFilesTest {
 	}
 
 	@Test
+	void signPatternIsParsed() throws Exception {
+		String[] lines = HEADER.clone();
+		lines[3] = "-6.0      time increment";
+		lines = Arrays.copyOf(lines, lines.length + 2);
+		lines[lines.length - 2] = " a|-+.+";
+		lines[lines.length - 1] = " a|+-+.";
+		// two rows for three frequency rows: the row not in the file stays empty
+		PatternFile p = new PatternFile(write("signs.npsd", lines), 3);
+		assertEquals(0, p.parse());
+		assertArrayEquals(new int[] {-1, 1, 0, 1, 1, -1, 1, 0, 0, 0, 0, 0}, p.patternSigns);
+		assertEquals(4, p.totalHits);
+	}
+
+	@Test
 	void multiTracePatternIsLoadedAndRecognised() throws Exception {
 		File multi = write("multi.npsd",
 				"C MULTI_TRACE_PATTERN",
