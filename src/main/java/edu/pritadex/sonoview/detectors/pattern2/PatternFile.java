@@ -217,6 +217,10 @@ public final class PatternFile {
                                     maxsigs[i] = this.patternSigns[k];
                                 }
                             }
+                            // the row read now goes into the freed last row
+                            sigCounter = this.frequencyCount - 1;
+                            j = sigCounter * this.patternLength;
+                            for (int u = 0; u < this.patternLength; u++) this.patternSigns[u + j] = 0;
                         }
                         // The column 1 letter is the row threshold, with 'a' meaning 1. Every
                         // letter value is shifted by gap0 = threshold - 1, which undoes the offset

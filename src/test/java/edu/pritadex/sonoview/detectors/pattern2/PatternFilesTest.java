@@ -83,6 +83,12 @@ class PatternFilesTest {
 		assertEquals(0, p.parse());
 		assertEquals(2, p.patternOffset);
 		assertEquals(5, (int) field(p, "detectionWindow"));
+		// more rows than frequency rows: the last ones are kept
+		p = new PatternFile(single(" c|--abB--", " a|.-bcA-.", " b|..a...."), 2);
+		assertEquals(0, p.parse());
+		assertArrayEquals(new int[] {1, 2}, p.nsigma);
+		assertArrayEquals(new int[] {0, -1, 2, 3, 1, -1, 0, 0, 0, 2, 0, 0, 0, 0}, p.patternSigns);
+		assertArrayEquals(new int[] {1, 1}, p.patternStarts);
 		// rows of unequal length are refused when the file is opened
 		File bad = single(" c|--abB--", " a|.-bcA");
 		IOException e = assertThrows(IOException.class, () -> new PatternFile(bad, 2));
