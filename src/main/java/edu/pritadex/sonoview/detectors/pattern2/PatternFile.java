@@ -96,9 +96,11 @@ public final class PatternFile {
     /**
      *  Read pattern file into arrays if successful.
      *
-     *  @return 0 on success, -1 if the pattern exceeds the size limits, -3 on too many pattern hits
+     *  @return 0 on success, -1 if the file holds no pattern row or the pattern exceeds the size
+     *  limits, -3 on too many pattern hits
      **/
     public final int parse() throws IOException {
+        if (this.patternLength < 0) return -1;
         this.patternSigns = new int[this.patternLength * this.frequencyCount];
         this.nsigma = new int[this.frequencyCount];
         this.patternEnds = new int[this.maxHits];
