@@ -98,22 +98,22 @@ public class DetectionPatternFile {
               }
             }
           } else if (printVar == 2) {
-            // Only numbers with a decimal point match, so "5" fails. The result of find() is
-            // unchecked, so a line without a match throws at group(). Value lines 2 and 5 keep a
-            // leading '-'; lines 3 and 4 drop it.
-            Matcher m = Pattern.compile("(\\-?\\d+\\.\\d+)").matcher(line);
+            // Whole numbers such as "5" match as well. The result of find() is unchecked, so a
+            // line without a number throws at group(). Value lines 2 and 5 keep a leading '-';
+            // lines 3 and 4 drop it.
+            Matcher m = Pattern.compile("(\\-?\\d+(\\.\\d+)?)").matcher(line);
             m.find();
             timeIncrement = Float.parseFloat(m.group());
           } else if (printVar == 3) {
-            Matcher m = Pattern.compile("(\\d+\\.\\d+)").matcher(line);
+            Matcher m = Pattern.compile("(\\d+(\\.\\d+)?)").matcher(line);
             m.find();
             detectionThreshold = Float.parseFloat(m.group());
           } else if (printVar == 4) {
-            Matcher m = Pattern.compile("(\\d+\\.\\d+)").matcher(line);
+            Matcher m = Pattern.compile("(\\d+(\\.\\d+)?)").matcher(line);
             m.find();
             validPercent = Float.parseFloat(m.group());
           } else if (printVar == 5) {
-            Matcher m = Pattern.compile("(\\-?\\d+\\.\\d+)").matcher(line);
+            Matcher m = Pattern.compile("(\\-?\\d+(\\.\\d+)?)").matcher(line);
             m.find();
             magnitude = Float.parseFloat(m.group());
           }

@@ -289,21 +289,21 @@ public final class PatternFile {
                         }
                     }
                 } else if (headerLine == 2) {
-                    // Takes the first decimal number, sign included, which selects the row format
-                    // above. A line without one makes group() throw IllegalStateException.
-                    Matcher matcher = Pattern.compile("(\\-?\\d+\\.\\d+)").matcher(inLine);
+                    // Takes the first number, sign included, which selects the row format above.
+                    // A line without one makes group() throw IllegalStateException.
+                    Matcher matcher = Pattern.compile("(\\-?\\d+(\\.\\d+)?)").matcher(inLine);
                     matcher.find();
                     this.timeIncrement = Float.parseFloat(matcher.group());
                 } else if (headerLine == 3) {
-                    Matcher matcher = Pattern.compile("(\\d+\\.\\d+)").matcher(inLine);
+                    Matcher matcher = Pattern.compile("(\\d+(\\.\\d+)?)").matcher(inLine);
                     matcher.find();
                     this.detectionThreshold = Float.parseFloat(matcher.group());
                 } else if (headerLine == 4) {
-                    Matcher matcher = Pattern.compile("(\\d+\\.\\d+)").matcher(inLine);
+                    Matcher matcher = Pattern.compile("(\\d+(\\.\\d+)?)").matcher(inLine);
                     matcher.find();
                     this.validPercent = Float.parseFloat(matcher.group());
                 } else if (headerLine == 5) {
-                    Matcher matcher = Pattern.compile("(\\-?\\d+\\.\\d+)").matcher(inLine);
+                    Matcher matcher = Pattern.compile("(\\-?\\d+(\\.\\d+)?)").matcher(inLine);
                     matcher.find();
                     this.magnitude = Float.parseFloat(matcher.group());
                 }
