@@ -249,7 +249,7 @@ public class SonogramDataModel extends ObservableModel {
 				try {
 					result = get();
 				} catch (Exception e) {
-
+					throw e;
 				}
 
 				if (result != null) {
