@@ -158,8 +158,8 @@ public final class EventMarkerPanel extends ModelPanelBase {
 		TraceGroup model = super.getModel();
 		
 		// initialize or resize to the proper number of rows
-		for (int i = rows.size() - 1; i > model.traces.size(); i--) {
-			remove(rows.get(i));
+		for (int i = rows.size() - 1; i >= model.traces.size(); i--) {
+			remove(rows.remove(i));
 		}
 		// New rows get the shared row mouse handler and a 1 px top border that separates them from
 		// the row above.
@@ -177,6 +177,12 @@ public final class EventMarkerPanel extends ModelPanelBase {
 		// keep their position.
 		for (int i = getComponentCount(); i < model.traces.size(); i++) {
 			add(rows.get(i));
+		}
+
+		// A model without traces has no time span, so no event is visible.
+		if (model.traces.isEmpty()) {
+			visibleEvents = new ArrayList<Detection>();
+			return;
 		}
 
 		EventFileManager eventFilesMngr = eventFiles;
@@ -276,6 +282,9 @@ public final class EventMarkerPanel extends ModelPanelBase {
 	public void paint(Graphics g) {
 		// Rows paint first so the markers below are drawn on top of them.
 		super.paint(g);
+		// Without rows (no model, or one without traces) there is no time scale to draw on.
+		if (rows.isEmpty())
+			return;
 
 		// Font and rendering hints are set on this copy only, so the caller's context is left
 		// unchanged.
@@ -528,6 +537,7 @@ public final class EventMarkerPanel extends ModelPanelBase {
 		if (model == null) {
 			this.removeAll();
 			rows.clear();
+			visibleEvents.clear();
 		} else {
 			rebuildRows();
 		}
@@ -537,7 +547,7 @@ public final class EventMarkerPanel extends ModelPanelBase {
 
 		// Preferred size is the insets plus the first row's minimum width and the sum of all row
 		// minimum heights.
-		if (super.getModel().traces.size() > 0) {
+		if (model != null && super.getModel().traces.size() > 0) {
 			Dimension temp = rows.get(0).getMinimumSize();
 			dims.width += temp.width;
 			// add row heights

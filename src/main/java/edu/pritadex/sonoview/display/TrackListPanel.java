@@ -192,7 +192,7 @@ public final class TrackListPanel extends SonogramViewBase {
 		int dynAwareTraceOverlap = SonoViewManager.getInstance().getSonoViewConfigStore().configuration.getDynAwareOverlapMilliSeconds();
 		
 		for (TimeAxisPanel row : rows) {
-			if (row.getModel() != null && row.getModel().getTrace(0) != null) {
+			if (row.getModel() != null && !row.getModel().traces.isEmpty()) {
 				StationSonogram firstSection = row.getModel().getTrace(0);
 				
 				// A row matches when the selection start or end falls strictly inside its first

@@ -15,6 +15,7 @@ import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -95,6 +96,31 @@ class MarkersTest {
 			assertEquals(Color.RED.getRGB(), paint(p).getRGB(x + 5, 1));
 			manager().setCurrentPattern(e1);
 			assertEquals(e1.getColor().getRGB(), paint(p).getRGB(x + 5, 1));
+		});
+	}
+
+	@Test
+	void aTimeRowKeepsOneRowPerTraceAndBearsBeingClearedOrLeftWithoutTraces() throws Exception {
+		Fixture.onEdt(() -> {
+			TimeAxisPanel row = find(manager().mainFrame.getContentPane(), TrackListPanel.class).rows.get(0);
+			TraceGroup slice = row.getModel();
+			EventMarkerPanel p = row.getRuler();
+			TraceGroup one = new TraceGroup(slice.startTime, slice.endTime, slice.duration);
+			one.traces.add(slice.getTrace(0));
+			row.setModel(one);
+			assertEquals(1, p.rows.size());
+			assertEquals(1, p.getComponentCount());
+			// cleared, then without traces: pointer moves and paints with the trace view shown pass, and so does a
+			// selection change that looks for the row holding the selection
+			manager().showTraceView();
+			for (TraceGroup model : Arrays.asList(null, new TraceGroup(slice.startTime, slice.endTime, slice.duration))) {
+				row.setModel(model);
+				p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_MOVED, 0, 0, 10, 10, 0, false));
+				paint(p);
+			}
+			manager().mainFrame.view.selectionModel.setStartMs(event(2).getStartTimeMs());
+			row.setModel(slice);
+			assertEquals(2, p.getComponentCount());
 		});
 	}
 }
