@@ -89,7 +89,10 @@ public final class EventMarkerPanel extends ModelPanelBase {
 						break;
 					}
 				}
-				hoveredEvent = hovered;
+				if (hovered != hoveredEvent) {
+					hoveredEvent = hovered;
+					repaint();
+				}
 			}
 			@Override
 			public void mouseDragged(MouseEvent e) {}
@@ -168,6 +171,16 @@ public final class EventMarkerPanel extends ModelPanelBase {
 
 			row.addMouseListener(rowMouseHandler);
 			row.addMouseMotionListener(rowMouseHandler);
+			// Pointer motion over a row is forwarded to this panel so the hover test in the
+			// constructor runs.
+			row.addMouseMotionListener(new MouseMotionListener() {
+				@Override
+				public void mouseMoved(MouseEvent e) {
+					EventMarkerPanel.this.dispatchEvent(e);
+				}
+				@Override
+				public void mouseDragged(MouseEvent e) {}
+			});
 
 			row.setBorder(BorderFactory.createEmptyBorder(1, 0, 0, 0));
 			rows.add(row);
@@ -243,17 +256,6 @@ public final class EventMarkerPanel extends ModelPanelBase {
 			row.selectionOverlay.setLineWidth(row.selectionLineWidth);
 			row.repaint();
 			row.firePropertyChange("selectionLineWidth", oldLineWidth, row.selectionLineWidth);
-			
-			// Pointer motion over a row is forwarded to this panel so the hover test in the
-			// constructor runs.
-			row.addMouseMotionListener(new MouseMotionListener() {
-				@Override
-				public void mouseMoved(MouseEvent e) {
-					EventMarkerPanel.this.dispatchEvent(e);
-				}
-				@Override
-				public void mouseDragged(MouseEvent e) {}
-			});
 		}
 	}
 	
@@ -271,6 +273,7 @@ public final class EventMarkerPanel extends ModelPanelBase {
 			DetectionPanel row = (DetectionPanel) e.getComponent();
 			// Leaving any row clears the hover label.
 			hoveredEvent = null;
+			repaint();
 		}
 	};
 

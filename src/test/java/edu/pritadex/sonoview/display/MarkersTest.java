@@ -12,6 +12,10 @@ import edu.pritadex.sonoview.SonoViewApplication;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -96,6 +100,58 @@ class MarkersTest {
 			assertEquals(Color.RED.getRGB(), paint(p).getRGB(x + 5, 1));
 			manager().setCurrentPattern(e1);
 			assertEquals(e1.getColor().getRGB(), paint(p).getRGB(x + 5, 1));
+		});
+	}
+
+	/** Pixels of the event's colour where the screen shows its hover label; call on the event thread. */
+	static int labelOnScreen(Detection d) {
+		EventMarkerPanel p = panelOf(d);
+		int x = (int) xOf(p, d.getStartTimeMs(), 1).getMinX();
+		Point o = p.getLocationOnScreen();
+		try {
+			return count(new Robot().createScreenCapture(new Rectangle(o.x + x, o.y + p.getHeight() - 25, 200, 15)), d.getColor(), 0, 200, 0, 15);
+		} catch (java.awt.AWTException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	void theHoverLabelComesAndGoesOnTheScreenAndAfterRebuildsEachMoveIsHandledOnce() throws Exception {
+		Detection e1 = event(0);
+		// M twice: the rows are rebuilt twice
+		key(manager().mainFrame, "M");
+		key(manager().mainFrame, "M");
+		Point[] at = new Point[2];
+		Fixture.onEdt(() -> {
+			manager().mainFrame.toFront();
+			DetectionPanel row = panelOf(e1).rows.get(0);
+			int x = (int) xOf(panelOf(e1), e1.getStartTimeMs(), 1).getMinX();
+			Point o = row.getLocationOnScreen();
+			at[0] = new Point(o.x + x + 5, o.y + row.getHeight() / 2);
+			at[1] = new Point(o.x + x / 2, o.y + row.getHeight() / 2);
+		});
+		Robot robot = new Robot();
+		robot.mouseMove(at[1].x, at[1].y);
+		waitFor(() -> labelOnScreen(e1) == 0, 3000);
+		robot.mouseMove(at[0].x, at[0].y);
+		waitFor(() -> labelOnScreen(e1) > 0, 3000);
+		robot.mouseMove(at[1].x, at[1].y);
+		waitFor(() -> labelOnScreen(e1) == 0, 3000);
+
+		Fixture.onEdt(() -> {
+			EventMarkerPanel p = panelOf(e1);
+			int[] moves = new int[1];
+			MouseAdapter counter = new MouseAdapter() {
+				@Override
+				public void mouseMoved(MouseEvent e) {
+					moves[0]++;
+				}
+			};
+			p.addMouseMotionListener(counter);
+			DetectionPanel row = p.rows.get(0);
+			row.dispatchEvent(new MouseEvent(row, MouseEvent.MOUSE_MOVED, 0, 0, 5, 5, 0, false));
+			p.removeMouseMotionListener(counter);
+			assertEquals(1, moves[0]);
 		});
 	}
 
