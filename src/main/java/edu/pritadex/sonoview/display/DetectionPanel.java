@@ -392,7 +392,7 @@ public final class DetectionPanel extends TraceSonogramPanel {
 		double x = rect.getX();
 		double y = rect.getY();
 		int px = (int)x;
-		int py = (int)((y + size)/2);
+		int py = (int)(y + size/2);
 
 		// Flag
 		int px1 = (int) (x - size/6);

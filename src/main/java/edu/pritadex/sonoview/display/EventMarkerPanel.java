@@ -445,6 +445,7 @@ public final class EventMarkerPanel extends ModelPanelBase {
 				g2d.setFont(font);
 			}
 		}
+		g2d.dispose();
 	}
 
 	/**

@@ -161,7 +161,7 @@ final class TimeAxisPanel2 extends SonogramViewBase {
 		Dimension dimension = new Dimension(rowDimensionsModel.labelWidth, 20);
 		labelPanel.setMinimumSize(dimension);
 		labelPanel.setPreferredSize(dimension);
-		timeAxis.setMaximumSize(dimension);
+		labelPanel.setMaximumSize(dimension);
 	}
 
 	/**
