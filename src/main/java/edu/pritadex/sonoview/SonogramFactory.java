@@ -814,6 +814,9 @@ public class SonogramFactory
                     traceIds.add(centerZ);
                 }
             }
+            // Only the main ids have slots. With one of them missing, fewer than four hits are
+            // found and all four slots are rebuilt below.
+            int mainIds = traceIds.size();
             if (eq.getAux1() != null && (eq.getAux1().getTraceActive().equals(Site.SiteLabel.YES) || eq.getAux1().getTraceActive().equals(Site.SiteLabel.AUX1)))
             {
                 String aux1Z = eq.getAux1().getTraceZ();
@@ -848,7 +851,7 @@ public class SonogramFactory
             }
             SonogramResult sonograms[] = new SonogramResult[4];
             int cached = 0;
-            for (int k = 0; k < traceIds.size(); k++)
+            for (int k = 0; k < mainIds; k++)
             {
                 SonogramResult sonogram;
                 if ((sonogram = computeSonogram(start, start + length, (String)traceIds.get(k))) != null)

@@ -2,15 +2,21 @@ package edu.pritadex.sonoview;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import edu.pritadex.commons.model.SNS;
+import edu.pritadex.commons.model.Site;
 import edu.pritadex.commons.model.Trace;
+import edu.pritadex.commons.suite.SuiteManager;
 import edu.pritadex.commons.ui.sonogram.SonogramResult;
+import edu.pritadex.commons.ui.sonogram.StationSonogram;
+import edu.pritadex.commons.ui.sonogram.StationSonogramImpl;
 import edu.pritadex.commons.util.SpectrumUtils;
+import edu.pritadex.sonoview.display.TraceFactory;
 
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
-/** Sonogram of synthetic traces, and the factory's cached path against its computed path. */
+/** Sonogram of synthetic traces, and the factory's cached paths against its computed paths. */
 class SonogramTest {
 
 	/** 20 Hz noise, 600 s, with a 2 Hz burst from 200 s to 260 s over it. */
@@ -75,6 +81,26 @@ class SonogramTest {
 		t.startTime = 0;
 		s.computeSonogram(t);
 		assertTrue(s.sonogramHistory.findNearest("XX-C-HHZ", 0, 600).timeSet);
+		SonoViewManager.getInstance().close();
+	}
+
+	@Test
+	void cachedStationSonogramsLandInTheirSlotsBesideAnAuxSite() throws Exception {
+		Fixture.start(false);
+		long startMs = 1715644800000L + 420000, lengthMs = 300000;
+		var stations = SuiteManager.INSTANCE.getKnowledgebase().snsRegistry;
+		SNS alpha = stations.getSNSById("ALPHA"), bravo = stations.getSNSById("BRAVO");
+		// ALPHA with an aux site on BRAVO's center trace, whose sonogram the provider already holds
+		SNS withAux = new SNS("ALPHA", alpha.getCenter(), alpha.getNorth(), alpha.getEast(), alpha.getWest(),
+				new Site[] { new Site(bravo.getCenter().getTraceZ(), null, null, Site.SiteLabel.YES), null, null, null });
+		TraceFactory p = SonogramFactory.createProvider();
+		assertNotNull(p.createTrace(startMs, lengthMs, bravo));
+		StationSonogram computed = p.createTrace(startMs, lengthMs, withAux);
+		StationSonogram cached = p.createTrace(startMs, lengthMs, withAux);
+		var slots = StationSonogramImpl.class.getDeclaredField("sonograms");
+		slots.setAccessible(true);
+		for (int i = 0; i < 4; i++)
+			assertArrayEquals(levels(((SonogramResult[]) slots.get(computed))[i]), levels(((SonogramResult[]) slots.get(cached))[i]));
 		SonoViewManager.getInstance().close();
 	}
 
