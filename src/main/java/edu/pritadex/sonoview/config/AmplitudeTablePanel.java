@@ -91,7 +91,7 @@ final class AmplitudeTablePanel extends JPanel {
      * enabled only while amplitudes exist.
      */
     final void refresh() {
-        this.tableModel.getDataVector().removeAllElements();
+        this.tableModel.setRowCount(0);
         this.clearAction.setEnabled(this.detection.getAmplitudes() != null);
         if (this.detection.getAmplitudes() == null) {
             this.amplitudesLabel.setText("No amplitudes stored for event");

@@ -93,9 +93,9 @@ public class EventDialog {
 
     final StatusLabel status = new StatusLabel(this);
 
+    // Without a pick the spinner shows the event's onset and stays disabled.
     Calendar pickTrime =
-        TimeFormatter.toCalendar(detection.getPick()
-            .getTimeMs());
+        TimeFormatter.toCalendar(detection.getIndexTimeMs());
     SpinnerDateModel spinnerPickModel = new SpinnerDateModel();
     // Arrow keys step the time by one second, while the pattern still shows milliseconds.
     spinnerPickModel.setCalendarField(Calendar.SECOND);
@@ -107,6 +107,7 @@ public class EventDialog {
     // back to the detection. Lines 110, 122 and 129 follow the same order.
     spinnerPickModel.setValue(pickTrime.getTime());
     pickSpinner.addChangeListener(new PickTimeListener(this, pickSpinner, status));
+    pickSpinner.setEnabled(detection.getPick()!=null);
 
     SNS[] allSNS =
         SuiteManager.INSTANCE.getKnowledgebase().snsRegistry.getAllSNS();
@@ -114,13 +115,14 @@ public class EventDialog {
     // If no station ID matches, the combo keeps its default first item and the pick is left
     // unchanged.
     for (SNS sns : allSNS) {
-      if (sns.getID()
+      if (detection.getPick()!=null && sns.getID()
           .equals(detection.getPick()
               .getTraceIDs()[0])) {
         stationsCombo.setSelectedItem(sns);
       }
     }
     stationsCombo.addItemListener(new StationListener(this, status));
+    stationsCombo.setEnabled(detection.getPick()!=null);
     // The cast relies on the default renderer being a JLabel. A renderer of another type would
     // throw ClassCastException here.
     JLabel label = (JLabel) stationsCombo.getRenderer();
@@ -238,11 +240,10 @@ public class EventDialog {
     JLabel info =
         new JLabel(detection.getEventClass().name
             + " event at "
-            + TimeFormatter.formatTime(detection.getPick()
-                .getTimeMs())
-            + " on station "
+            + TimeFormatter.formatTime(detection.getIndexTimeMs())
+            + (detection.getPick()!=null ? " on station "
             + detection.getPick()
-                .getTraceIDs()[0]);
+                .getTraceIDs()[0] : ""));
     // With custom options the result is the button index: 0 for Delete (equal to YES_OPTION), 1
     // for Cancel, -1 if the window is closed.
     int result =

@@ -5,6 +5,7 @@ import static edu.pritadex.sonoview.config.EventUi.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import edu.pritadex.commons.detection.Detection;
+import edu.pritadex.commons.detection.SonoViewDetection;
 import edu.pritadex.commons.suite.SuiteManager;
 import edu.pritadex.sonoview.Fixture;
 import edu.pritadex.sonoview.SonoViewApplication;
@@ -41,7 +42,7 @@ class DeleteEventTest {
 	}
 
 	@Test
-	void cancelKeepsTheEventAndABulletinEventIsRefused() throws Exception {
+	void cancelKeepsTheEventABulletinEventIsRefusedAndOneWithoutPickIsDeleted() throws Exception {
 		Detection e1 = event(0);
 		Fixture.onEdt(() -> manager().setCurrentPattern(e1));
 		String file = eventFile();
@@ -56,5 +57,13 @@ class DeleteEventTest {
 		assertEquals("Can't delete events from bulletin files\n", messages.toString());
 		assertTrue(SuiteManager.INSTANCE.getEventFileManager().getDetections().containsAll(java.util.List.of(e1, bulletin)));
 		assertEquals(file, eventFile());
+
+		SonoViewDetection pickless = withoutPick();
+		Fixture.onEdt(() -> {
+			SuiteManager.INSTANCE.getEventFileManager().detections.add(pickless);
+			manager().setCurrentPattern(pickless);
+		});
+		answer(null, "Delete", null, () -> key(manager().mainFrame, "D"));
+		assertFalse(SuiteManager.INSTANCE.getEventFileManager().getDetections().contains(pickless));
 	}
 }

@@ -14,6 +14,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SpinnerNumberModel;
 
@@ -71,6 +73,38 @@ class EditEventTest {
 		assertEquals(UserInfo.getUserId(), f[5]);
 		assertNotEquals("-", f[8]);
 		assertEquals("edited, by test", f[9]);
+	}
+
+	@Test
+	void clearAmplitudesEmptiesTheTableAndAnEventWithoutPickOpensWithItsPickFieldsOff() throws Exception {
+		Fixture.onEdt(() -> manager().setCurrentPattern(event(0)));
+		int[] rows = new int[2];
+		answer(d -> {
+			Fixture.find(d, JTabbedPane.class).setSelectedIndex(1);
+			JTable table = Fixture.find(d, JTable.class);
+			click(d, "Use current filter and station selection");
+			d.validate();
+			rows[0] = table.getHeight() / table.getRowHeight();
+			click(d, "Clear amplitudes");
+			d.validate();
+			rows[1] = table.getHeight() / table.getRowHeight();
+		}, "Cancel", null, () -> key(manager().mainFrame, "E"));
+		assertTrue(rows[0] > 0);
+		assertEquals(0, rows[1]);
+
+		SonoViewDetection pickless = withoutPick();
+		var efm = SuiteManager.INSTANCE.getEventFileManager();
+		Fixture.onEdt(() -> {
+			efm.detections.add(pickless);
+			manager().setCurrentPattern(pickless);
+		});
+		boolean[] enabled = { true, true };
+		answer(d -> {
+			enabled[0] = Fixture.find(d, JSpinner.class).isEnabled();
+			enabled[1] = Fixture.find(d, JComboBox.class).isEnabled();
+		}, "Cancel", null, () -> key(manager().mainFrame, "E"));
+		assertArrayEquals(new boolean[] { false, false }, enabled);
+		Fixture.onEdt(() -> efm.detections.remove(pickless));
 	}
 
 	@Test

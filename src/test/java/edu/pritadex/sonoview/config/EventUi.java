@@ -4,6 +4,8 @@ import static edu.pritadex.sonoview.Fixture.manager;
 import static edu.pritadex.sonoview.Fixture.ms;
 
 import edu.pritadex.commons.detection.Detection;
+import edu.pritadex.commons.detection.DetectionComment;
+import edu.pritadex.commons.detection.SonoViewDetection;
 import edu.pritadex.commons.detection.SonoViewPick;
 import edu.pritadex.commons.suite.SuiteManager;
 import edu.pritadex.commons.ui.TimeSelection;
@@ -37,6 +39,12 @@ public final class EventUi {
 		var all = SuiteManager.INSTANCE.getEventFileManager().getDetections();
 		java.util.Collections.sort(all);
 		return all.get(index);
+	}
+
+	/** An analyst event as an event file line with "-" for its pick gives it, at 00:48 after all others. */
+	public static SonoViewDetection withoutPick() {
+		return new SonoViewDetection(ms("2024-05-14T00:48:00Z"), ms("2024-05-14T00:49:00Z"), null, "analyst", 0,
+				DetectionComment.create("no pick yet"), null, null);
 	}
 
 	/** A pick as a click on the SNS's sonogram leaves it: no current event, a 60 s window a fifth before. */
