@@ -643,7 +643,7 @@ public final class SonoViewConfiguration extends AbstractConfiguration implement
     }
     
     @XmlElement(required=true, nillable=false)
-    public int getSelectionLenghthIndex()
+    public int getSelectionLengthIndex()
     {
         return selectionLengthIndex;
     }

@@ -253,7 +253,7 @@ public final class SonoViewManager extends ObservableModel
         final long selectedTime = sonoConfig.getSelectionStart();
         final SonoViewPick selectedPick = sonoConfig.getSelectionPick();
         final long selectionLength2 = sonoConfig.getSelectionLength();
-        final int selectedIdx = sonoConfig.getSelectionLenghthIndex();
+        final int selectedIdx = sonoConfig.getSelectionLengthIndex();
         // Without a pick, or with a stored length of zero, the stored start is kept and only the
         // length changes. Otherwise the length is nonzero, so the division below is defined.
         if (selectedPick == null || selectionLength2 == 0L) {

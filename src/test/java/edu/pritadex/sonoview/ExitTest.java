@@ -4,6 +4,7 @@ import static edu.pritadex.sonoview.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import edu.pritadex.commons.detection.SonoViewPick;
+import edu.pritadex.commons.resamplingmodes.ResamplingModes;
 import edu.pritadex.commons.suite.SuiteLauncher;
 import edu.pritadex.commons.suite.SuiteManager;
 
@@ -39,6 +40,7 @@ class ExitTest {
 		Fixture.start(false);
 		File kb = SuiteManager.INSTANCE.getKnowledgebase().folder;
 		var m = manager();
+		key(m.mainFrame, "PAGE_UP");
 		Fixture.onEdt(() -> {
 			m.mainFrame.setBounds(30, 40, 1000, 700);
 			menuItem(m.mainFrame, "Fixed view").doClick();
@@ -64,6 +66,8 @@ class ExitTest {
 		var sel = (SonoViewSelection) frame.view.selectionModel;
 		assertEquals(T0 + 480000, sel.pick.getTimeMs());
 		assertEquals(T0 + 468000, sel.getStart());
+		assertEquals(1, c.getSelectionLengthIndex());
+		assertEquals(ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode()).lengthForIndex(1), sel.getDuration());
 		assertEquals(new Point(77, 88), SonoViewSettings.getInstance().detectionConfiguration.getInspectorFramePosition());
 		Fixture.onEdt(() -> manager().close());
 	}

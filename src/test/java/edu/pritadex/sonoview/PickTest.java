@@ -56,7 +56,7 @@ class PickTest {
 		assertArrayEquals(new String[] { "ALPHA" }, s.pick.getTraceIDs());
 		assertEquals(scale.lengthForIndex(0), s.getDuration());
 		assertEquals(s.pick.getTimeMs() - s.getDuration() / 5, s.getStart());
-		assertEquals(0, config().getSelectionLenghthIndex());
+		assertEquals(0, config().getSelectionLengthIndex());
 		assertSame(s, panel.selection, "the sonograms draw this selection");
 		EventWindowModel global = SuiteManager.INSTANCE.getGlobalEventWindowModel();
 		assertEquals(s.getStart(), global.start);
@@ -87,7 +87,7 @@ class PickTest {
 		assertEquals(first.getDurationMs(), s.getDuration());
 		assertSame(first.getPick(), s.pick);
 		assertSame(first.getTraceViewState(), manager.traceViewController.model.overrideState);
-		assertEquals(scale.indexOf(first.getDurationMs()), config().getSelectionLenghthIndex());
+		assertEquals(scale.indexOf(first.getDurationMs()), config().getSelectionLengthIndex());
 		assertEquals(first.getStartTimeMs(), SuiteManager.INSTANCE.getGlobalEventWindowModel().start);
 
 		click("ALPHA", t, true);

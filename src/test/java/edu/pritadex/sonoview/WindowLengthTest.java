@@ -25,7 +25,7 @@ class WindowLengthTest {
 			int index = Math.min(i, ResamplingScale.maxIndex());
 			assertEquals(scale.lengthForIndex(index), s.getDuration());
 			assertEquals(pick - s.getDuration() / 5, s.getStart(), 1);
-			assertEquals(index, manager.getSonoViewConfigStore().configuration.getSelectionLenghthIndex());
+			assertEquals(index, manager.getSonoViewConfigStore().configuration.getSelectionLengthIndex());
 			assertEquals(s.getStart(), SuiteManager.INSTANCE.getGlobalEventWindowModel().start);
 		}
 		for (int i = ResamplingScale.maxIndex() - 1; i >= -1; i--) {
@@ -33,7 +33,7 @@ class WindowLengthTest {
 			int index = Math.max(i, 0);
 			assertEquals(scale.lengthForIndex(index), s.getDuration());
 			assertEquals(pick - s.getDuration() / 5, s.getStart(), 1);
-			assertEquals(index, manager.getSonoViewConfigStore().configuration.getSelectionLenghthIndex());
+			assertEquals(index, manager.getSonoViewConfigStore().configuration.getSelectionLengthIndex());
 		}
 		assertEquals(pick, s.pick.getTimeMs());
 		Fixture.onEdt(app::shutdown);
