@@ -250,12 +250,14 @@ public final class SonoViewManager extends ObservableModel
         });
         this.mainFrame.setCampaign(model);
         final SonoViewSelection selectionModel = new SonoViewSelection(visibleStart, SuiteManager.INSTANCE.getGlobalEventWindowModel().length, 0L, Long.MAX_VALUE, 1L);
-        final long selectedTime = sonoConfig.getSelectionStart();
-        final SonoViewPick selectedPick = sonoConfig.getSelectionPick();
-        final long selectionLength2 = sonoConfig.getSelectionLength();
+        // A rebuild from live data keeps the global event window and the current pick.
+        final Selection oldSelection = this.mainFrame.view.selectionModel;
+        final long selectedTime = useSelectionFromConfig ? sonoConfig.getSelectionStart() : selectionStart;
+        final SonoViewPick selectedPick = useSelectionFromConfig ? sonoConfig.getSelectionPick() : (oldSelection instanceof SonoViewSelection) ? ((SonoViewSelection) oldSelection).pick : null;
+        final long selectionLength2 = useSelectionFromConfig ? sonoConfig.getSelectionLength() : SuiteManager.INSTANCE.getGlobalEventWindowModel().length;
         final int selectedIdx = sonoConfig.getSelectionLengthIndex();
-        // Without a pick, or with a stored length of zero, the stored start is kept and only the
-        // length changes. Otherwise the length is nonzero, so the division below is defined.
+        // Without a pick, or with a length of zero, the start is kept and only the length
+        // changes. Otherwise the length is nonzero, so the division below is defined.
         if (selectedPick == null || selectionLength2 == 0L) {
             selectionModel.setStartMs(selectedTime);
             selectionModel.pick = selectedPick;
