@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -302,7 +303,7 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
 			    @Override
 			    public final String cellText(Detection p) {
 	 				if (p instanceof BulletinEvent)
-	 					return String.format("%.3f", ((BulletinEvent) p).getLatitude());
+	 					return String.format(Locale.ROOT, "%.3f", ((BulletinEvent) p).getLatitude());
 	 				return "";
 	 			}
 	 		});
@@ -310,7 +311,7 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
 			    @Override
 			    public final String cellText(Detection p) {
 	 				if (p instanceof BulletinEvent)
-	 					return String.format("%.3f", ((BulletinEvent) p).getLongitude());
+	 					return String.format(Locale.ROOT, "%.3f", ((BulletinEvent) p).getLongitude());
 	 				return "";
 	 			}
 	 		});
@@ -319,7 +320,7 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
 			    @Override
 			    public final String cellText(Detection p) {
 	 				if (p instanceof BulletinEvent)
-	 					return String.format("%.1f", ((BulletinEvent) p).getDepth());
+	 					return String.format(Locale.ROOT, "%.1f", ((BulletinEvent) p).getDepth());
 	 				return "";
 	 			}
 	 		});
@@ -327,7 +328,7 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
 			    @Override
 			    public final String cellText(Detection p) {
 	 				if (p instanceof BulletinEvent)
-	 					return String.format("%.1f", ((BulletinEvent) p).getMagnitude());
+	 					return String.format(Locale.ROOT, "%.1f", ((BulletinEvent) p).getMagnitude());
 	 				return "";
 	 			}
 	 		});

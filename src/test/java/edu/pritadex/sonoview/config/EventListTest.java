@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -87,10 +88,8 @@ class EventListTest {
 		button("Short list");
 	}
 
-	@Test
-	void exportWritesTheHeaderAndTheRowsOfTheList() throws Exception {
-		File csv = File.createTempFile("events", ".csv");
-		button("Short list");
+	/** Exports the list through the button and the file chooser, and reads the file back. */
+	static List<String> export(File csv) throws Exception {
 		StringBuilder messages = new StringBuilder();
 		answer(d -> {
 			JFileChooser fc = Fixture.find(d, JFileChooser.class);
@@ -100,10 +99,28 @@ class EventListTest {
 			button("Export as csv ...");
 			Fixture.waitFor(() -> messages.toString().contains("Exported"), 10000);
 		});
+		return Files.readAllLines(csv.toPath());
+	}
+
+	@Test
+	void exportWritesTheHeaderAndTheRowsOfTheListWithDecimalPoints() throws Exception {
+		File csv = File.createTempFile("events", ".csv");
+		button("Short list");
 		assertEquals(List.of("#Onset,@Station,Class,Comment",
 				"2024-05-14 00:08:00.000,ALPHA,local earthquake,2 Hz onset also at BRAVO",
 				"2024-05-14 00:21:30.000,ALPHA,bulletin,felt nearby",
 				"2024-05-14 00:35:20.000,BRAVO,regional earthquake,5 Hz signal",
-				"2024-05-14 00:44:20.000,BRAVO,bulletin,quarry blast"), Files.readAllLines(csv.toPath()));
+				"2024-05-14 00:44:20.000,BRAVO,bulletin,quarry blast"), export(csv));
+
+		// the full list keeps its decimal points where the locale writes a decimal comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			button("Full list");
+			assertTrue(export(csv).get(2).endsWith(",47.812,12.344,8.0,2.1,felt nearby"));
+		} finally {
+			Locale.setDefault(locale);
+			button("Short list");
+		}
 	}
 }
