@@ -146,11 +146,9 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
                 int returnVal = fc.showSaveDialog(frame);
              // if pressed ok
                 if (returnVal == JFileChooser.APPROVE_OPTION) {
-                    try {
-                        File fout = fc.getSelectedFile();
-                     // create file writer
-                        FileWriter fw;
-                        fw = new FileWriter(fout);
+                    File fout = fc.getSelectedFile();
+                 // create file writer, closed also when writing fails
+                    try (FileWriter fw = new FileWriter(fout)) {
                         // Column 0 is never exported. This "#" stands in its place so the header
                         // line reads as a comment.
                         fw.write("#"); // we skip the first column of the table, put # to mark as comment
@@ -364,7 +362,9 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
 	/** Get detection at selectedRow */
 	public final Detection selectedDetection() {
 		// getSelectedRow is a view index and must be mapped to the model because the table is
-		// sortable. With no row selected it is -1.
+		// sortable. With no row selected it is -1, and there is no detection.
+		if (this.table.getSelectedRow() < 0)
+			return null;
 		int irow_ = this.table.convertRowIndexToModel(this.table.getSelectedRow());
 		return ((DetectionTableModel) this.table.getModel()).detectionAt(irow_);
 	}

@@ -62,6 +62,7 @@ import javax.swing.JSpinner;
 import javax.swing.SpinnerDateModel;
 import javax.swing.SwingConstants;
 import javax.swing.Timer;
+import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
 import info.clearthought.layout.TableLayout;
@@ -621,7 +622,8 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 			// briefly flash the already open help window
 			final HelpFrame helpFrame = manager.overviewFrame;
 			Color highlight = ThemeManager.getInstance().theme.getHighlightColor();
-			final Color background = helpFrame.sonoViewPanel.getBackground();
+			// The look and feel's colour, not the panel's, which is the highlight while a flash runs.
+			final Color background = UIManager.getColor("Panel.background");
 			Timer timer = new Timer(100, new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {

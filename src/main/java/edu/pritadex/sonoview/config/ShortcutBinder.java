@@ -98,11 +98,10 @@ public final class ShortcutBinder {
 
                 SpectraFrame spectraFrame = SonoViewManager.getInstance().spectraFrame;
 
-                // At least one active SNS is required. On an empty array the index below throws,
-                // and the frame is neither toggled nor refreshed.
+                // Without an active SNS the spectra frame gets none and shows no spectra.
                 SNS[] liveSNSS = SuiteManager.INSTANCE.getKnowledgebase().snsRegistry.getAllActiveSNS();
 
-                SonoViewManager.getInstance().sns = liveSNSS[0];
+                SonoViewManager.getInstance().sns = liveSNSS.length > 0 ? liveSNSS[0] : null;
                 // This toggles visibility. The refresh after it runs on both show and hide.
                 spectraFrame.setVisible(!spectraFrame.isVisible());
                 spectraFrame.model.reload();
