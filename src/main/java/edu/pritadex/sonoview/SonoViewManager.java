@@ -252,7 +252,7 @@ public final class SonoViewManager extends ObservableModel
         final SonoViewSelection selectionModel = new SonoViewSelection(visibleStart, SuiteManager.INSTANCE.getGlobalEventWindowModel().length, 0L, Long.MAX_VALUE, 1L);
         // A rebuild from live data keeps the global event window and the current pick.
         final Selection oldSelection = this.mainFrame.view.selectionModel;
-        final long selectedTime = useSelectionFromConfig ? sonoConfig.getSelectionStart() : selectionStart;
+        final long selectedTime = selectionStart;
         final SonoViewPick selectedPick = useSelectionFromConfig ? sonoConfig.getSelectionPick() : (oldSelection instanceof SonoViewSelection) ? ((SonoViewSelection) oldSelection).pick : null;
         final long selectionLength2 = useSelectionFromConfig ? sonoConfig.getSelectionLength() : SuiteManager.INSTANCE.getGlobalEventWindowModel().length;
         final int selectedIdx = sonoConfig.getSelectionLengthIndex();
