@@ -15,8 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
+import java.util.logging.Level;
 
 import javax.swing.SwingUtilities;
 
@@ -80,19 +79,9 @@ class ExitTest {
 		Files.writeString(new File(kb, "sonoview.xml").toPath(), "<SonoView><displayedRows>x");
 		Files.writeString(new File(kb, "sonodet.xml").toPath(), "garbage");
 		StringBuilder log = new StringBuilder();
-		Handler h = new Handler() {
-			public void publish(LogRecord r) {
-				log.append(r.getMessage()).append('\n');
-			}
-			public void flush() {
-			}
-			public void close() {
-			}
-		};
-		Logger logger = Logger.getLogger("edu.pritadex"); // held: the log manager keeps loggers only weakly
-		logger.addHandler(h);
+		Handler h = Fixture.collectLog(Level.ALL, log);
 		restart();
-		logger.removeHandler(h);
+		Fixture.LOG.removeHandler(h);
 		assertTrue(log.toString().contains("Failed to load SonoView config file, using default values"), log.toString());
 		assertTrue(log.toString().contains("Failed to load SonoDet config file, using default values"), log.toString());
 		var d = new SonoViewConfiguration();

@@ -18,6 +18,10 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -97,6 +101,27 @@ public final class Fixture {
 		for (var slice : model.slices)
 			if (slice == null) return false;
 		return true;
+	}
+
+	/** The program's logger, held: the log manager keeps loggers only weakly. */
+	public static final Logger LOG = Logger.getLogger("edu.pritadex");
+
+	/** Collects the messages logged at the level or above into the builder until the handler is removed from LOG. */
+	public static Handler collectLog(Level level, StringBuilder into) {
+		Handler h = new Handler() {
+			@Override
+			public void publish(LogRecord r) {
+				if (r.getLevel().intValue() >= level.intValue()) into.append(r.getMessage()).append('\n');
+			}
+			@Override
+			public void flush() {
+			}
+			@Override
+			public void close() {
+			}
+		};
+		LOG.addHandler(h);
+		return h;
 	}
 
 	public static void onEdt(Runnable r) throws Exception {

@@ -7,7 +7,6 @@ import edu.pritadex.commons.suite.SuiteManager;
 import edu.pritadex.commons.ui.Selection;
 import edu.pritadex.commons.util.TimeFormatter;
 import edu.pritadex.sonoview.config.NavigationBar;
-import edu.pritadex.sonoview.display.SonogramDataModel;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,8 +14,6 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -96,31 +93,19 @@ class PagingTest {
 		Path file = SuiteManager.INSTANCE.getKnowledgebase().folder.toPath().resolve("waveforms/BR-N-HHZ.wf");
 		byte[] data = Files.readAllBytes(file);
 		StringBuilder errors = new StringBuilder();
-		Handler handler = new Handler() {
-			@Override
-			public void publish(LogRecord r) {
-				if (r.getLevel() == Level.SEVERE) errors.append(r.getMessage());
-			}
-			@Override
-			public void flush() {
-			}
-			@Override
-			public void close() {
-			}
-		};
-		Logger.getLogger(SonogramDataModel.class.getName()).addHandler(handler);
+		Handler handler = Fixture.collectLog(Level.SEVERE, errors);
 		try {
 			Files.write(file, new byte[] { 1, 2, 3 });
 			key(manager().mainFrame, "DOWN");
 			Fixture.waitFor(Fixture::loaderDone, 30000);
 			// the worker's end is handled on the event thread a moment later: the error is logged, then the rows go
-			Fixture.waitFor(() -> errors.length() > 0, 3000);
+			Fixture.waitFor(() -> errors.toString().contains("computation execution error"), 3000);
 			Fixture.onEdt(() -> {
 				for (var slice : manager().mainFrame.view.getModel().slices)
 					assertTrue(slice == null || slice.startTime >= T0 + 600000);
 			});
 		} finally {
-			Logger.getLogger(SonogramDataModel.class.getName()).removeHandler(handler);
+			Fixture.LOG.removeHandler(handler);
 			Files.write(file, data);
 			key(manager().mainFrame, "UP");
 			Fixture.waitFor(() -> Fixture.slicesFilled() && Fixture.loaderDone(), 30000);
