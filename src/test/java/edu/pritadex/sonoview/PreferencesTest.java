@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
@@ -70,6 +71,10 @@ class PreferencesTest {
 		assertNotSame(before, model);
 		assertEquals(4, model.slices.length);
 		assertEquals(120000, model.timeRangeModel.getStepMs());
+		// the dialog switches the dynamic view on, and the View menu follows
+		answer(d -> Fixture.find(d, JCheckBox.class).doClick(), "OK", null, () -> Fixture.onEdt(accelerator(manager().mainFrame, "ctrl P")::doClick));
+		assertTrue(config().getDynamicSize());
+		assertTrue(menuItem(manager().mainFrame, "Dynamic view").isSelected());
 	}
 
 	@Test

@@ -246,7 +246,7 @@ public final class ConfigurationPanel extends javax.swing.JPanel {
 				{ 5, TableLayout.FILL, 5, TableLayout.FILL, 5,
 						TableLayout.MINIMUM, 5 },
 				{ 5, TableLayout.MINIMUM, 5, TableLayout.MINIMUM, 5,
-						TableLayout.MINIMUM, 5 } }));
+						TableLayout.MINIMUM, 5, TableLayout.MINIMUM, 5 } }));
 		dynamicViewPanel.add(new JLabel(
 				"Relative length of next row overlap"), "1, 1");
 		dynamicViewPanel.add(overlapMinSpinner, "3, 1");
@@ -258,6 +258,8 @@ public final class ConfigurationPanel extends javax.swing.JPanel {
 
 		dynamicViewPanel.add(new JLabel("Number of rendered screens per page"), "1,5");
 		dynamicViewPanel.add(screensSpinner, "3, 5");
+
+		dynamicViewPanel.add(dynamicSizeBox, "1, 7");
 
 		tabbedPane.addTab("Dynamic View", null, dynamicViewPanel,
 				"Set parameters for dynamic view");
