@@ -8,6 +8,7 @@ import edu.pritadex.commons.ui.Selection;
 import edu.pritadex.commons.util.TimeFormatter;
 import edu.pritadex.sonoview.config.NavigationBar;
 
+import java.awt.Cursor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
@@ -52,6 +53,13 @@ class PagingTest {
 		assertEquals(T0, range().getStart());
 		key(frame, "DOWN");
 		assertEquals(T0 + 600000, range().getStart());
+		// the wait cursor shows from the page change on, until the rows of the page are loaded
+		Fixture.onEdt(() -> {
+			range().setStartMs(T0);
+			assertEquals(Cursor.WAIT_CURSOR, frame.getContentPane().getCursor().getType());
+		});
+		Fixture.waitFor(() -> frame.getContentPane().getCursor().getType() == Cursor.DEFAULT_CURSOR, 30000);
+		key(frame, "DOWN");
 		key(frame, "UP");
 		assertEquals(T0, range().getStart());
 		key(frame, "ctrl DOWN");

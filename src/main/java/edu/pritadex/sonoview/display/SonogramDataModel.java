@@ -143,6 +143,10 @@ public class SonogramDataModel extends ObservableModel {
 
 		loader = new LoadWorker(todo, dataSource);
 		
+		SonoViewManager.getInstance().mainFrame.getContentPane()
+				.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		loading = true;
+
 		Log.debug(getClass(), "updateData(): starting worker (timeRangeModel=" + timeRangeModel.toString() + ")");
 		loader.execute();
 	}
@@ -275,10 +279,6 @@ public class SonogramDataModel extends ObservableModel {
 
 		@Override
 		protected final List<TimeSlot> doInBackground() throws Exception {
-
-			SonoViewManager.getInstance().mainFrame.getContentPane()
-					.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-			loading = true;
 
 			Log.debug(getClass(), "worker.doInBackground(): worker running");
 
