@@ -47,186 +47,194 @@ public final class SonoDetMultiPatternO {
     PrintWriter ofMultiPtn;
     file = new File(writeFilename);
     ofMultiPtn = new PrintWriter(new FileWriter(file));
-    // Float division, so a zero divisor yields Infinity or NaN instead of an exception; e.g. 10 /
-    // 100 gives 0.1.
-    final float timeIncr = (float) delta / (float) strimeTriggCopy;
-    final LinkedList<TracePatternInfo> traceList = new LinkedList<>();
-    // List of traces to iterate over, the primary pattern comes first
-    int firstPatternStart, lastPatternEnd;
-    // The primary pattern is always written first, even when its state is OFF; the rest follow in
-    // HashMap order.
-    traceList.add(trPInfo);
-    firstPatternStart = trPInfo.start;
-    lastPatternEnd = trPInfo.start + trPInfo.length;
-    for (TracePatternInfo trPInfoI : tracePInfoMap.values()) {
-      if (trPInfoI != trPInfo) {
-        if (trPInfoI.state != TracePatternInfo.State.OFF) {
-          traceList.add(trPInfoI);
-          // Tracks the column span covered by all written patterns.
-          if (trPInfoI.start < firstPatternStart) {
-            firstPatternStart = trPInfoI.start;
-          }
-          if ((trPInfoI.start + trPInfoI.length) > lastPatternEnd) {
-            lastPatternEnd = trPInfoI.start + trPInfoI.length;
-          }
-        }
-      }
-    }
-    // Five leading columns plus that span, e.g. patterns at 20 (length 10) and 23 (length 12) give
-    // 5 + 15 = 20.
-    final int multipatternLength = magicNumber + (lastPatternEnd - firstPatternStart);
-    final String station = "      " + primaryTraceId;
-    // Time of the first leading column, e.g. 100.0 + 0.5 × (20 − 5) = 107.5.
-    final String onset = TimeFormatter.formatSeconds(onsetTime + (double) (timeIncr * (firstPatternStart - magicNumber)));
-    ofMultiPtn.printf(Locale.US, "C MULTI_TRACE_PATTERN\n");
-    ofMultiPtn.printf(Locale.US, "C ---pattern name---- p. station --onset time----\n");
-    ofMultiPtn.printf(Locale.US, "# %19s %6s  %19s\n", patternName, station, onset);
-    ofMultiPtn.printf(Locale.US, "C\n");
-    ofMultiPtn.printf(Locale.US, "%4.1f      time increment\n", timeIncr);
-    ofMultiPtn.printf(Locale.US, "0.40      detection threshold\n");
-    ofMultiPtn.printf(Locale.US, "50.0      percentage of valid pattern\n");
-    ofMultiPtn.printf(Locale.US, "%4.1f      magnitude (-9.9 disables)\n", -9.9f);
-    ofMultiPtn.printf(Locale.US, "C\n");
-    String set0 = "C";
-    // "C" plus seven spaces puts the bar above the first pattern column of a line starting at
-    // firstPatternStart: three prefix characters plus five dashes.
-    for (int l = 0; l < (magicNumber + 2); l++) {
-      set0 = set0 + " ";
-    }
-    set0 = set0 + "|" + "pattern onset" + "\n";
-    ofMultiPtn.printf(Locale.US, "%s", set0);
-    System.out.println("firstPatternStart=%d, lastPatternEnd=%d, ipvor=%d".formatted(firstPatternStart, lastPatternEnd, magicNumber));
-    System.out.println("multipatternLength=%d".formatted(multipatternLength));
-    for (final TracePatternInfo trPInfoI : traceList) {
-      // Holds the row thresholds, despite the name.
-      final int[] onsetChannels = new int[sgRows];
-      final int[] onsetTimes = new int[50];
-      final int[] onsetChannelsTemp = new int[50];
-      final int patLen = trPInfoI.length; // Sonogramm Length
-      final int[] pattern = new int[patLen * sgRows];
-      for (int i = 0; i < sgRows; i++) {
-        onsetChannels[i] = trPInfoI.thresholds[i];
-        for (int j = 0; j < patLen; j++) {
-          // Copies columns start to start + length − 1 of each row; rows have stride sgCols, so
-          // start + length must not exceed sgCols.
-          pattern[(i * patLen) + j] = trPInfoI.samples[(i * sgCols) + j + trPInfoI.start];
-        } // j length
-      }
-      /* the maximum sum of 9 box filter*/
-      int imax = 0;
-      for (int i = 0; i < 50; i++) {
-        onsetTimes[i] = 0;
-        onsetChannelsTemp[i] = 0;
-      }
-      // Sums value minus threshold over each 3×3 box of interior cells; strict > keeps the first
-      // maximum in scan order.
-      for (int i = 1; i < (sgRows - 1); i++) {
-        final int iprev = ((i - 1) * patLen);
-        final int io = (i * patLen);
-        final int inext = ((i + 1) * patLen);
-        for (int j = 1; j < (patLen - 1); j++) {
-          int isum = 0;
-          isum += (pattern[iprev + j - 1] + pattern[iprev + j] + pattern[iprev + j + 1]) - (3 * onsetChannels[i - 1]);
-          isum += (pattern[io + j - 1] + pattern[io + j] + pattern[io + j + 1]) - (3 * onsetChannels[i]);
-          isum += (pattern[inext + j - 1] + pattern[inext + j] + pattern[inext + j + 1]) - (3 * onsetChannels[i + 1]);
-          if (isum > imax) {
-            imax = isum;
-            // Stored 1-based; if no sum is positive, index 4 stays 0 for column and row.
-            onsetTimes[4] = j + 1;
-            onsetChannelsTemp[4] = i + 1;
-          }
-        }
-      }
-      // iThMax: highest value of a single pattern
-      final int iThMax = (imax + 9 + 4) / 9;
-      // the 3x3 neighbourhood around the maximum
-      onsetTimes[6] = onsetTimes[4] - 1;
-      // Entry k is the cell at column onsetTimes[4] + k % 3 − 1 and row onsetChannelsTemp[4] + k /
-      // 3 − 1.
-      onsetTimes[3] = onsetTimes[4] - 1;
-      onsetTimes[0] = onsetTimes[4] - 1;
-      onsetTimes[1] = onsetTimes[4];
-      onsetTimes[7] = onsetTimes[4];
-      onsetTimes[8] = onsetTimes[4] + 1;
-      onsetTimes[5] = onsetTimes[4] + 1;
-      onsetTimes[2] = onsetTimes[4] + 1;
-      // independent of order !!!
-      onsetChannelsTemp[2] = onsetChannelsTemp[4] - 1;
-      onsetChannelsTemp[1] = onsetChannelsTemp[4] - 1;
-      onsetChannelsTemp[0] = onsetChannelsTemp[4] - 1;
-      onsetChannelsTemp[3] = onsetChannelsTemp[4];
-      onsetChannelsTemp[5] = onsetChannelsTemp[4];
-      onsetChannelsTemp[8] = onsetChannelsTemp[4] + 1;
-      onsetChannelsTemp[7] = onsetChannelsTemp[4] + 1;
-      onsetChannelsTemp[6] = onsetChannelsTemp[4] + 1;
-      trPInfoI.onsetTimes = onsetTimes;
-      trPInfoI.onsetChannels = onsetChannelsTemp;
-      // end box filter
-      final String _station = trPInfoI.traceId;
-      // Leading dots place this pattern relative to the earliest one.
-      final int iOffsetFromFirst = trPInfoI.start - firstPatternStart;
-      System.out.println("Trid %10s, iOffsetFromFirst=%d, ipvor=%d, iplen=%d, mpatLen=%d".formatted(_station, iOffsetFromFirst, magicNumber,
-              patLen, multipatternLength));
-      final String trpName = "TP %6s\n".formatted(_station);
-      String line = "";
-      ofMultiPtn.printf(Locale.US, "%s", trpName);
-      // Rows are written from the highest row down.
-      for (int i = sgRows - 1; i >= 0; i--) {
-        line = line + " ";
-        // Row threshold as a letter, 1 giving 'a'.
-        line = line + (char) (onsetChannels[i] + (int) 'a' - 1);
-        line += '|';
-        for (int j = 0; j < iOffsetFromFirst; j++) {
-          line = line + '.';
-        }
-        for (int j = magicNumber; j > 0; j--) {
-          line = line + '-';
-        }
-        for (int j = 0; j < patLen; j++) {
-          int ij = 0;
-          // A positive value becomes its height over the threshold plus one, e.g. 7 with threshold
-          // 4 gives 4, printed 'd'.
-          int ij1 = pattern[j + (i * patLen)];
-          final int ij2 = onsetChannels[i];
-          if (ij1 > 0) {
-            ij1 = ij1 - ij2 + 1;
-          }
-          ij = ij1;
-          // 1 to 26 print 'a' to 'z', above 26 '^', 0 and −1 print '.'.
-          if (ij > 26) {
-            ij = -2; // >9 number
-          }
-          if (ij == -1) {
-            ij = -51; // -9 numbers set back to negative
-          }
-          if (ij == 0) {
-            ij = -50;
-          }
-          // to make the pattern onset visible
-          if (ij > 0) {
-            // Cells of the 3×3 box around the maximum print in upper case.
-            for (int k = 0; k < 9; k++) {
-              if (onsetTimes[k] == (j + 1) && onsetChannelsTemp[k] == (i + 1)) {
-                ij = ij - 32;
-              }
+    try {
+      // Float division, so a zero divisor yields Infinity or NaN instead of an exception; e.g. 10 /
+      // 100 gives 0.1.
+      final float timeIncr = (float) delta / (float) strimeTriggCopy;
+      final LinkedList<TracePatternInfo> traceList = new LinkedList<>();
+      // List of traces to iterate over, the primary pattern comes first
+      int firstPatternStart, lastPatternEnd;
+      // The primary pattern is always written first, even when its state is OFF; the rest follow in
+      // HashMap order.
+      traceList.add(trPInfo);
+      firstPatternStart = trPInfo.start;
+      lastPatternEnd = trPInfo.start + trPInfo.length;
+      for (TracePatternInfo trPInfoI : tracePInfoMap.values()) {
+        if (trPInfoI != trPInfo) {
+          if (trPInfoI.state != TracePatternInfo.State.OFF) {
+            traceList.add(trPInfoI);
+            // Tracks the column span covered by all written patterns.
+            if (trPInfoI.start < firstPatternStart) {
+              firstPatternStart = trPInfoI.start;
+            }
+            if ((trPInfoI.start + trPInfoI.length) > lastPatternEnd) {
+              lastPatternEnd = trPInfoI.start + trPInfoI.length;
             }
           }
-          ij = ij + (int) 'a' - 1;
-          char ie;
-          ie = (char) ij;
-          if (ie == '-') {
-            ie = '.';
-          }
-          line = line + ie;
         }
-        // Pads every line to multipatternLength columns after the prefix, so all lines have equal
-        // width.
-        for (int j = iOffsetFromFirst + magicNumber + patLen; j < multipatternLength; j++) {
-          line = line + '.';
-        }
-        ofMultiPtn.printf(Locale.US, "%s\n", line);
-        line = "";
       }
+      // Five leading columns plus that span, e.g. patterns at 20 (length 10) and 23 (length 12) give
+      // 5 + 15 = 20.
+      final int multipatternLength = magicNumber + (lastPatternEnd - firstPatternStart);
+      final String station = "      " + primaryTraceId;
+      // Time of the first leading column, e.g. 100.0 + 0.5 × (20 − 5) = 107.5.
+      final String onset = TimeFormatter.formatSeconds(onsetTime + (double) (timeIncr * (firstPatternStart - magicNumber)));
+      ofMultiPtn.printf(Locale.US, "C MULTI_TRACE_PATTERN\n");
+      ofMultiPtn.printf(Locale.US, "C ---pattern name---- p. station --onset time----\n");
+      ofMultiPtn.printf(Locale.US, "# %19s %6s  %19s\n", patternName, station, onset);
+      ofMultiPtn.printf(Locale.US, "C\n");
+      ofMultiPtn.printf(Locale.US, "%4.1f      time increment\n", timeIncr);
+      ofMultiPtn.printf(Locale.US, "0.40      detection threshold\n");
+      ofMultiPtn.printf(Locale.US, "50.0      percentage of valid pattern\n");
+      ofMultiPtn.printf(Locale.US, "%4.1f      magnitude (-9.9 disables)\n", -9.9f);
+      ofMultiPtn.printf(Locale.US, "C\n");
+      String set0 = "C";
+      // "C" plus seven spaces puts the bar above the first pattern column of a line starting at
+      // firstPatternStart: three prefix characters plus five dashes.
+      for (int l = 0; l < (magicNumber + 2); l++) {
+        set0 = set0 + " ";
+      }
+      set0 = set0 + "|" + "pattern onset" + "\n";
+      ofMultiPtn.printf(Locale.US, "%s", set0);
+      System.out.println("firstPatternStart=%d, lastPatternEnd=%d, ipvor=%d".formatted(firstPatternStart, lastPatternEnd, magicNumber));
+      System.out.println("multipatternLength=%d".formatted(multipatternLength));
+      for (final TracePatternInfo trPInfoI : traceList) {
+        // Holds the row thresholds, despite the name.
+        final int[] onsetChannels = new int[sgRows];
+        final int[] onsetTimes = new int[50];
+        final int[] onsetChannelsTemp = new int[50];
+        final int patLen = trPInfoI.length; // Sonogramm Length
+        final int[] pattern = new int[patLen * sgRows];
+        for (int i = 0; i < sgRows; i++) {
+          onsetChannels[i] = trPInfoI.thresholds[i];
+          for (int j = 0; j < patLen; j++) {
+            // Copies columns start to start + length − 1 of each row; rows have stride sgCols, so
+            // start + length must not exceed sgCols.
+            pattern[(i * patLen) + j] = trPInfoI.samples[(i * sgCols) + j + trPInfoI.start];
+          } // j length
+        }
+        /* the maximum sum of 9 box filter*/
+        int imax = 0;
+        for (int i = 0; i < 50; i++) {
+          onsetTimes[i] = 0;
+          onsetChannelsTemp[i] = 0;
+        }
+        // Sums value minus threshold over each 3×3 box of interior cells; strict > keeps the first
+        // maximum in scan order.
+        for (int i = 1; i < (sgRows - 1); i++) {
+          final int iprev = ((i - 1) * patLen);
+          final int io = (i * patLen);
+          final int inext = ((i + 1) * patLen);
+          for (int j = 1; j < (patLen - 1); j++) {
+            int isum = 0;
+            isum += (pattern[iprev + j - 1] + pattern[iprev + j] + pattern[iprev + j + 1]) - (3 * onsetChannels[i - 1]);
+            isum += (pattern[io + j - 1] + pattern[io + j] + pattern[io + j + 1]) - (3 * onsetChannels[i]);
+            isum += (pattern[inext + j - 1] + pattern[inext + j] + pattern[inext + j + 1]) - (3 * onsetChannels[i + 1]);
+            if (isum > imax) {
+              imax = isum;
+              // Stored 1-based; if no sum is positive, index 4 stays 0 for column and row.
+              onsetTimes[4] = j + 1;
+              onsetChannelsTemp[4] = i + 1;
+            }
+          }
+        }
+        // iThMax: highest value of a single pattern
+        final int iThMax = (imax + 9 + 4) / 9;
+        // the 3x3 neighbourhood around the maximum
+        onsetTimes[6] = onsetTimes[4] - 1;
+        // Entry k is the cell at column onsetTimes[4] + k % 3 − 1 and row onsetChannelsTemp[4] + k /
+        // 3 − 1.
+        onsetTimes[3] = onsetTimes[4] - 1;
+        onsetTimes[0] = onsetTimes[4] - 1;
+        onsetTimes[1] = onsetTimes[4];
+        onsetTimes[7] = onsetTimes[4];
+        onsetTimes[8] = onsetTimes[4] + 1;
+        onsetTimes[5] = onsetTimes[4] + 1;
+        onsetTimes[2] = onsetTimes[4] + 1;
+        // independent of order !!!
+        onsetChannelsTemp[2] = onsetChannelsTemp[4] - 1;
+        onsetChannelsTemp[1] = onsetChannelsTemp[4] - 1;
+        onsetChannelsTemp[0] = onsetChannelsTemp[4] - 1;
+        onsetChannelsTemp[3] = onsetChannelsTemp[4];
+        onsetChannelsTemp[5] = onsetChannelsTemp[4];
+        onsetChannelsTemp[8] = onsetChannelsTemp[4] + 1;
+        onsetChannelsTemp[7] = onsetChannelsTemp[4] + 1;
+        onsetChannelsTemp[6] = onsetChannelsTemp[4] + 1;
+        trPInfoI.onsetTimes = onsetTimes;
+        trPInfoI.onsetChannels = onsetChannelsTemp;
+        // end box filter
+        final String _station = trPInfoI.traceId;
+        // Leading dots place this pattern relative to the earliest one.
+        final int iOffsetFromFirst = trPInfoI.start - firstPatternStart;
+        System.out.println("Trid %10s, iOffsetFromFirst=%d, ipvor=%d, iplen=%d, mpatLen=%d".formatted(_station, iOffsetFromFirst, magicNumber,
+                patLen, multipatternLength));
+        final String trpName = "TP %6s\n".formatted(_station);
+        String line = "";
+        ofMultiPtn.printf(Locale.US, "%s", trpName);
+        // Rows are written from the highest row down.
+        for (int i = sgRows - 1; i >= 0; i--) {
+          line = line + " ";
+          // Row threshold as a letter, 1 giving 'a'.
+          line = line + (char) (onsetChannels[i] + (int) 'a' - 1);
+          line += '|';
+          for (int j = 0; j < iOffsetFromFirst; j++) {
+            line = line + '.';
+          }
+          for (int j = magicNumber; j > 0; j--) {
+            line = line + '-';
+          }
+          for (int j = 0; j < patLen; j++) {
+            int ij = 0;
+            // A positive value becomes its height over the threshold plus one, e.g. 7 with threshold
+            // 4 gives 4, printed 'd'.
+            int ij1 = pattern[j + (i * patLen)];
+            final int ij2 = onsetChannels[i];
+            if (ij1 > 0) {
+              ij1 = ij1 - ij2 + 1;
+            }
+            ij = ij1;
+            // 1 to 26 print 'a' to 'z', above 26 '^', 0 and −1 print '.'.
+            if (ij > 26) {
+              ij = -2; // >9 number
+            }
+            if (ij == -1) {
+              ij = -51; // -9 numbers set back to negative
+            }
+            if (ij == 0) {
+              ij = -50;
+            }
+            // to make the pattern onset visible
+            if (ij > 0) {
+              // Cells of the 3×3 box around the maximum print in upper case.
+              for (int k = 0; k < 9; k++) {
+                if (onsetTimes[k] == (j + 1) && onsetChannelsTemp[k] == (i + 1)) {
+                  ij = ij - 32;
+                }
+              }
+            }
+            ij = ij + (int) 'a' - 1;
+            char ie;
+            ie = (char) ij;
+            if (ie == '-') {
+              ie = '.';
+            }
+            line = line + ie;
+          }
+          // Pads every line to multipatternLength columns after the prefix, so all lines have equal
+          // width.
+          for (int j = iOffsetFromFirst + magicNumber + patLen; j < multipatternLength; j++) {
+            line = line + '.';
+          }
+          ofMultiPtn.printf(Locale.US, "%s\n", line);
+          line = "";
+        }
+      }
+    } catch (RuntimeException e) {
+      // A pattern that runs past the sonogram's columns fails part way: the file is closed and
+      // removed, so no partial pattern is left behind.
+      ofMultiPtn.close();
+      file.delete();
+      throw e;
     }
     ofMultiPtn.close();
   }

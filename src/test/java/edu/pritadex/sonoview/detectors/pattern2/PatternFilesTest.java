@@ -210,6 +210,11 @@ class PatternFilesTest {
 		// the 3x3 onset box around pattern column 4, row 2 (both 1-based)
 		assertArrayEquals(new int[] {3, 4, 5, 3, 4, 5, 3, 4, 5}, Arrays.copyOf(info.onsetTimes, 9));
 		assertArrayEquals(new int[] {1, 1, 1, 2, 2, 2, 3, 3, 3}, Arrays.copyOf(info.onsetChannels, 9));
+		// a pattern that runs past the last column fails and leaves no file behind
+		info.start = 9;
+		Path cut = dir.resolve("cut.pat");
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> SonoDetMultiPatternO.writeMultiPattern(infos, "AL-C-HHZ", 0, cut.toString(), "E3", 20f, columns, rows, 120));
+		assertFalse(Files.exists(cut));
 	}
 
 	@Test
