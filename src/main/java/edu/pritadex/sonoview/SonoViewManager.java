@@ -42,7 +42,7 @@ public final class SonoViewManager extends ObservableModel
     private static SonoViewManager instance;
     public final MainFrame mainFrame;
     public final ScopeDisplay traceViewController;
-    public final HelpFrame overviewFrame;
+    public final HelpFrame helpFrame;
     public final EventListFrame eventListFrame;
     public final PatternGeneratorFrame inspectorFrame;
     public final SpectraFrame spectraFrame;
@@ -57,7 +57,7 @@ public final class SonoViewManager extends ObservableModel
         SonoViewManager.instance = this;
         this.mainFrame = new MainFrame();
         this.traceViewController = new ScopeDisplay();
-        this.overviewFrame = new HelpFrame();
+        this.helpFrame = new HelpFrame();
         this.eventListFrame = new EventListFrame();
         this.inspectorFrame = new PatternGeneratorFrame();
         this.spectraFrame = new SpectraFrame();

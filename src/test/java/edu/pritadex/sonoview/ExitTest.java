@@ -109,7 +109,7 @@ class ExitTest {
 		Fixture.waitFor(Fixture::slicesFilled, 30000);
 		var frame = manager().mainFrame;
 		key(frame, "F1");
-		if (!manager().overviewFrame.isShowing()) System.exit(2);
+		if (!manager().helpFrame.isShowing()) System.exit(2);
 		Fixture.onEdt(accelerator(frame, "ctrl X")::doClick);
 		Thread.sleep(20000);
 		System.exit(1);

@@ -26,7 +26,7 @@ class HelpTest {
 
 	@Test
 	void helpOpensFlashesAndCloses() throws Exception {
-		var help = manager().overviewFrame;
+		var help = manager().helpFrame;
 		key(manager().mainFrame, "F1");
 		assertTrue(help.isVisible());
 		Color normal = help.sonoViewPanel.getBackground();

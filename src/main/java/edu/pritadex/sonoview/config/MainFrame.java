@@ -616,11 +616,11 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 	 */
 	static void showHelp() {
 		final SonoViewManager manager = SonoViewManager.getInstance();
-		if (!manager.overviewFrame.isVisible()) {
-			manager.overviewFrame.setVisible(true);
+		if (!manager.helpFrame.isVisible()) {
+			manager.helpFrame.setVisible(true);
 		} else {
 			// briefly flash the already open help window
-			final HelpFrame helpFrame = manager.overviewFrame;
+			final HelpFrame helpFrame = manager.helpFrame;
 			Color highlight = ThemeManager.getInstance().theme.getHighlightColor();
 			// The look and feel's colour, not the panel's, which is the highlight while a flash runs.
 			final Color background = UIManager.getColor("Panel.background");
@@ -640,7 +640,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 		EventQueue.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				manager.overviewFrame.toFront();
+				manager.helpFrame.toFront();
 			}
 		});
 	}
