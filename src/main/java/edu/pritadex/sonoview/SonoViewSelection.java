@@ -10,8 +10,8 @@ public final class SonoViewSelection extends TimeSelection
 {
     public SonoViewPick pick = null;
     
-    public SonoViewSelection(long p_QuadraticStart, long p_start, long p_end, long p_wp_time, long p_tmctime)
+    public SonoViewSelection(long p_start, long p_duration, long p_lower, long p_upper, long p_step)
     {
-        super(p_QuadraticStart, p_start, p_end, p_wp_time, p_tmctime);
+        super(p_start, p_duration, p_lower, p_upper, p_step);
     }
 }
