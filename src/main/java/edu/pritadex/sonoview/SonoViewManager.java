@@ -97,10 +97,10 @@ public final class SonoViewManager extends ObservableModel
         final SonoViewConfiguration config = SonoViewSettings.getInstance().configuration;
         config.setMainFrameSize(this.mainFrame.getSize());
         config.setMainFramePosition(this.mainFrame.getLocation());
-        final TraceViewFrame templateFrame = this.traceViewController.view;
-        config.setTraceFrameSize(templateFrame.getSize());
-        config.setTraceFramePosition(templateFrame.getLocation());
-        config.setTraceViewOpen(templateFrame.isVisible());
+        final TraceViewFrame traceFrame = this.traceViewController.view;
+        config.setTraceFrameSize(traceFrame.getSize());
+        config.setTraceFramePosition(traceFrame.getLocation());
+        config.setTraceViewOpen(traceFrame.isVisible());
         config.setListFramePosition(this.eventListFrame.getLocation());
         config.setListFrameSize(this.eventListFrame.getSize());
         config.setEventListOpen(this.eventListFrame.isVisible());
@@ -117,8 +117,8 @@ public final class SonoViewManager extends ObservableModel
         final SonoDetConfiguration detConfig = SonoViewSettings.getInstance().detectionConfiguration;
         detConfig.setInspectorFramePosition(this.inspectorFrame.getLocation());
         detConfig.setInspectorFrameSize(this.inspectorFrame.getSize());
-        templateFrame.setVisible(false);
-        templateFrame.dispose();
+        traceFrame.setVisible(false);
+        traceFrame.dispose();
         this.eventListFrame.setVisible(false);
         this.eventListFrame.dispose();
         this.inspectorFrame.setVisible(false);
@@ -202,16 +202,16 @@ public final class SonoViewManager extends ObservableModel
         final ResamplingScale resamplingScale = ResamplingModes.forMode(resamplingMode);
         long milliSecondsPerRow;
         long milliSecondsOverlap;
-        // Dynamic values are used as stored. Fixed values were stored for the resampling mode at
-        // the saved index and are scaled to the current mode; a factor of 2 turns 60000 ms per row
+        // Dynamic values are used as stored. Fixed values were stored for the resampling mode of
+        // the saved rate and are scaled to the current mode; a factor of 2 turns 60000 ms per row
         // into 120000 ms. The cast truncates.
         if (sonoConfig.getDynamicSize()) {
             milliSecondsPerRow = sonoConfig.getMilliSecondsPerRowDynamic();
             milliSecondsOverlap = sonoConfig.getOverlapMilliSecondsDynamic();
         }
         else {
-            final float oldResamplingIdx = sonoConfig.getMilliSecondsPerRowSamplingRate();
-            final double scaleFactor = resamplingScale.scaleFactorTo(ResamplingModes.forMode(oldResamplingIdx));
+            final float oldSamplingRate = sonoConfig.getMilliSecondsPerRowSamplingRate();
+            final double scaleFactor = resamplingScale.scaleFactorTo(ResamplingModes.forMode(oldSamplingRate));
             milliSecondsPerRow = (long)(scaleFactor * sonoConfig.getMilliSecondsPerRow());
             milliSecondsOverlap = (long)(scaleFactor * sonoConfig.getOverlapMilliSeconds());
         }
@@ -244,7 +244,7 @@ public final class SonoViewManager extends ObservableModel
         // Every model change republishes the model's time range to the suite.
         model.addChangeListener(new ChangeListener() {
             @Override
-            public final void stateChanged(final ChangeEvent arg0) {
+            public final void stateChanged(final ChangeEvent evt) {
                 SuiteManager.INSTANCE.setSonoViewTimeModel(model.timeRangeModel);
             }
         });
@@ -254,18 +254,18 @@ public final class SonoViewManager extends ObservableModel
         final Selection oldSelection = this.mainFrame.view.selectionModel;
         final long selectedTime = selectionStart;
         final SonoViewPick selectedPick = useSelectionFromConfig ? sonoConfig.getSelectionPick() : (oldSelection instanceof SonoViewSelection) ? ((SonoViewSelection) oldSelection).pick : null;
-        final long selectionLength2 = useSelectionFromConfig ? sonoConfig.getSelectionLength() : SuiteManager.INSTANCE.getGlobalEventWindowModel().length;
+        final long selectionLength = useSelectionFromConfig ? sonoConfig.getSelectionLength() : SuiteManager.INSTANCE.getGlobalEventWindowModel().length;
         final int selectedIdx = sonoConfig.getSelectionLengthIndex();
         // Without a pick, or with a length of zero, the start is kept and only the length
         // changes. Otherwise the length is nonzero, so the division below is defined.
-        if (selectedPick == null || selectionLength2 == 0L) {
+        if (selectedPick == null || selectionLength == 0L) {
             selectionModel.setStartMs(selectedTime);
             selectionModel.pick = selectedPick;
             selectionModel.setDuration(resamplingScale.lengthForIndex(selectedIdx));
         }
         else {
             // Keep the pick at the same relative position within the rescaled selection
-            final double selectionPos = (double)(selectedPick.getTimeMs() - selectedTime) / selectionLength2;
+            final double selectionPos = (double)(selectedPick.getTimeMs() - selectedTime) / selectionLength;
             // A pick 30 s into a 60 s selection gives 0.5; with a new length of 120 s the start
             // becomes the pick time minus 60 s.
             selectionModel.setStartMs(selectedPick.getTimeMs() - (long)(selectionPos * resamplingScale.lengthForIndex(selectedIdx)));
@@ -277,7 +277,7 @@ public final class SonoViewManager extends ObservableModel
         // push; the single push happens explicitly below.
         selectionModel.addChangeListener(new ChangeListener() {
             @Override
-            public final void stateChanged(final ChangeEvent arg0) {
+            public final void stateChanged(final ChangeEvent evt) {
                 Log.debug(SonoViewManager.class, "SV_DEBUG SonoViewManager.selectionModel changed");
                 SonoViewManager.this.pushSelectionToSuite();
             }
