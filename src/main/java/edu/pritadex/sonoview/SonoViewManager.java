@@ -75,7 +75,7 @@ public final class SonoViewManager extends ObservableModel
         return SonoViewSettings.getInstance();
     }
 
-    public static SonogramFactory getSonoDetConfigStore() {
+    public static SonogramFactory getSonogramFactory() {
         return SonogramFactory.getInstance();
     }
 

@@ -876,7 +876,7 @@ public class SonogramFactory
                     sonograms[index] = buildSonogram(trace);
                     if (SonoViewManager.getInstance() != null)
                     {
-                        boolean detectionEnabled = SonoViewManager.getInstance().getSonoDetConfigStore().enabled;
+                        boolean detectionEnabled = SonoViewManager.getInstance().getSonogramFactory().enabled;
                     }
                     index++;
                 }
