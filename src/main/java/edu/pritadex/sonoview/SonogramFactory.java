@@ -134,47 +134,47 @@ public class SonogramFactory
                 // into the first branch that matches, so an id configured for two sites fills only
                 // the earlier one. Slots are 0 north, 1 west, 2 east and 3 center; center
                 // horizontals and aux traces go to their own arrays.
-                if (hasWest && ((SeismicTrace)traces[i]).getTraceId().equals(eq.getWest().getTraceZ()))
+                if (hasWest && traces[i].getTraceId().equals(eq.getWest().getTraceZ()))
                 {
                     _4_component[1] = traces[i].copy();
                     opt.add(_4_component[1]);
                 } else
-                if (hasNorth && ((SeismicTrace)traces[i]).getTraceId().equals(eq.getNorth().getTraceZ()))
+                if (hasNorth && traces[i].getTraceId().equals(eq.getNorth().getTraceZ()))
                 {
                     _4_component[0] = traces[i].copy();
                     opt.add(_4_component[0]);
                 } else
-                if (hasCenter && ((SeismicTrace)traces[i]).getTraceId().equals(eq.getCenter().getTraceZ()))
+                if (hasCenter && traces[i].getTraceId().equals(eq.getCenter().getTraceZ()))
                 {
                     _4_component[3] = traces[i].copy();
                     opt.add(_4_component[3]);
                 } else
-                if (hasEast && ((SeismicTrace)traces[i]).getTraceId().equals(eq.getEast().getTraceZ()))
+                if (hasEast && traces[i].getTraceId().equals(eq.getEast().getTraceZ()))
                 {
                     _4_component[2] = traces[i].copy();
                     opt.add(_4_component[2]);
                 } else
-                if (hasCenterEW && ((SeismicTrace)traces[i]).getTraceId().equals(eq.getCenter().getTraceEW()))
+                if (hasCenterEW && traces[i].getTraceId().equals(eq.getCenter().getTraceEW()))
                 {
                     center_ns_ew[0] = traces[i].copy();
                 } else
-                if (hasCenterNS && ((SeismicTrace)traces[i]).getTraceId().equals(eq.getCenter().getTraceNS()))
+                if (hasCenterNS && traces[i].getTraceId().equals(eq.getCenter().getTraceNS()))
                 {
                     center_ns_ew[1] = traces[i].copy();
                 } else
-                if (hasAux1 && ((SeismicTrace)traces[i]).getTraceId().equals(eq.getAux1().getTraceZ()))
+                if (hasAux1 && traces[i].getTraceId().equals(eq.getAux1().getTraceZ()))
                 {
                     aux[0] = traces[i].copy();
                 } else
-                if (hasAux2 && ((SeismicTrace)traces[i]).getTraceId().equals(eq.getAux2().getTraceZ()))
+                if (hasAux2 && traces[i].getTraceId().equals(eq.getAux2().getTraceZ()))
                 {
                     aux[1] = traces[i].copy();
                 } else
-                if (hasAux3 && ((SeismicTrace)traces[i]).getTraceId().equals(eq.getAux3().getTraceZ()))
+                if (hasAux3 && traces[i].getTraceId().equals(eq.getAux3().getTraceZ()))
                 {
                     aux[2] = traces[i].copy();
                 } else
-                if (hasAux4 && ((SeismicTrace)traces[i]).getTraceId().equals(eq.getAux4().getTraceZ()))
+                if (hasAux4 && traces[i].getTraceId().equals(eq.getAux4().getTraceZ()))
                 {
                     aux[3] = traces[i].copy();
                 }
@@ -209,8 +209,8 @@ public class SonogramFactory
                 {
                     empty = _4_component[0].copy();
                 }
-                ((SeismicTrace)empty).label = "EMPTY";
-                empty.setData(new float[((TraceData) (empty)).getData().length]);
+                empty.label = "EMPTY";
+                empty.setData(new float[empty.getData().length]);
                 // Sites are resolved in the order west, north, center, east. Each substitute
                 // copies the named slot as it stands at that moment, so a slot that is filled
                 // later is still its blank placeholder here.
@@ -488,7 +488,7 @@ public class SonogramFactory
         {
             e.printStackTrace();
         }
-        ((SeismicTrace)result).label = "MEAN";
+        result.label = "MEAN";
         float avg[] = new float[((Trace)traces.get(0)).getData().length];
         int count = traces.size();
         Iterator iterator = traces.iterator();
@@ -501,7 +501,7 @@ public class SonogramFactory
             TraceData x = (Trace)iterator.next();
             for (int j = 0; j < avg.length; j++)
             {
-                avg[j] += x.getSample(j) / (float)count;
+                avg[j] += x.getSample(j) / count;
             }
 
         } while (true);
@@ -524,10 +524,10 @@ public class SonogramFactory
         {
             e.printStackTrace();
         }
-        ((SeismicTrace)result).label = ((SeismicTrace)first).label;
-        float x[] = new float[((TraceData) (first)).getData().length];
-        float y1[] = ((TraceData) (first)).getData();
-        float y2[] = ((TraceData) (second)).getData();
+        result.label = first.label;
+        float x[] = new float[first.getData().length];
+        float y1[] = first.getData();
+        float y2[] = second.getData();
         for (int i = 0; i < y1.length; i++)
         {
             x[i] = (y1[i] + y2[i]) / 2.0F;
@@ -721,7 +721,7 @@ public class SonogramFactory
             // Example: start 1000, length 2000 and pick at 1500 give offset 500, a quarter of the
             // way in. At length 4000 the new start is 1500 - 1000 = 500.
             long offsetMs = pickMs - selection.getStart();
-            long newStartMs = pickMs - (long)((double)offsetMs / selection.getDuration() * (double)lengthMs);
+            long newStartMs = pickMs - (long)((double)offsetMs / selection.getDuration() * lengthMs);
             startMs = newStartMs;
         } else
         {
@@ -895,7 +895,7 @@ public class SonogramFactory
         private final SonogramResult buildSonogram(Trace trace)
         {
             int matrix[][] = settings.computeSonogram(trace);
-            return new SonogramImpl(((SeismicTrace) (trace)).getTraceId(), ((SeismicTrace) (trace)).startTime, ((SeismicTrace) (trace)).getEndTime(), matrix, settings.peakIndex, settings.bandBase, settings.bandEnd, settings.bandStart);
+            return new SonogramImpl(trace.getTraceId(), trace.startTime, trace.getEndTime(), matrix, settings.peakIndex, settings.bandBase, settings.bandEnd, settings.bandStart);
         }
 
         /**
