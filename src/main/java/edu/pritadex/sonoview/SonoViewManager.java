@@ -252,20 +252,19 @@ public final class SonoViewManager extends ObservableModel
         final SonoViewSelection selectionModel = new SonoViewSelection(visibleStart, SuiteManager.INSTANCE.getGlobalEventWindowModel().length, 0L, Long.MAX_VALUE, 1L);
         // A rebuild from live data keeps the global event window and the current pick.
         final Selection oldSelection = this.mainFrame.view.selectionModel;
-        final long selectedTime = selectionStart;
         final SonoViewPick selectedPick = useSelectionFromConfig ? sonoConfig.getSelectionPick() : (oldSelection instanceof SonoViewSelection) ? ((SonoViewSelection) oldSelection).pick : null;
         final long selectionLength = useSelectionFromConfig ? sonoConfig.getSelectionLength() : SuiteManager.INSTANCE.getGlobalEventWindowModel().length;
         final int selectedIdx = sonoConfig.getSelectionLengthIndex();
         // Without a pick, or with a length of zero, the start is kept and only the length
         // changes. Otherwise the length is nonzero, so the division below is defined.
         if (selectedPick == null || selectionLength == 0L) {
-            selectionModel.setStartMs(selectedTime);
+            selectionModel.setStartMs(selectionStart);
             selectionModel.pick = selectedPick;
             selectionModel.setDuration(resamplingScale.lengthForIndex(selectedIdx));
         }
         else {
             // Keep the pick at the same relative position within the rescaled selection
-            final double selectionPos = (double)(selectedPick.getTimeMs() - selectedTime) / selectionLength;
+            final double selectionPos = (double)(selectedPick.getTimeMs() - selectionStart) / selectionLength;
             // A pick 30 s into a 60 s selection gives 0.5; with a new length of 120 s the start
             // becomes the pick time minus 60 s.
             selectionModel.setStartMs(selectedPick.getTimeMs() - (long)(selectionPos * resamplingScale.lengthForIndex(selectedIdx)));

@@ -108,7 +108,6 @@ public final class Sonogram
      * Make a new Sonogram for this trace.
      */
     public final int[][] computeSonogram(final Trace trace) {
-        new TraceSnapshot();
         final TraceSnapshot snapshot = new TraceSnapshot();
         this.model = trace;
         // One column per resamplingFactor samples: 100 samples per second over 3600 s with factor
@@ -126,7 +125,6 @@ public final class Sonogram
      * Compute a signal matrix from the given data.
      */
     private int[][] computeSignalMatrix(final Trace trace, final TraceSnapshot snapshot) {
-        final float[] xi = new float[trace.sampleCount];
         final int[][] pigment = new int[this.rows][this.width];
         // NaNs are zeroed in the trace's own sample array. When no sample is a number, or there
         // are none, the matrix stays all zero and the band arrays become null.
@@ -230,13 +228,13 @@ public final class Sonogram
         if (this.peakIndex == null) {
             return "";
         }
-        final StringBuilder b = new StringBuilder();
+        final StringBuilder builder = new StringBuilder();
         String[] legend = null;
         int legendW = 0;
         final int rows = this.rows;
         if (this.model != null) {
-            b.append("Sonogram %s\n > ifft=%d; llog=%d; isoff=%d\n".formatted(this.model.getTraceId(), this.fftSize, this.logBase, this.resamplingFactor));
-            b.append(" > t0=\"%s\"; dt=%.2fs\n".formatted(TimeFormatter.format(this.model.startTime), this.model.getSampleInterval() * this.resamplingFactor));
+            builder.append("Sonogram %s\n > ifft=%d; llog=%d; isoff=%d\n".formatted(this.model.getTraceId(), this.fftSize, this.logBase, this.resamplingFactor));
+            builder.append(" > t0=\"%s\"; dt=%.2fs\n".formatted(TimeFormatter.format(this.model.startTime), this.model.getSampleInterval() * this.resamplingFactor));
             legend = new String[rows + 1];
             legend[rows] = "f0[Hz] _ ";
             legendW = legend[rows].length();
@@ -247,7 +245,6 @@ public final class Sonogram
             }
         }
         final String legendFormat = "%" + legendW + "s";
-        final StringBuilder builder = b;
         if (this.model != null) {
             builder.append(" ".repeat(legendFormat.formatted(legend[rows]).length()));
             builder.append(" ".repeat(5));

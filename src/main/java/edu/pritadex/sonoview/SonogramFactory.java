@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Random;
 
 public class SonogramFactory
 {
@@ -699,8 +698,8 @@ public class SonogramFactory
     public static void adjustSelectionLength(boolean increase)
     {
         Selection selection = SonoViewManager.getInstance().mainFrame.view.selectionModel;
-        ResamplingScale scale;
-        int index = (scale = ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode())).indexOf(selection.getDuration());
+        ResamplingScale scale = ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode());
+        int index = scale.indexOf(selection.getDuration());
         if (increase && index < ResamplingScale.maxIndex())
         {
             index++;
@@ -721,8 +720,7 @@ public class SonogramFactory
             // Example: start 1000, length 2000 and pick at 1500 give offset 500, a quarter of the
             // way in. At length 4000 the new start is 1500 - 1000 = 500.
             long offsetMs = pickMs - selection.getStart();
-            long newStartMs = pickMs - (long)((double)offsetMs / selection.getDuration() * lengthMs);
-            startMs = newStartMs;
+            startMs = pickMs - (long)((double)offsetMs / selection.getDuration() * lengthMs);
         } else
         {
             startMs = selection.getStart();
@@ -869,7 +867,6 @@ public class SonogramFactory
                 Trace traces[] = SonogramFactory.getSonogramTraces(start, start + length, eq);
                 // Prepares the event file for this event and range before the sonograms are built.
                 EventFileManager.prepareEvent(eventManager.detections, eq.getID(), start, start + length);
-                new Random();
                 int index = 0;
                 for (Trace trace : traces)
                 {
@@ -905,8 +902,6 @@ public class SonogramFactory
         private final SonogramResult computeSonogram(double start, double end, String traceId)
         {
             SonogramImpl sonogramimpl = null;
-            new TraceSnapshot();
-            new TraceSnapshot();
             int matrix[][] = null;
             // model is cleared on every call, whether or not the cache hits.
             settings.model = null;

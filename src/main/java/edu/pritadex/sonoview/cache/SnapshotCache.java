@@ -36,17 +36,15 @@ public final class SnapshotCache {
     public final TraceSnapshot findNearest(final String key, final double time, final double maxTime) {
         TraceSnapshot bestMatch;
         synchronized (this) {
-            TraceSnapshot snapshotToCheck = new TraceSnapshot();
             bestMatch = new TraceSnapshot();
             for (final TraceSnapshot snapshot : this.listFor(key)) {
-                snapshotToCheck = snapshot;
-                if (snapshotToCheck.time >= maxTime) {
+                if (snapshot.time >= maxTime) {
                     break;
                 }
-                if (Math.abs(snapshotToCheck.time - time) >= 1.0) {
+                if (Math.abs(snapshot.time - time) >= 1.0) {
                     continue;
                 }
-                bestMatch = snapshotToCheck;
+                bestMatch = snapshot;
             }
         }
         return bestMatch;
@@ -78,7 +76,6 @@ public final class SnapshotCache {
                 // Inserting at i keeps the list in ascending time order.
                 cachedSnapshots.add(i, snapshotToAdd);
                 final int size = cachedSnapshots.size();
-                SonoViewManager.getInstance();
                 // Number of displayed screens the cache holds; trim one entry when it exceeds three
                 final int screens = size / SonoViewManager.getSonoViewConfigStore().configuration.getDynAwareDisplayedRows();
                 if (screens > 3) {
