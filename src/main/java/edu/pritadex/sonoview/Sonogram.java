@@ -152,46 +152,46 @@ public final class Sonogram
         final int signalLength = signal.length;
         final float[] matrix = new float[this.width * this.rows];
         final float[] times = new float[this.width];
-        final float[] loc_sfv_low = new float[this.rows];
-        final float[] loc_sfv_high = new float[this.rows];
+        final float[] lower = new float[this.rows];
+        final float[] upper = new float[this.rows];
         this.peakIndex = new int[this.width * this.rows];
         this.bandBase = new int[this.rows];
         this.bandStart = new int[this.rows];
         this.bandEnd = new int[this.rows];
         this.pigmentBuffer = new int[this.width * this.rows];
-        final int[] temp_wmx = new int[this.rows];
+        final int[] rowMax = new int[this.rows];
         // 100 Hz with an FFT length of 256 gives a step of about 0.39 Hz.
         final float frequencyStepSize = signalSamplingRate / this.fftSize;
         SpectrumUtils.computeSpectrogram(signal, signalLength, matrix, this.width, this.rows, times, this.resamplingFactor, this.fftSize, this.logBase, signalGain, this.dynamicRange, this.floor, frequencyStepSize);
-        SpectrumUtils.computeBounds(matrix, this.width, this.rows, times, loc_sfv_low, loc_sfv_high);
+        SpectrumUtils.computeBounds(matrix, this.width, this.rows, times, lower, upper);
         // The snapshot is filled before quantization; the same bound arrays serve as both bounds
         // and coordinates.
         if (snapshot != null) {
             snapshot.setTimeOffset(snapshotStart, snapshotEnd);
             snapshot.setWeights(matrix);
-            snapshot.setLowerUpperBounds(loc_sfv_low, loc_sfv_high);
-            snapshot.setCoords(loc_sfv_low, loc_sfv_high);
+            snapshot.setLowerUpperBounds(lower, upper);
+            snapshot.setCoords(lower, upper);
         }
-        SpectrumUtils.quantize(matrix, loc_sfv_low, loc_sfv_high, this.width, this.rows, this.peakIndex, this.bandBase, this.order, this.smooth);
+        SpectrumUtils.quantize(matrix, lower, upper, this.width, this.rows, this.peakIndex, this.bandBase, this.order, this.smooth);
         // Reset to 0 first so a previous trace's level does not carry over. A largest extent of 20
         // gives 1, 30 gives 2, 14 or less gives 0.
         if (!this.hasJBases) {
             SpectrumUtils.findBandExtents(this.peakIndex, this.width, this.rows, this.width, this.bandStart, this.bandEnd);
-            int largity = 0;
+            int maxWidth = 0;
             for (int i = 0; i < this.rows; ++i) {
-                if (largity < this.bandStart[i] - this.bandBase[i] + 1) {
-                    largity = this.bandStart[i] - this.bandBase[i] + 1;
+                if (maxWidth < this.bandStart[i] - this.bandBase[i] + 1) {
+                    maxWidth = this.bandStart[i] - this.bandBase[i] + 1;
                 }
             }
             this.jBases = 0;
-            if (largity > 14) {
+            if (maxWidth > 14) {
                 this.jBases = 1;
             }
-            if (largity > 28) {
+            if (maxWidth > 28) {
                 this.jBases = 2;
             }
         }
-        SpectrumUtils.renderPigment(this.peakIndex, this.width, this.rows, this.bandBase, this.jBases, this.offset, this.pigmentBuffer, this.width, temp_wmx);
+        SpectrumUtils.renderPigment(this.peakIndex, this.width, this.rows, this.bandBase, this.jBases, this.offset, this.pigmentBuffer, this.width, rowMax);
         // Rows are flipped: buffer row 0 ends up as the last row of pigment.
         for (int i = 0; i < this.rows; ++i) {
             for (int j = 0; j < this.width; ++j) {
@@ -249,7 +249,7 @@ public final class Sonogram
             builder.append(" ".repeat(legendFormat.formatted(legend[rows]).length()));
             builder.append(" ".repeat(5));
             final double seconds = this.model.getSampleInterval() * this.resamplingFactor;
-            final double seconds2 = this.model.startTime;
+            final double startSeconds = this.model.startTime;
             // skip is the column where the last label ends. A new label needs a column that is a
             // multiple of 10 and more than 5 columns past skip. Columns covered by a label add
             // nothing, which keeps the line aligned.
@@ -257,7 +257,7 @@ public final class Sonogram
             for (int j = 0; j < this.width; ++j) {
                 if (j >= skip) {
                     if (j % 10 == 0 && skip + 5 < j) {
-                        final String s = TimeFormatter.formatTime(seconds2 + seconds * j);
+                        final String s = TimeFormatter.formatTime(startSeconds + seconds * j);
                         skip = j + s.length();
                         builder.append(s);
                     }

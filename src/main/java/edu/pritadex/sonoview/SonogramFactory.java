@@ -124,7 +124,7 @@ public class SonogramFactory
 
         // Holds only the main vertical traces that actually loaded. It is the input to the MEAN
         // substitute, which needs at least one entry.
-        ArrayList opt = new ArrayList();
+        ArrayList loadedMainTraces = new ArrayList();
         try
         {
             for (int i = 0; i < traces.length; i++)
@@ -136,22 +136,22 @@ public class SonogramFactory
                 if (hasWest && traces[i].getTraceId().equals(eq.getWest().getTraceZ()))
                 {
                     _4_component[1] = traces[i].copy();
-                    opt.add(_4_component[1]);
+                    loadedMainTraces.add(_4_component[1]);
                 } else
                 if (hasNorth && traces[i].getTraceId().equals(eq.getNorth().getTraceZ()))
                 {
                     _4_component[0] = traces[i].copy();
-                    opt.add(_4_component[0]);
+                    loadedMainTraces.add(_4_component[0]);
                 } else
                 if (hasCenter && traces[i].getTraceId().equals(eq.getCenter().getTraceZ()))
                 {
                     _4_component[3] = traces[i].copy();
-                    opt.add(_4_component[3]);
+                    loadedMainTraces.add(_4_component[3]);
                 } else
                 if (hasEast && traces[i].getTraceId().equals(eq.getEast().getTraceZ()))
                 {
                     _4_component[2] = traces[i].copy();
-                    opt.add(_4_component[2]);
+                    loadedMainTraces.add(_4_component[2]);
                 } else
                 if (hasCenterEW && traces[i].getTraceId().equals(eq.getCenter().getTraceEW()))
                 {
@@ -240,7 +240,7 @@ public class SonogramFactory
                     } else
                     if (eq.getWest().getTraceActive().equals(Site.SiteLabel.MEAN))
                     {
-                        _4_component[1] = averageTraces(opt);
+                        _4_component[1] = averageTraces(loadedMainTraces);
                     }
                 }
                 if (!hasNorth)
@@ -267,7 +267,7 @@ public class SonogramFactory
                     } else
                     if (eq.getNorth().getTraceActive().equals(Site.SiteLabel.MEAN))
                     {
-                        _4_component[0] = averageTraces(opt);
+                        _4_component[0] = averageTraces(loadedMainTraces);
                     }
                 }
                 if (!hasCenter)
@@ -294,7 +294,7 @@ public class SonogramFactory
                     } else
                     if (eq.getCenter().getTraceActive().equals(Site.SiteLabel.MEAN))
                     {
-                        _4_component[3] = averageTraces(opt);
+                        _4_component[3] = averageTraces(loadedMainTraces);
                     }
                 }
                 if (!hasEast)
@@ -321,7 +321,7 @@ public class SonogramFactory
                     } else
                     if (eq.getEast().getTraceActive().equals(Site.SiteLabel.MEAN))
                     {
-                        _4_component[2] = averageTraces(opt);
+                        _4_component[2] = averageTraces(loadedMainTraces);
                     }
                 }
                 // This counts configured sites, not loaded traces, and it selects the fallback
