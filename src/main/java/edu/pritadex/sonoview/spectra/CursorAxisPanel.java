@@ -7,10 +7,10 @@ import edu.pritadex.commons.nplots.swing.MarkerAxisPanel;
 final class CursorAxisPanel extends MarkerAxisPanel {
   private static final long serialVersionUID = 1L;
 
-  private SpectraPanel2 spectraPanel;
+  private SpectraRowsPanel spectraPanel;
 
 
-  CursorAxisPanel(SpectraPanel2 sp, SimpleAxisModel axisModel, AxisPanel.Orientation orientation) {
+  CursorAxisPanel(SpectraRowsPanel sp, SimpleAxisModel axisModel, AxisPanel.Orientation orientation) {
     super(axisModel, orientation);
     this.spectraPanel = sp;
   }

@@ -7,10 +7,10 @@ import edu.pritadex.commons.nplots.swing.MarkerAxisPanel;
 final class FrequencyAxisPanel extends MarkerAxisPanel {
   private static final long serialVersionUID = 1L;
 
-  private SpectraPanel2 spectraPanel;
+  private SpectraRowsPanel spectraPanel;
 
 
-  FrequencyAxisPanel(SpectraPanel2 sp, SimpleAxisModel axisModel, AxisPanel.Orientation orientation) {
+  FrequencyAxisPanel(SpectraRowsPanel sp, SimpleAxisModel axisModel, AxisPanel.Orientation orientation) {
     super(axisModel, orientation);
     this.spectraPanel = sp;
   }

@@ -4,10 +4,10 @@ import edu.pritadex.commons.nplots.axis.AxisModel;
 import edu.pritadex.commons.nplots.axis.CompositeAxisModel;
 
 final class SpectraAxisModel extends CompositeAxisModel {
-  private SpectraPanel2 spectraPanel;
+  private SpectraRowsPanel spectraPanel;
 
 
-  SpectraAxisModel(SpectraPanel2 sp, AxisModel... components) {
+  SpectraAxisModel(SpectraRowsPanel sp, AxisModel... components) {
     super(components);
     this.spectraPanel = sp;
   }

@@ -82,7 +82,7 @@ public class SpectraFrame extends JFrame {
     }
     add(linePanel, BorderLayout.NORTH);
     // Center: content
-    add(new SpectraPanel2(model), BorderLayout.CENTER);
+    add(new SpectraRowsPanel(model), BorderLayout.CENTER);
     //
     model.firePropertyChange(SpectraModel.Property.DATA.name(), null, null);
     model.firePropertyChange(SpectraModel.Property.PLOT.name(), null, null);

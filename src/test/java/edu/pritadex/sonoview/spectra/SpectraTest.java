@@ -64,7 +64,7 @@ class SpectraTest {
 	}
 
 	static List<String> shownLabels() {
-		SpectraPanel2 panel = Fixture.find(frame.getContentPane(), SpectraPanel2.class);
+		SpectraRowsPanel panel = Fixture.find(frame.getContentPane(), SpectraRowsPanel.class);
 		return Fixture.findAll(panel, JLabel.class).stream().map(JLabel::getText).collect(Collectors.toList());
 	}
 
@@ -110,7 +110,7 @@ class SpectraTest {
 		windowAt("2024-05-14T00:08:20Z");
 		shown();
 		SpectraModel m = frame.model;
-		SpectraPanel2 panel = Fixture.find(frame.getContentPane(), SpectraPanel2.class);
+		SpectraRowsPanel panel = Fixture.find(frame.getContentPane(), SpectraRowsPanel.class);
 		List<ScaleAxisPanel> rowAxes = Fixture.findAll(panel, ScaleAxisPanel.class);
 		assertEquals(6, rowAxes.size());
 		Object[][] modes = { { "log P", AxisModel.Type.LIN, AxisModel.Type.LOG10 }, { "log f", AxisModel.Type.LOG10, AxisModel.Type.LIN },

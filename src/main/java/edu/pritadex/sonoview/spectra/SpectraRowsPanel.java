@@ -28,7 +28,7 @@ import javax.swing.JPanel;
  * Panel showing one spectra plot per row type that has data, with a
  * frequency axis above the rows and a cursor axis below them.
  */
-public final class SpectraPanel2 extends JPanel {
+public final class SpectraRowsPanel extends JPanel {
   private final static long serialVersionUID = 1L;
 
   /**
@@ -50,12 +50,12 @@ public final class SpectraPanel2 extends JPanel {
   MarkerAxisPanel cursorAxis = null;
 
   /**
-   * Create a new SpectraPanel2 and connect it to the given {@link SpectraModel}
+   * Create a new SpectraRowsPanel and connect it to the given {@link SpectraModel}
    * to receive notifications about property changes.
    */
-  public SpectraPanel2(SpectraModel model) {
+  public SpectraRowsPanel(SpectraModel model) {
     this.model = model;
-    final SpectraPanel2 panel = this;
+    final SpectraRowsPanel panel = this;
 
     final SimpleAxisModel frequencyAxisModel = model.frequencyAxis;
     final EnumMap<SpecRowType, ? extends AxisModel> rowAxisModels = model.rowAxes;
