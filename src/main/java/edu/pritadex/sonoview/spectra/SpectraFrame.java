@@ -31,14 +31,13 @@ public class SpectraFrame extends JFrame {
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-      SpectraModel m = model;
       // Fires every row axis and the power axis so the plots pick up the new scaling.
-      m.commonScaling = !model.commonScaling;
+      model.commonScaling = !model.commonScaling;
       
-      for (RangeAxisModel axis : m.rowAxes.values()) {
+      for (RangeAxisModel axis : model.rowAxes.values()) {
         ((ChangeNotifier)axis).fireChanged();
       }
-      ((ChangeNotifier)m.powerAxis).fireChanged();
+      ((ChangeNotifier)model.powerAxis).fireChanged();
     }
   };
 
@@ -99,7 +98,6 @@ public class SpectraFrame extends JFrame {
 
   final class AxesModeAction extends AbstractAction {
     private static final long serialVersionUID = 1L;
-    private SpectraFrame frame = SpectraFrame.this;
     private final AxesMode axesMode;
 
     public AxesModeAction(String str, AxesMode mode) {
@@ -109,7 +107,7 @@ public class SpectraFrame extends JFrame {
 
     @Override
     public final void actionPerformed(ActionEvent e) {
-      frame.model.setAxesMode(axesMode);
+      model.setAxesMode(axesMode);
     }
   }
 }

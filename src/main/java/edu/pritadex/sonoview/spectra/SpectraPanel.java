@@ -53,15 +53,13 @@ public final class SpectraPanel extends SeriesPlotPanel {
         // A missing spectrum clears the series with step 1.0. Otherwise x starts at 0 Hz in steps
         // of df.
         if (evt.getPropertyName().equals(SpectraModel.Property.DATA.name())) {
-          SpectraPanel panel = SpectraPanel.this;
           // get spec
-          SpectraPanel p = panel;
-          panel.spectrum = panel.model.getSpectrum(p.rowType);
-          if (p.spectrum == null) {
-            p.seriesStyle.setData(new float[0], (double)0.0, (double)1.0);
+          spectrum = model.getSpectrum(rowType);
+          if (spectrum == null) {
+            seriesStyle.setData(new float[0], (double)0.0, (double)1.0);
           } else {
-            p.seriesStyle.setData(p.spectrum.power, (double)0.0, p.spectrum.df);
-            p.repaint();
+            seriesStyle.setData(spectrum.power, (double)0.0, spectrum.df);
+            repaint();
           }
         }
         // All panels share the model cursor, so moving over one panel redraws the line in every

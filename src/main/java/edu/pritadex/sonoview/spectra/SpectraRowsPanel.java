@@ -55,7 +55,6 @@ public final class SpectraRowsPanel extends JPanel {
    */
   public SpectraRowsPanel(SpectraModel model) {
     this.model = model;
-    final SpectraRowsPanel panel = this;
 
     final SimpleAxisModel frequencyAxisModel = model.frequencyAxis;
     final EnumMap<SpecRowType, ? extends AxisModel> rowAxisModels = model.rowAxes;
@@ -87,7 +86,7 @@ public final class SpectraRowsPanel extends JPanel {
           if (evt.getPropertyName() != Property.DATA.name()) {
             return;
           }
-          label.setText(panel.model.traceNameFor(type));
+          label.setText(model.traceNameFor(type));
         }
       });
       this.rowLabels.put(type, label);
