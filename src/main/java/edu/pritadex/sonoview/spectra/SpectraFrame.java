@@ -1,7 +1,6 @@
 package edu.pritadex.sonoview.spectra;
 
 import edu.pritadex.commons.nplots.axis.RangeAxisModel;
-import edu.pritadex.commons.ui.ChangeNotifier;
 import edu.pritadex.sonoview.spectra.SpectraModel.AxesMode;
 
 import java.awt.BorderLayout;
@@ -35,9 +34,9 @@ public class SpectraFrame extends JFrame {
       model.commonScaling = !model.commonScaling;
       
       for (RangeAxisModel axis : model.rowAxes.values()) {
-        ((ChangeNotifier)axis).fireChanged();
+        axis.fireChanged();
       }
-      ((ChangeNotifier)model.powerAxis).fireChanged();
+      model.powerAxis.fireChanged();
     }
   };
 

@@ -10,7 +10,6 @@ import edu.pritadex.commons.nplots.axis.RangeAxisModel;
 import edu.pritadex.commons.resamplingmodes.ResamplingModes;
 import edu.pritadex.commons.suite.EventWindowModel;
 import edu.pritadex.commons.suite.SuiteManager;
-import edu.pritadex.commons.ui.ChangeNotifier;
 import edu.pritadex.commons.ui.ObservableModel;
 import edu.pritadex.sonoview.SonoViewManager;
 
@@ -116,8 +115,8 @@ public class SpectraModel extends ObservableModel {
     dataMax = maxMax;
     dataMin = minMin;
     powerAxis.rangeMin = 0.0;
-    powerAxis.rangeMax = (double)maxMax;
-    powerAxis.upperBound = (double)maxMax;
+    powerAxis.rangeMax = maxMax;
+    powerAxis.upperBound = maxMax;
     frequencyAxis.rangeMin = 0.0;
     frequencyAxis.rangeMax = 0.5 * dt;
     frequencyAxis.upperBound = 0.5 * dt;
@@ -162,18 +161,18 @@ public class SpectraModel extends ObservableModel {
         break;
       case LOG10Y:
         frequencyAxis.setType(AxisModel.Type.LIN);
-        frequencyAxis.lowerBound = (double)0.0;
+        frequencyAxis.lowerBound = 0.0;
         applyAxisType(AxisModel.Type.LOG10);
         break;
       case LIN:
         frequencyAxis.setType(AxisModel.Type.LIN);
-        frequencyAxis.lowerBound = (double)0.0;
+        frequencyAxis.lowerBound = 0.0;
         applyAxisType(AxisModel.Type.LIN);
         break;
       default:
         ;
     }
-    ((ChangeNotifier)frequencyAxis).fireChanged();
+    frequencyAxis.fireChanged();
     firePropertyChange(Property.PLOT.name(), null, null);
   }
 
@@ -186,7 +185,7 @@ public class SpectraModel extends ObservableModel {
     double min;
     // dataMin is NaN until spectra are computed.
     if (Double.isNaN(dataMin)) {
-      min = (double)1E-4;
+      min = 1E-4;
     } else {
       min = dataMin;
     }
@@ -198,10 +197,10 @@ public class SpectraModel extends ObservableModel {
           axis.lowerBound = min;
           break;
         case LIN:
-          axis.lowerBound = (double)0.0;
+          axis.lowerBound = 0.0;
           break;
       }
-      ((ChangeNotifier)axis).fireChanged();
+      axis.fireChanged();
     }
     powerAxis.setType(type);
     switch (type) {
@@ -209,10 +208,10 @@ public class SpectraModel extends ObservableModel {
         powerAxis.lowerBound = min;
         break;
       case LIN:
-        powerAxis.lowerBound = (double)0.0;
+        powerAxis.lowerBound = 0.0;
         break;
     }
-    ((ChangeNotifier)powerAxis).fireChanged();
+    powerAxis.fireChanged();
   }
 
   public final String traceNameFor(SpecRowType type) {

@@ -56,9 +56,9 @@ public final class SpectraPanel extends SeriesPlotPanel {
           // get spec
           spectrum = model.getSpectrum(rowType);
           if (spectrum == null) {
-            seriesStyle.setData(new float[0], (double)0.0, (double)1.0);
+            seriesStyle.setData(new float[0], 0.0, 1.0);
           } else {
-            seriesStyle.setData(spectrum.power, (double)0.0, spectrum.df);
+            seriesStyle.setData(spectrum.power, 0.0, spectrum.df);
             repaint();
           }
         }
@@ -139,8 +139,8 @@ public final class SpectraPanel extends SeriesPlotPanel {
       // Half the trace's own sample rate. It is drawn only above the axis minimum and below 95% of
       // its maximum, e.g. rate 40 gives 20 Hz, drawn when the maximum is 50 (limit 47.5).
       float spectrumNyq = 0.5f*spectrum.trace.nativeSampleRate;
-      if (((AxisModel)model.frequencyAxis).getMin() < spectrumNyq
-            && spectrumNyq < 0.95 * ((AxisModel)model.frequencyAxis).getMax()) {
+      if (model.frequencyAxis.getMin() < spectrumNyq
+            && spectrumNyq < 0.95 * model.frequencyAxis.getMax()) {
         g2.setColor(ThemeManager.getInstance().theme.getMarkerColor());
         int x = (int)super.xTransform.toPixel(spectrumNyq, w);
         g2.drawLine(x, 0, x, getHeight());

@@ -200,7 +200,7 @@ public final class SpectraRowsPanel extends JPanel {
       // Not added to the panel, so Swing's updateUI() walk would miss them. Remembered here
       // instead.
       this.rowComponents.add(this.rowLabels.get(rowType));
-      this.rowComponents.add((JComponent) this.rowAxes.get(rowType));
+      this.rowComponents.add(this.rowAxes.get(rowType));
       this.rowComponents.add(this.rowPlots.get(rowType));
       return false;
     }

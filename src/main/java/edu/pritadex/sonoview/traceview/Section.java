@@ -4,7 +4,6 @@ import edu.pritadex.commons.model.SNS;
 import edu.pritadex.commons.model.Site;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Helper class: knows several collections of grouped traces.
@@ -38,7 +37,7 @@ public class Section {
 		if ((t = sns.getCenter().getTraceEW()) != null)
 			horizontals.add(new TraceSpec(t, this));
 
-		for (Site s : (List<Site>) (List) sns.getAllSatellites())
+		for (Site s : sns.getAllSatellites())
 			if ((t = s.getTraceZ()) != null)
 				auxiliaries.add(new TraceSpec(t, this));
 	}
