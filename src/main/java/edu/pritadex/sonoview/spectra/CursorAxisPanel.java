@@ -21,8 +21,7 @@ final class CursorAxisPanel extends MarkerAxisPanel {
       // Same mapping as FrequencyAxisPanel: model.cursor is placed on the frequency axis and
       // rounded to the nearest pixel.
       double cursor = this.spectraPanel.model.cursor;
-      int cursorPixel = (int) Math.round(this.getAxis().toPixel(cursor, this.getAxisLength()));
-      return cursorPixel;
+      return (int) Math.round(this.getAxis().toPixel(cursor, this.getAxisLength()));
   }
 
 }

@@ -21,8 +21,7 @@ final class FrequencyAxisPanel extends MarkerAxisPanel {
       // Read on each call, so a repaint after a CURSOR change shows the new position.
       double cursor = this.spectraPanel.model.cursor;
       // Rounded before the cast, so a position of 99.5 becomes pixel 100 rather than 99.
-      int cursorPixel = (int) Math.round(this.getAxis().toPixel(cursor, this.getAxisLength()));
-      return cursorPixel;
+      return (int) Math.round(this.getAxis().toPixel(cursor, this.getAxisLength()));
   }
 
 }

@@ -15,11 +15,9 @@ final class SpectraAxisModel extends CompositeAxisModel {
 
   @Override
   public final int flagValue() {
-    final SpectraModel spectraModel = this.spectraPanel.model;
     // 1 when the model uses common scaling, else 0. Read on each call, so a change takes effect
     // without rebuilding the axis.
-    int value = (spectraModel.commonScaling) ? 1 : 0;
-    return value;
+    return (this.spectraPanel.model.commonScaling) ? 1 : 0;
   }
 
 }
