@@ -70,7 +70,7 @@ public class SpectraModel extends ObservableModel {
 
   private void computeSpectra() {
     // This is a sample rate. Half of it is the frequency axis maximum, e.g. 100 gives 50 Hz.
-    float dt = ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode()).getRateHz();
+    float sampleRate = ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode()).getRateHz();
     // stats
     float maxMax = Float.MIN_VALUE;
     float minMin = Float.MAX_VALUE;
@@ -85,7 +85,7 @@ public class SpectraModel extends ObservableModel {
       // Window times are milliseconds; the provider takes seconds.
       double tBegin = 0.001 * startTime;
       double tEnd = 0.001 * endTime;
-      Trace trace = SuiteManager.INSTANCE.getTraceProvider().getTraces(tBegin, tEnd, dt, new String[] {name})[0];
+      Trace trace = SuiteManager.INSTANCE.getTraceProvider().getTraces(tBegin, tEnd, sampleRate, new String[] {name})[0];
       int nTimeStamps = trace.getData().length;
       if (nTimeStamps == 0) {
         spectra.put(type, null);
@@ -118,8 +118,8 @@ public class SpectraModel extends ObservableModel {
     powerAxis.rangeMax = maxMax;
     powerAxis.upperBound = maxMax;
     frequencyAxis.rangeMin = 0.0;
-    frequencyAxis.rangeMax = 0.5 * dt;
-    frequencyAxis.upperBound = 0.5 * dt;
+    frequencyAxis.rangeMax = 0.5 * sampleRate;
+    frequencyAxis.upperBound = 0.5 * sampleRate;
     firePropertyChange(Property.DATA.name(), null, null);
   }
 
@@ -287,8 +287,8 @@ public class SpectraModel extends ObservableModel {
    * @param cursor the new cursor position, NaN for none
    */
   protected final void setCursor(double cursor) {
-    double temp = this.cursor;
+    double oldCursor = this.cursor;
     this.cursor = cursor;
-    firePropertyChange(Property.CURSOR.name(), temp, cursor);
+    firePropertyChange(Property.CURSOR.name(), oldCursor, cursor);
   }
 }

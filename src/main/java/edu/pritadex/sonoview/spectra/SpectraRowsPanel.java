@@ -195,8 +195,8 @@ public final class SpectraRowsPanel extends JPanel {
    */
   private boolean addRow(SpecRowType rowType, GridBagConstraints c) {
 
-    FftUtil.Spectrum rowPlotSet = this.model.getSpectrum(rowType);
-    if (rowPlotSet == null || rowPlotSet.power == null) {
+    FftUtil.Spectrum spectrum = this.model.getSpectrum(rowType);
+    if (spectrum == null || spectrum.power == null) {
       // Not added to the panel, so Swing's updateUI() walk would miss them. Remembered here
       // instead.
       this.rowComponents.add(this.rowLabels.get(rowType));
