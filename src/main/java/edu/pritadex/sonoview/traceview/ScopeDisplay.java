@@ -27,7 +27,7 @@ public class ScopeDisplay {
 	// refreshes the display when notified of a change
 	private ChangeListener changeListener = new ChangeListener() {
 		@Override
-		public final void stateChanged(ChangeEvent arg0) {
+		public final void stateChanged(ChangeEvent e) {
 			refresh();
 		}
 	};

@@ -24,9 +24,9 @@ public class Section {
 	public final SectionSet model;
 
 	/** build a new trace group model for the specified SNS */
-	public Section(SNS sns, SectionSet controller) {
+	public Section(SNS sns, SectionSet model) {
 		id = sns.getID();
-		model = controller;
+		this.model = model;
 
 		// The center is always created, even for a null vertical id. Horizontal and auxiliary
 		// traces are added only for non-null ids.

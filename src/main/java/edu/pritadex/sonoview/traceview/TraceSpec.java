@@ -50,19 +50,19 @@ public final class TraceSpec {
 		// and become -2, 0, 2.
 		boolean unfiltered = !FilteredTrace.isFilterEnabled(c.model.getState().filter);
 
-		float mean_o = 0;
+		float mean = 0;
 		if (unfiltered) {
 			// substract the mean from all samples so that the zero line is in the middle of the trace
 			for (int i = 0; i < samples.length; i++)
-				mean_o += samples[i];
-			mean_o /= samples.length;
+				mean += samples[i];
+			mean /= samples.length;
 		}
 
 		amplitude = 0;
 		float mini = Float.POSITIVE_INFINITY, maxi = Float.NEGATIVE_INFINITY;
 		for (int i = 0; i < samples.length; i++) {
 			if (unfiltered)
-				samples[i] = samples[i] - mean_o;
+				samples[i] = samples[i] - mean;
 
 			if (samples[i] < mini)
 				mini = samples[i];
