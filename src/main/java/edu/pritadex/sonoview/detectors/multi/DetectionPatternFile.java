@@ -2,8 +2,8 @@ package edu.pritadex.sonoview.detectors.multi;
 
 import edu.pritadex.commons.util.Log;
 import edu.pritadex.commons.util.TimeFormatter;
-import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternO.TracePatternInfo;
-import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternO.TracePatternInfo.State;
+import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternWriter.TracePatternInfo;
+import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternWriter.TracePatternInfo.State;
 
 import java.awt.Dimension;
 import java.io.BufferedReader;

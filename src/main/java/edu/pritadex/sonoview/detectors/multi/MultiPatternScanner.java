@@ -64,7 +64,7 @@ public class MultiPatternScanner {
         eventPatternForLoaderReversed.magnitude = eventPattern.magnitude;
 
         // reverse every trace pattern
-        for (Map.Entry<String, SonoDetMultiPatternO.TracePatternInfo> entry : eventPattern.patterns.entrySet()) {
+        for (Map.Entry<String, SonoDetMultiPatternWriter.TracePatternInfo> entry : eventPattern.patterns.entrySet()) {
             eventPatternForLoaderReversed.patterns.put(entry.getKey(), entry.getValue().reversed());
         }
 
@@ -128,16 +128,16 @@ public class MultiPatternScanner {
         int icwin = -1;
 
         // primary trace first, so that irefl is filled before the other traces use it
-        LinkedList<SonoDetMultiPatternO.TracePatternInfo> traceOrder = new LinkedList<>();
+        LinkedList<SonoDetMultiPatternWriter.TracePatternInfo> traceOrder = new LinkedList<>();
         traceOrder.add(eventPattern.primaryPattern);
-        for (SonoDetMultiPatternO.TracePatternInfo info : eventPattern.patterns.values()) {
+        for (SonoDetMultiPatternWriter.TracePatternInfo info : eventPattern.patterns.values()) {
             if (info != eventPattern.primaryPattern) {
                 traceOrder.add(info);
             }
         }
 
         ff1:
-        for (SonoDetMultiPatternO.TracePatternInfo tracePatternInfo : traceOrder) {
+        for (SonoDetMultiPatternWriter.TracePatternInfo tracePatternInfo : traceOrder) {
             // Every traceId in the patterns must have a sonogram in detects.
             Sonogram sonogram = detects.get(tracePatternInfo.traceId);
             SonarRecord record = sonogram.model;
@@ -154,7 +154,7 @@ public class MultiPatternScanner {
                 iwxx[i] = tracePatternInfo.samples[i];
             }
 
-            boolean primary = tracePatternInfo.state == SonoDetMultiPatternO.TracePatternInfo.State.PRIMARY;
+            boolean primary = tracePatternInfo.state == SonoDetMultiPatternWriter.TracePatternInfo.State.PRIMARY;
             if (primary) {
                 icwin = tracePatternInfo.start;
             }

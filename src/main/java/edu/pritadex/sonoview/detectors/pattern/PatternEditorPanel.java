@@ -17,8 +17,8 @@ import edu.pritadex.commons.util.UiDefaults;
 import edu.pritadex.sonoview.SonoDetConfiguration;
 import edu.pritadex.sonoview.SonoViewSettings;
 import edu.pritadex.sonoview.Sonogram;
-import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternO;
-import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternO.TracePatternInfo;
+import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternWriter;
+import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternWriter.TracePatternInfo;
 
 import java.awt.Component;
 import java.awt.Cursor;
@@ -331,7 +331,7 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 			int sonogramResamplingFactor = sonogram.resamplingFactor;
 			int sonogramFftSize = sonogram.fftSize;
 			try {
-				SonoDetMultiPatternO.writeMultiPattern(
+				SonoDetMultiPatternWriter.writeMultiPattern(
 						patternInfos, 
 						primaryTraceId,
 						(0.001d * windowStart - padSeconds), // Event Zero time

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import edu.pritadex.sonoview.Fixture;
 import edu.pritadex.sonoview.SonoViewSettings;
 import edu.pritadex.sonoview.detectors.PatternMatch;
-import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternO.TracePatternInfo;
+import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternWriter.TracePatternInfo;
 import edu.pritadex.sonoview.display.TraceGroup;
 
 import java.awt.Cursor;

@@ -9,8 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import edu.pritadex.commons.model.Trace;
 import edu.pritadex.sonoview.detectors.TraceFiles;
 import edu.pritadex.sonoview.detectors.multi.DetectionPatternFile;
-import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternO;
-import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternO.TracePatternInfo;
+import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternWriter;
+import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternWriter.TracePatternInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -206,14 +206,14 @@ class PatternFilesTest {
 		info.state = TracePatternInfo.State.PRIMARY;
 		HashMap<String, TracePatternInfo> infos = new HashMap<>();
 		infos.put("AL-C-HHZ", info);
-		SonoDetMultiPatternO.writeMultiPattern(infos, "AL-C-HHZ", 0, dir.resolve("multi.pat").toString(), "E3", 20f, columns, rows, 120);
+		SonoDetMultiPatternWriter.writeMultiPattern(infos, "AL-C-HHZ", 0, dir.resolve("multi.pat").toString(), "E3", 20f, columns, rows, 120);
 		// the 3x3 onset box around pattern column 4, row 2 (both 1-based)
 		assertArrayEquals(new int[] {3, 4, 5, 3, 4, 5, 3, 4, 5}, Arrays.copyOf(info.onsetTimes, 9));
 		assertArrayEquals(new int[] {1, 1, 1, 2, 2, 2, 3, 3, 3}, Arrays.copyOf(info.onsetChannels, 9));
 		// a pattern that runs past the last column fails and leaves no file behind
 		info.start = 9;
 		Path cut = dir.resolve("cut.pat");
-		assertThrows(ArrayIndexOutOfBoundsException.class, () -> SonoDetMultiPatternO.writeMultiPattern(infos, "AL-C-HHZ", 0, cut.toString(), "E3", 20f, columns, rows, 120));
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> SonoDetMultiPatternWriter.writeMultiPattern(infos, "AL-C-HHZ", 0, cut.toString(), "E3", 20f, columns, rows, 120));
 		assertFalse(Files.exists(cut));
 	}
 

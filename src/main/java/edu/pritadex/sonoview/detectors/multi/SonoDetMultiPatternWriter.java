@@ -13,7 +13,7 @@ import java.util.Locale;
 /**
  * This class writes out multipattern files.
  */
-public final class SonoDetMultiPatternO {
+public final class SonoDetMultiPatternWriter {
 
   /**
    * Writes out the multipattern file. The primary pattern and all patterns whose state is not OFF are written.
