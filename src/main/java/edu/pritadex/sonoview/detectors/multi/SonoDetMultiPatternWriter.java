@@ -50,7 +50,7 @@ public final class SonoDetMultiPatternWriter {
     try {
       // Float division, so a zero divisor yields Infinity or NaN instead of an exception; e.g. 10 /
       // 100 gives 0.1.
-      final float timeIncr = (float) delta / (float) strimeTriggCopy;
+      final float timeIncr = (float) delta / strimeTriggCopy;
       final LinkedList<TracePatternInfo> traceList = new LinkedList<>();
       // List of traces to iterate over, the primary pattern comes first
       int firstPatternStart, lastPatternEnd;
