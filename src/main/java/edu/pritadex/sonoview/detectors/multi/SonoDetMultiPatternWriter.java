@@ -23,7 +23,7 @@ public final class SonoDetMultiPatternWriter {
    * @param onsetTime       onset time
    * @param writeFilename   output file
    * @param patternName     pattern name written to the header
-   * @param strimeTriggCopy divisor for the time increment
+   * @param rate            divisor for the time increment
    * @param sgCols          sonogram columns
    * @param sgRows          sonogram rows
    * @param delta           dividend for the time increment
@@ -32,7 +32,7 @@ public final class SonoDetMultiPatternWriter {
           final double onsetTime,
           final String writeFilename,
           final String patternName,
-          final float strimeTriggCopy,
+          final float rate,
           final int sgCols,
           final int sgRows, final int delta
   ) throws IOException {
@@ -50,7 +50,7 @@ public final class SonoDetMultiPatternWriter {
     try {
       // Float division, so a zero divisor yields Infinity or NaN instead of an exception; e.g. 10 /
       // 100 gives 0.1.
-      final float timeIncr = (float) delta / strimeTriggCopy;
+      final float timeIncr = (float) delta / rate;
       final LinkedList<TracePatternInfo> traceList = new LinkedList<>();
       // List of traces to iterate over, the primary pattern comes first
       int firstPatternStart, lastPatternEnd;
