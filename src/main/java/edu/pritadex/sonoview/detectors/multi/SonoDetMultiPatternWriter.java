@@ -37,7 +37,7 @@ public final class SonoDetMultiPatternWriter {
           final int sgRows, final int delta
   ) throws IOException {
     // IPVOR / ipvor: columns in front of each pattern
-    final int magicNumber = 5;
+    final int ipvor = 5;
     // The primary trace ID must be a key of the map, otherwise this fails before the file is
     // opened.
     int tracePLength = -1;
@@ -75,10 +75,10 @@ public final class SonoDetMultiPatternWriter {
       }
       // Five leading columns plus that span, e.g. patterns at 20 (length 10) and 23 (length 12) give
       // 5 + 15 = 20.
-      final int multipatternLength = magicNumber + (lastPatternEnd - firstPatternStart);
+      final int multipatternLength = ipvor + (lastPatternEnd - firstPatternStart);
       final String station = "      " + primaryTraceId;
       // Time of the first leading column, e.g. 100.0 + 0.5 × (20 − 5) = 107.5.
-      final String onset = TimeFormatter.formatSeconds(onsetTime + (double) (timeIncr * (firstPatternStart - magicNumber)));
+      final String onset = TimeFormatter.formatSeconds(onsetTime + (double) (timeIncr * (firstPatternStart - ipvor)));
       ofMultiPtn.printf(Locale.US, "C MULTI_TRACE_PATTERN\n");
       ofMultiPtn.printf(Locale.US, "C ---pattern name---- p. station --onset time----\n");
       ofMultiPtn.printf(Locale.US, "# %19s %6s  %19s\n", patternName, station, onset);
@@ -91,12 +91,12 @@ public final class SonoDetMultiPatternWriter {
       String set0 = "C";
       // "C" plus seven spaces puts the bar above the first pattern column of a line starting at
       // firstPatternStart: three prefix characters plus five dashes.
-      for (int l = 0; l < (magicNumber + 2); l++) {
+      for (int l = 0; l < (ipvor + 2); l++) {
         set0 = set0 + " ";
       }
       set0 = set0 + "|" + "pattern onset" + "\n";
       ofMultiPtn.printf(Locale.US, "%s", set0);
-      System.out.println("firstPatternStart=%d, lastPatternEnd=%d, ipvor=%d".formatted(firstPatternStart, lastPatternEnd, magicNumber));
+      System.out.println("firstPatternStart=%d, lastPatternEnd=%d, ipvor=%d".formatted(firstPatternStart, lastPatternEnd, ipvor));
       System.out.println("multipatternLength=%d".formatted(multipatternLength));
       for (final TracePatternInfo trPInfoI : traceList) {
         // Holds the row thresholds, despite the name.
@@ -166,7 +166,7 @@ public final class SonoDetMultiPatternWriter {
         final String _station = trPInfoI.traceId;
         // Leading dots place this pattern relative to the earliest one.
         final int iOffsetFromFirst = trPInfoI.start - firstPatternStart;
-        System.out.println("Trid %10s, iOffsetFromFirst=%d, ipvor=%d, iplen=%d, mpatLen=%d".formatted(_station, iOffsetFromFirst, magicNumber,
+        System.out.println("Trid %10s, iOffsetFromFirst=%d, ipvor=%d, iplen=%d, mpatLen=%d".formatted(_station, iOffsetFromFirst, ipvor,
                 patLen, multipatternLength));
         final String trpName = "TP %6s\n".formatted(_station);
         String line = "";
@@ -180,7 +180,7 @@ public final class SonoDetMultiPatternWriter {
           for (int j = 0; j < iOffsetFromFirst; j++) {
             line = line + '.';
           }
-          for (int j = magicNumber; j > 0; j--) {
+          for (int j = ipvor; j > 0; j--) {
             line = line + '-';
           }
           for (int j = 0; j < patLen; j++) {
@@ -222,7 +222,7 @@ public final class SonoDetMultiPatternWriter {
           }
           // Pads every line to multipatternLength columns after the prefix, so all lines have equal
           // width.
-          for (int j = iOffsetFromFirst + magicNumber + patLen; j < multipatternLength; j++) {
+          for (int j = iOffsetFromFirst + ipvor + patLen; j < multipatternLength; j++) {
             line = line + '.';
           }
           ofMultiPtn.printf(Locale.US, "%s\n", line);
