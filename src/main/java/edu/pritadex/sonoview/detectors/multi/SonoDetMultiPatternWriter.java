@@ -99,14 +99,13 @@ public final class SonoDetMultiPatternWriter {
       System.out.println("firstPatternStart=%d, lastPatternEnd=%d, ipvor=%d".formatted(firstPatternStart, lastPatternEnd, ipvor));
       System.out.println("multipatternLength=%d".formatted(multipatternLength));
       for (final TracePatternInfo trPInfoI : traceList) {
-        // Holds the row thresholds, despite the name.
-        final int[] onsetChannels = new int[sgRows];
+        final int[] rowThresholds = new int[sgRows];
         final int[] onsetTimes = new int[50];
         final int[] onsetChannelsTemp = new int[50];
         final int patLen = trPInfoI.length; // Sonogramm Length
         final int[] pattern = new int[patLen * sgRows];
         for (int i = 0; i < sgRows; i++) {
-          onsetChannels[i] = trPInfoI.thresholds[i];
+          rowThresholds[i] = trPInfoI.thresholds[i];
           for (int j = 0; j < patLen; j++) {
             // Copies columns start to start + length − 1 of each row; rows have stride sgCols, so
             // start + length must not exceed sgCols.
@@ -127,9 +126,9 @@ public final class SonoDetMultiPatternWriter {
           final int inext = ((i + 1) * patLen);
           for (int j = 1; j < (patLen - 1); j++) {
             int isum = 0;
-            isum += (pattern[iprev + j - 1] + pattern[iprev + j] + pattern[iprev + j + 1]) - (3 * onsetChannels[i - 1]);
-            isum += (pattern[io + j - 1] + pattern[io + j] + pattern[io + j + 1]) - (3 * onsetChannels[i]);
-            isum += (pattern[inext + j - 1] + pattern[inext + j] + pattern[inext + j + 1]) - (3 * onsetChannels[i + 1]);
+            isum += (pattern[iprev + j - 1] + pattern[iprev + j] + pattern[iprev + j + 1]) - (3 * rowThresholds[i - 1]);
+            isum += (pattern[io + j - 1] + pattern[io + j] + pattern[io + j + 1]) - (3 * rowThresholds[i]);
+            isum += (pattern[inext + j - 1] + pattern[inext + j] + pattern[inext + j + 1]) - (3 * rowThresholds[i + 1]);
             if (isum > imax) {
               imax = isum;
               // Stored 1-based; if no sum is positive, index 4 stays 0 for column and row.
@@ -175,7 +174,7 @@ public final class SonoDetMultiPatternWriter {
         for (int i = sgRows - 1; i >= 0; i--) {
           line = line + " ";
           // Row threshold as a letter, 1 giving 'a'.
-          line = line + (char) (onsetChannels[i] + (int) 'a' - 1);
+          line = line + (char) (rowThresholds[i] + (int) 'a' - 1);
           line += '|';
           for (int j = 0; j < iOffsetFromFirst; j++) {
             line = line + '.';
@@ -188,7 +187,7 @@ public final class SonoDetMultiPatternWriter {
             // A positive value becomes its height over the threshold plus one, e.g. 7 with threshold
             // 4 gives 4, printed 'd'.
             int ij1 = pattern[j + (i * patLen)];
-            final int ij2 = onsetChannels[i];
+            final int ij2 = rowThresholds[i];
             if (ij1 > 0) {
               ij1 = ij1 - ij2 + 1;
             }
