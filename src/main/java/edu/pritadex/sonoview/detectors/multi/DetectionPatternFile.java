@@ -193,16 +193,16 @@ public class DetectionPatternFile {
     info.append("Time increment   [dt]: %-8.3f   Detection threshold [rlev]: %-8.3f\n".formatted(timeIncrement, detectionThreshold));
     info.append("%% valid        [rpsw]: %-8.3f   Magnitude           [rmag]: %-8.3f\n".formatted(validPercent, magnitude));
     info.append("\nnsigma|npat: \n");
-    // mref shows peakSum, the median onset value, and the pixel counts come from peakColumn and
-    // peakRow, as set in toTracePatternInfo.
+    // mref shows medianOnsetLevel, and the pixel counts come from positivePixelCount and
+    // allPixelCount, as set in toTracePatternInfo.
     for (var p : patterns.values()) {
       info.append("%8s, state=%s, iOnset=%d, mref=%d, positive/all px.: %d/%d\n".formatted(
             p.traceId,
             p.state.name(),
             p.start,
-            p.peakSum,
-            p.peakColumn,
-            p.peakRow));
+            p.medianOnsetLevel,
+            p.positivePixelCount,
+            p.allPixelCount));
       int nRows = p.thresholds.length;
       int nCols = p.samples.length / nRows;
       for (int iRow = 0; iRow < nRows; iRow++) {
@@ -332,12 +332,12 @@ public class DetectionPatternFile {
       TracePatternInfo info = new TracePatternInfo(tid, xStart, nCols, data, thresh);
       info.onsetTimes = onsetTimes.stream().mapToInt(i -> i).toArray();
       info.onsetChannels = onsetChannels.stream().mapToInt(i -> i).toArray();
-      info.peakColumn = positivePxCount;
-      info.peakRow = allPxCount;
+      info.positivePixelCount = positivePxCount;
+      info.allPixelCount = allPxCount;
       Collections.sort(magnitudeList);
       // Takes the upper middle for an even count, e.g. index 2 of [3, 5, 7, 9]. A block without
       // any uppercase onset letter throws here.
-      info.peakSum = magnitudeList.get(magnitudeList.size() / 2); // simple median
+      info.medianOnsetLevel = magnitudeList.get(magnitudeList.size() / 2); // simple median
       return info;
     }
   }

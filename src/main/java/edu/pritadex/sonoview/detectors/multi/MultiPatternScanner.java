@@ -163,8 +163,8 @@ public class MultiPatternScanner {
             int[] mindpeak = tracePatternInfo.onsetTimes;
             int rowLen = tracePatternInfo.length;
             int idstart = tracePatternInfo.start;
-            int icent = tracePatternInfo.peakSum;
-            int npoints = tracePatternInfo.peakColumn;
+            int icent = tracePatternInfo.medianOnsetLevel;
+            int npoints = tracePatternInfo.positivePixelCount;
 
             float[] fvsca = workingResults.get(tracePatternInfo.traceId);
             // The subwindow is the three columns [idstart, idstart + 3). icmaxc starts three
@@ -257,7 +257,7 @@ public class MultiPatternScanner {
                         }
                         iref = irefl[kt];
                     }
-                    // Gap between the pattern's peakSum and the observed reference level. Pattern
+                    // Gap between the pattern's median onset level and the observed reference level. Pattern
                     // levels are lowered by ks for each of the three shifts ishift - 1 .. ishift +
                     // 1, and ib records -ks.
                     int ishift = icent - iref;

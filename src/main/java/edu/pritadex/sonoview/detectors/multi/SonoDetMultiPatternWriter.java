@@ -279,9 +279,9 @@ public final class SonoDetMultiPatternWriter {
      * Onset channel or pixel row of each pixel row. Derived from samples.
      */
     public int[] onsetChannels;
-    public int peakSum = -1;
-    public int peakRow = -1;
-    public int peakColumn = -1;
+    public int medianOnsetLevel = -1;
+    public int allPixelCount = -1;
+    public int positivePixelCount = -1;
 
     /**
      * Creates a new TracePatternInfo.
@@ -342,9 +342,9 @@ public final class SonoDetMultiPatternWriter {
       newInfo.state = this.state;
       newInfo.onsetTimes = onsetTimes;
       newInfo.onsetChannels = onsetChannels;
-      newInfo.peakSum = this.peakSum;
-      newInfo.peakRow = this.peakRow;
-      newInfo.peakColumn = this.peakColumn;
+      newInfo.medianOnsetLevel = this.medianOnsetLevel;
+      newInfo.allPixelCount = this.allPixelCount;
+      newInfo.positivePixelCount = this.positivePixelCount;
       return newInfo;
     }
   }

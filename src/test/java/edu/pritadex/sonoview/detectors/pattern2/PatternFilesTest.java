@@ -142,7 +142,7 @@ class PatternFilesTest {
 		assertEquals(1, center.start);
 		assertArrayEquals(new int[] {3, 3}, center.onsetTimes);
 		assertArrayEquals(new int[] {2, 3}, center.onsetChannels);
-		assertEquals(3, center.peakSum);
+		assertEquals(3, center.medianOnsetLevel);
 		assertEquals(5, d.countSamples());
 		TracePatternInfo north = d.patterns.get("AL-N-HHZ");
 		assertEquals(TracePatternInfo.State.ON, north.state);
