@@ -29,9 +29,9 @@ public class MultiPatternScanner {
      */
     public static HashMap<String, PatternMatch> scorePatterns(
             HashMap<String, Sonogram> sonograms,
-            int inviter,
-            boolean bspat,
-            boolean brpert,
+            int iwt,
+            boolean ispat,
+            boolean irpert,
             DetectionPatternFile eventPattern
     ) {
         // All sonograms are assumed to share one layout; an arbitrary entry supplies the band
@@ -74,9 +74,6 @@ public class MultiPatternScanner {
         for (String key : eventPatternForLoaderReversed.patterns.keySet()) {
             workingResults.put(key, new float[glen]);
         }
-        boolean ispat = bspat;
-        boolean irpert = brpert;
-        int iwt = inviter;
         scoreByOnsets(daa, daar, dsw, ib, matrix_len, glen, buffer, iwxx, ispat, eventPatternForLoaderReversed, irpert, iwt, sonograms, workingResults);
 
         // get the maxPos and convert to a pattern match
