@@ -156,8 +156,8 @@ public class MultiPatternScanner {
                 icwin = tracePatternInfo.start;
             }
             int nmpt = tracePatternInfo.onsetTimes.length;
-            int[] maxdpeak = tracePatternInfo.onsetChannels;
-            int[] mindpeak = tracePatternInfo.onsetTimes;
+            int[] onsetChannels = tracePatternInfo.onsetChannels;
+            int[] onsetTimes = tracePatternInfo.onsetTimes;
             int rowLen = tracePatternInfo.length;
             int idstart = tracePatternInfo.start;
             int icent = tracePatternInfo.medianOnsetLevel;
@@ -187,8 +187,8 @@ public class MultiPatternScanner {
             // isw is the mean band base over the onset bands, with integer division. ish is the
             // largest 1-based onset time, e.g. onset times 3, 7, 5 give ish = 7.
             for (int j = 0; j < nmpt; j++) {
-                int band = maxdpeak[j] - 1;
-                int column = mindpeak[j] - 1;
+                int band = onsetChannels[j] - 1;
+                int column = onsetTimes[j] - 1;
                 baseSum += vbandbase[band];
                 if (ish < column) {
                     ish = column;
@@ -223,7 +223,7 @@ public class MultiPatternScanner {
                         for (int j = 0; j < nmpt; j++) {
                             // peakIndex is band-major: a level sits at column + band * glen. The
                             // onset channel and onset time are 1-based, hence the -1.
-                            sortBuf[j] = buf[kt + (mindpeak[j] - 1) + (maxdpeak[j] - 1) * glen];
+                            sortBuf[j] = buf[kt + (onsetTimes[j] - 1) + (onsetChannels[j] - 1) * glen];
                         }
                         // sort descending to take the median onset level
                         int maxIdx = 0;
