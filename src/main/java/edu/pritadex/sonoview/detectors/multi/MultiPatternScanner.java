@@ -133,7 +133,7 @@ public class MultiPatternScanner {
             }
         }
 
-        ff1:
+        traceLoop:
         for (SonoDetMultiPatternWriter.TracePatternInfo tracePatternInfo : traceOrder) {
             // Every traceId in the patterns must have a sonogram in detects.
             Sonogram sonogram = detects.get(tracePatternInfo.traceId);
@@ -250,7 +250,7 @@ public class MultiPatternScanner {
                             Log.warn(MultiPatternScanner.class, "irefl not initialized");
                             // Leaves the whole trace loop, so no later trace gets scores beyond
                             // the -2 fill, which the final clamp turns into 0.
-                            break ff1;
+                            break traceLoop;
                         }
                         iref = irefl[kt];
                     }
