@@ -60,7 +60,7 @@ public class DetectionPatternFile {
     //   3: detection threshold
     //   4: percentage for the validation
     //   5: magnitude
-    int printVar = 0;
+    int valueLine = 0;
     // default values
     timeIncrement = 0.0f;
     magnitude = -9.9f;
@@ -81,9 +81,9 @@ public class DetectionPatternFile {
         // Until five value lines are read, any line without '|' at index 2 counts as a value line,
         // so the value lines must come before the first TP header. Data rows need one leading
         // space to put '|' at index 2.
-        if (line.charAt(2) != '|' && printVar < 5) {
-          printVar++;
-          if (printVar == 1) {
+        if (line.charAt(2) != '|' && valueLine < 5) {
+          valueLine++;
+          if (valueLine == 1) {
             // event id, trace id and optional date time
             String[] tok = line.trim().split(" +", 4);
             eventId = tok[1];
@@ -97,22 +97,22 @@ public class DetectionPatternFile {
                 Log.warn(getClass(), "Could not parse datetime '%s'".formatted(tok[3]));
               }
             }
-          } else if (printVar == 2) {
+          } else if (valueLine == 2) {
             // Whole numbers such as "5" match as well. The result of find() is unchecked, so a
             // line without a number throws at group(). Value lines 2 and 5 keep a leading '-';
             // lines 3 and 4 drop it.
             Matcher m = Pattern.compile("(\\-?\\d+(\\.\\d+)?)").matcher(line);
             m.find();
             timeIncrement = Float.parseFloat(m.group());
-          } else if (printVar == 3) {
+          } else if (valueLine == 3) {
             Matcher m = Pattern.compile("(\\d+(\\.\\d+)?)").matcher(line);
             m.find();
             detectionThreshold = Float.parseFloat(m.group());
-          } else if (printVar == 4) {
+          } else if (valueLine == 4) {
             Matcher m = Pattern.compile("(\\d+(\\.\\d+)?)").matcher(line);
             m.find();
             validPercent = Float.parseFloat(m.group());
-          } else if (printVar == 5) {
+          } else if (valueLine == 5) {
             Matcher m = Pattern.compile("(\\-?\\d+(\\.\\d+)?)").matcher(line);
             m.find();
             magnitude = Float.parseFloat(m.group());
