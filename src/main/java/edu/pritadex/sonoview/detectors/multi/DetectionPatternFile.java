@@ -226,7 +226,6 @@ public class DetectionPatternFile {
   public final class PatternBlock {
     private String header = null;
     LinkedList<String> rows = new LinkedList<>();
-    private DetectionPatternFile owner = DetectionPatternFile.this;
 
     public PatternBlock(String header) {
       this.header = header;
