@@ -5,7 +5,6 @@ import edu.pritadex.commons.util.TimeFormatter;
 import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternWriter.TracePatternInfo;
 import edu.pritadex.sonoview.detectors.multi.SonoDetMultiPatternWriter.TracePatternInfo.State;
 
-import java.awt.Dimension;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -255,9 +254,8 @@ public class DetectionPatternFile {
         }
       }
       // data storage
-      Dimension dim = new Dimension(nCols, nRows);
       // Storage is sized by level, not by the number of rows read.
-      int nSamples = level * dim.width;
+      int nSamples = level * nCols;
       ArrayList<Integer> onsetTimes = new ArrayList<>(25);
       ArrayList<Integer> onsetChannels = new ArrayList<>(25);
       ArrayList<Integer> magnitudeList = new ArrayList<>(25);
