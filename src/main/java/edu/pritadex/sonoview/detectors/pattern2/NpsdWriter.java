@@ -121,26 +121,24 @@ public final class NpsdWriter {
         icy[8] = icy[7] = icy[6] = icy[4] + 1;
 
         float dt;
-        String outFile, patternName_a7, station_a6, date;
+        String station_a6, date;
 
-        outFile = filtName;
         dt = rate / dcit;
         dt = tint;
         station_a6 = "      " + traceName;
-        patternName_a7 = patternName;
         // Onset is the trace start plus tPoint windows of totalSamplesInWindow samples. The long
         // cast keeps the product from overflowing int. Example: tPoint 100 with 256 samples at 100
         // Hz adds 256 s.
         date = TimeFormatter.formatSeconds(t0time + (double) ((long) tPoint * totalSamplesInWindow) / rate);
         System.out.println(date);
 
-        File of = new File(outFile);
+        File of = new File(filtName);
         PrintWriter outF = new PrintWriter(new FileWriter(of));
 
         int ts50 = detectingArrayWidth / 5;
         outF.printf(Locale.US, "C ---pattern name---- station -----onset time----\n");
         // PatternFile splits this line on spaces into up to four fields, with the time last.
-        outF.printf(Locale.US, "# %19s %6s  %19s\n", patternName_a7, station_a6, date);
+        outF.printf(Locale.US, "# %19s %6s  %19s\n", patternName, station_a6, date);
         outF.printf(Locale.US, "C\n");
         // A positive increment makes PatternFile read the rows as letters rather than signs.
         outF.printf(Locale.US, "%4.1f      time increment\n", dt);
