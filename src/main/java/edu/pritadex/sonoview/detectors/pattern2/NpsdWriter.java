@@ -22,7 +22,7 @@ public final class NpsdWriter {
      * @param tEnd                 end window index of the detection
      * @param npsd                 NPSD values, one row of equal length per frequency
      * @param detectionThresholds  threshold per frequency
-     * @param filtName             path of the output file
+     * @param fileName             path of the output file
      * @param patternName          pattern name written to the header
      * @param rate                 sample rate
      * @param detectingWindow      length of the outline code arrays
@@ -38,7 +38,7 @@ public final class NpsdWriter {
                                  final int tEnd,
                                  int[] npsd,
                                  int[] detectionThresholds,
-                                 String filtName,
+                                 String fileName,
                                  String patternName,
                                  float rate,
                                  int detectingWindow,
@@ -132,7 +132,7 @@ public final class NpsdWriter {
         date = TimeFormatter.formatSeconds(t0time + (double) ((long) tPoint * totalSamplesInWindow) / rate);
         System.out.println(date);
 
-        File of = new File(filtName);
+        File of = new File(fileName);
         PrintWriter outF = new PrintWriter(new FileWriter(of));
 
         int ts50 = detectingArrayWidth / 5;
