@@ -88,14 +88,14 @@ public final class SonoDetMultiPatternWriter {
       ofMultiPtn.printf(Locale.US, "50.0      percentage of valid pattern\n");
       ofMultiPtn.printf(Locale.US, "%4.1f      magnitude (-9.9 disables)\n", -9.9f);
       ofMultiPtn.printf(Locale.US, "C\n");
-      String set0 = "C";
+      String onsetBar = "C";
       // "C" plus seven spaces puts the bar above the first pattern column of a line starting at
       // firstPatternStart: three prefix characters plus five dashes.
       for (int l = 0; l < (ipvor + 2); l++) {
-        set0 = set0 + " ";
+        onsetBar = onsetBar + " ";
       }
-      set0 = set0 + "|" + "pattern onset" + "\n";
-      ofMultiPtn.printf(Locale.US, "%s", set0);
+      onsetBar = onsetBar + "|" + "pattern onset" + "\n";
+      ofMultiPtn.printf(Locale.US, "%s", onsetBar);
       System.out.println("firstPatternStart=%d, lastPatternEnd=%d, ipvor=%d".formatted(firstPatternStart, lastPatternEnd, ipvor));
       System.out.println("multipatternLength=%d".formatted(multipatternLength));
       for (final TracePatternInfo trPInfoI : traceList) {
