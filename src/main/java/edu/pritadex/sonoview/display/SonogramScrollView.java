@@ -25,7 +25,7 @@ public class SonogramScrollView extends SonogramViewBase {
 	
 	public JScrollPane scrollPane;
 	TrackListPanel sonogramView;
-	private TimeAxisPanel2 timeRuler;
+	private TimeRulerPanel timeRuler;
 	boolean warned = false;
 	
 	private boolean updatingRange = false;
@@ -104,9 +104,9 @@ public class SonogramScrollView extends SonogramViewBase {
 		return scrollPane;
 	}
 
-	private TimeAxisPanel2 getTimeRuler() {
+	private TimeRulerPanel getTimeRuler() {
 		if (timeRuler == null) {
-			timeRuler = new TimeAxisPanel2();
+			timeRuler = new TimeRulerPanel();
 			timeRuler.setVisible(false);
 		}
 		return timeRuler;

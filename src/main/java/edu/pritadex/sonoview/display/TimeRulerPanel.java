@@ -18,7 +18,7 @@ import javax.swing.SpringLayout;
  * Header strip for a sonogram view: a start-time label on the left and a read-only time axis
  * filling the rest of the row.
  */
-final class TimeAxisPanel2 extends SonogramViewBase {
+final class TimeRulerPanel extends SonogramViewBase {
 	private static final long serialVersionUID = 13319884084483005L;
 
 	/**
@@ -34,7 +34,7 @@ final class TimeAxisPanel2 extends SonogramViewBase {
 	 * Fields are created lazily by their getters, so the overridden color setters work even if
 	 * called before this constructor body runs.
 	 */
-	public TimeAxisPanel2() {
+	public TimeRulerPanel() {
 		super();
 
 		setBorder(BorderFactory.createEmptyBorder());
