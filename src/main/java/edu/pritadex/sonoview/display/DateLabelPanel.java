@@ -56,7 +56,7 @@ final class DateLabelPanel extends ModelPanelBase {
 		if (source != null) {
 
 			long time = source.startTime;
-			long interval = source.endTime - source.duration;
+			long interval = source.length - source.overlap;
 			
 			// bucket size is one day in milliseconds
 			long startDay = TimeBuckets.bucketOf(time, 86400000L);

@@ -159,8 +159,8 @@ public class SonogramDataModel extends ObservableModel {
 
 		public final int index;
 		public final long startTime;
-		public final long endTime;
-		private long duration;
+		public final long length;
+		private long overlap;
 		public final TraceGroup data;
 
 		/**
@@ -171,17 +171,17 @@ public class SonogramDataModel extends ObservableModel {
 		 *            index of the slice
 		 * @param startTime
 		 *            start time
-		 * @param endTime
+		 * @param length
 		 *            length of the slice, including the overlap
-		 * @param duration
+		 * @param overlap
 		 *            overlap with the following slice
 		 */
-		public TimeSlot(int index, long startTime, long endTime, long duration) {
+		public TimeSlot(int index, long startTime, long length, long overlap) {
 			this.index = index;
 			this.startTime = startTime;
-			this.endTime = endTime;
-			this.duration = duration;
-			data = new TraceGroup(startTime, endTime, duration);
+			this.length = length;
+			this.overlap = overlap;
+			data = new TraceGroup(startTime, length, overlap);
 		}
 	}
 
@@ -290,7 +290,7 @@ public class SonogramDataModel extends ObservableModel {
 
 				for (SNS station : sonograms) {
 
-					StationSonogram sonogram = source.createTrace(slot.startTime, slot.endTime, station);
+					StationSonogram sonogram = source.createTrace(slot.startTime, slot.length, station);
 
 					if (sonogram != null) {
 						sonogram.setSource(station);

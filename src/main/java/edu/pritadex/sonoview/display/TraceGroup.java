@@ -16,17 +16,17 @@ public final class TraceGroup extends ChangeModel {
 	 * Traces and detections belong to one time window.
 	 */
 	public final ArrayList<StationSonogram> traces;	
-	public final long startTime, endTime;
-	final long duration;
+	public final long startTime, length;
+	final long overlap;
 	public final HashMap<String, PatternMatch> detectionsByName;
 
-	public TraceGroup(long startMs, long endMs, long durationMs) {
+	public TraceGroup(long startMs, long lengthMs, long overlapMs) {
 		traces = new ArrayList<StationSonogram>();
 		detectionsByName = new HashMap<String, PatternMatch>();			
 
 		this.startTime = startMs;
-		this.endTime = endMs;
-		this.duration = durationMs;
+		this.length = lengthMs;
+		this.overlap = overlapMs;
 	}
 	
 	public final StationSonogram getTrace(int index) {

@@ -161,7 +161,7 @@ class MarkersTest {
 			TimeAxisPanel row = find(manager().mainFrame.getContentPane(), TrackListPanel.class).rows.get(0);
 			TraceGroup slice = row.getModel();
 			EventMarkerPanel p = row.getRuler();
-			TraceGroup one = new TraceGroup(slice.startTime, slice.endTime, slice.duration);
+			TraceGroup one = new TraceGroup(slice.startTime, slice.length, slice.overlap);
 			one.traces.add(slice.getTrace(0));
 			row.setModel(one);
 			assertEquals(1, p.rows.size());
@@ -169,7 +169,7 @@ class MarkersTest {
 			// cleared, then without traces: pointer moves and paints with the trace view shown pass, and so does a
 			// selection change that looks for the row holding the selection
 			manager().showTraceView();
-			for (TraceGroup model : Arrays.asList(null, new TraceGroup(slice.startTime, slice.endTime, slice.duration))) {
+			for (TraceGroup model : Arrays.asList(null, new TraceGroup(slice.startTime, slice.length, slice.overlap))) {
 				row.setModel(model);
 				p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_MOVED, 0, 0, 10, 10, 0, false));
 				paint(p);

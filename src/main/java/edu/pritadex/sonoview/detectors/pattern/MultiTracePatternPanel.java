@@ -223,9 +223,9 @@ public final class MultiTracePatternPanel extends OutputPanel {
           }
           // get location
           final long t0 = row2.startTime;
-          // endTime is used as the row's length in ms: the fetch window ends at t0 + millis, and the
+          // The fetch window ends at t0 + millis, and the
           // output shows millis / 1000 as seconds.
-          final long millis = row2.endTime;
+          final long millis = row2.length;
           // resample and channels
           final Trace[] channels;
           try {

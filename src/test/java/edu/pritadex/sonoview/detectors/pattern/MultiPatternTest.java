@@ -60,7 +60,7 @@ class MultiPatternTest {
 			assertEquals(row == hit, row.getDetection("AL-N-HHZ").maxValue >= 0.40f, out); // the "on" trace too
 		}
 		PatternMatch fit = hit.getDetection("AL-C-HHZ");
-		long at = hit.startTime + fit.maxPosition * hit.endTime / fit.values.length;
+		long at = hit.startTime + fit.maxPosition * hit.length / fit.values.length;
 		assertTrue(Math.abs(at - pick) <= 6000, out);
 
 		// a file that does not load leaves the loaded pattern, its path and the stored path

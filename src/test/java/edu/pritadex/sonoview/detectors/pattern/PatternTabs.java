@@ -126,7 +126,7 @@ final class PatternTabs {
 	/** The row whose window holds the time (the first one, rows overlap). */
 	static TraceGroup rowAt(long timeMs) {
 		for (TraceGroup row : rows())
-			if (timeMs >= row.startTime && timeMs < row.startTime + row.endTime) return row;
+			if (timeMs >= row.startTime && timeMs < row.startTime + row.length) return row;
 		throw new AssertionError("no row at " + TimeFormatter.format(timeMs));
 	}
 
