@@ -59,16 +59,16 @@ public final class DetectionPanel extends TraceSonogramPanel {
 	private boolean showLabel = false;
 	
 	List<Detection> detections = null;
-	final EventMarkerPanel model;
+	final EventMarkerPanel markerPanel;
 
 	private LinePlot renderer = null;
 
-	public DetectionPanel(final EventMarkerPanel model) {
+	public DetectionPanel(final EventMarkerPanel markerPanel) {
 		super(SonoViewManager.getInstance());
 		this.setPainter(new SonogramPainter());
-		this.model = model;
+		this.markerPanel = markerPanel;
 		
-		model.getModel().addChangeListener(new ChangeListener() {			
+		markerPanel.getModel().addChangeListener(new ChangeListener() {			
 			@Override
 			public void stateChanged(ChangeEvent e) {
 				repaint();
@@ -149,31 +149,31 @@ public final class DetectionPanel extends TraceSonogramPanel {
 	private static void setTimePick(DetectionPanel panel, SonoViewConfiguration config, long clickTime) {
 		// Set pick
 		CampaignKnowledge knowledge = SuiteManager.INSTANCE.getKnowledgebase().settings;
-		Selection pick = panel.selection;
+		Selection selection = panel.selection;
 		// A free pick is not tied to any pattern.
 		SonoViewManager.getInstance().setCurrentPattern(null);
 
 		// Work out the selection length
 		long selectionLength;
 		if (config.isKeepSelectionLength()) {
-			selectionLength = pick.getDuration();
+			selectionLength = selection.getDuration();
 		} else {
 			// Without keep-length, the selection resets to the first length option.
 			selectionLength = ResamplingModes.forMode(knowledge.getResamplingMode()).lengthForIndex(0);
 			config.setSelectionLengthIndex((0));
 		}
 
-		pick.setAdjusting(true);
+		selection.setAdjusting(true);
 		// The click falls one fifth into the window, for example length 10000 puts the start 2000
 		// ms before the click.
-		pick.setStartMs(clickTime - selectionLength/5);
-		pick.setDuration(selectionLength);
-		if (pick instanceof SonoViewSelection) {
-			SonoViewSelection sPick = (SonoViewSelection) pick;
-			sPick.pick =  new SonoViewPick(clickTime, panel.source.getSns().getID());
+		selection.setStartMs(clickTime - selectionLength/5);
+		selection.setDuration(selectionLength);
+		if (selection instanceof SonoViewSelection) {
+			SonoViewSelection sonoSelection = (SonoViewSelection) selection;
+			sonoSelection.pick =  new SonoViewPick(clickTime, panel.source.getSns().getID());
 		}
 
-		pick.setAdjusting(false);
+		selection.setAdjusting(false);
 		// Drops any trace view state left by a selected detection.
 		SonoViewManager.getInstance().traceViewController.model.overrideState = null;
 
@@ -218,7 +218,7 @@ public final class DetectionPanel extends TraceSonogramPanel {
 					launchViewers(config);
 
 					SonoViewManager.getInstance().eventListFrame.reload();
-					model.rebuildRows();
+					markerPanel.rebuildRows();
 				}
 			}
 
@@ -264,13 +264,13 @@ public final class DetectionPanel extends TraceSonogramPanel {
 
 	@SuppressWarnings("unchecked")
 	private void drawDetections(Graphics2D g) {
-		TraceGroup model = this.model.getModel();
+		TraceGroup model = this.markerPanel.getModel();
 
 		if (!model.detectionsByName.isEmpty()) {
 			Theme theme = ThemeManager.getInstance().theme;
 
 			SNS sns = source.getSns();
-			SNS model2 = SuiteManager.INSTANCE.getKnowledgebase().snsRegistry.getSNSById(sns.getID());
+			SNS registeredSns = SuiteManager.INSTANCE.getKnowledgebase().snsRegistry.getSNSById(sns.getID());
 
 			if (renderer == null) {
 				renderer = new LinePlot();
@@ -295,14 +295,14 @@ public final class DetectionPanel extends TraceSonogramPanel {
 			renderer.setBounds(bounds);
 			renderer.scale = 1/maxValue;
 
-			for (String traceId : (List<String>) (List<?>) model2.getTraceIdsSatelliteVertical()) {
+			for (String traceId : (List<String>) (List<?>) registeredSns.getTraceIdsSatelliteVertical()) {
 				drawTrace(g, model.getDetection(traceId));
 			}
-			for (String traceId : (List<String>) (List<?>) model2.getTraceIdsCenterHorizontal()) {
+			for (String traceId : (List<String>) (List<?>) registeredSns.getTraceIdsCenterHorizontal()) {
 				drawTrace(g, model.getDetection(traceId));
 			}
 			// The center vertical trace is drawn last, over the others.
-			drawTrace(g, model.getDetection(model2.getCenter().getTraceZ()));			
+			drawTrace(g, model.getDetection(registeredSns.getCenter().getTraceZ()));			
 
 		}
 	}

@@ -212,15 +212,15 @@ public final class EventMarkerPanel extends ModelPanelBase {
 		List<Detection> list = new ArrayList<Detection>();
 		for (Detection event : (List<Detection>) (List) eventFilesMngr.getDetections()) {
 			boolean include = true;
-			double evtSec = (event.getIndexTimeMs());
-			double edtSec = (event.getEndTimeMs());
+			double indexMs = event.getIndexTimeMs();
+			double endMs = event.getEndTimeMs();
 			
 			// An event is kept unless it lies wholly outside the span; touching an edge still
 			// counts. Example: a trace from 10.0 to 70.0 s keeps events whose index time is at
 			// most 70000 ms and whose end is at least 10000 ms.
-			if (evtSec > endMgrSec * 1000)
+			if (indexMs > endMgrSec * 1000)
 				include = false;
-			else if (edtSec < sttMgrSec * 1000) 
+			else if (endMs < sttMgrSec * 1000) 
 				include = false;
 			
 			if (include)

@@ -35,7 +35,7 @@ public class SonogramDataModel extends ObservableModel {
 	public final Selection timeRangeModel;
 	
 	/** Station used */
-	final SNS[] sonograms;
+	final SNS[] stations;
 
 	/** Data access for trace generation */
 	private final TraceFactory dataSource;
@@ -76,7 +76,7 @@ public class SonogramDataModel extends ObservableModel {
 					"extend of time range model contains more sonograms than an array could handle");
 		}
 
-		this.sonograms = stations;
+		this.stations = stations;
 		this.extraSlices = extraSlices > 0 ? extraSlices : 0;
 		this.overlap = overlap > 0 ? overlap : 0;
 		
@@ -288,7 +288,7 @@ public class SonogramDataModel extends ObservableModel {
 					break;
 				}
 
-				for (SNS station : sonograms) {
+				for (SNS station : stations) {
 
 					StationSonogram sonogram = source.createTrace(slot.startTime, slot.length, station);
 

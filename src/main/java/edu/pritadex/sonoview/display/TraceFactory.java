@@ -14,11 +14,11 @@ public interface TraceFactory {
 	 * 
 	 * @param startTime
 	 * @param durationMs
-	 * @param sns2
+	 * @param sns
 	 */
-	StationSonogram createTrace(long startTime, long durationMs, SNS sns2);
+	StationSonogram createTrace(long startTime, long durationMs, SNS sns);
 
-	SonogramResult createAnnotation(double events, double time,
-			String path);
+	SonogramResult createAnnotation(double start, double length,
+			String traceId);
 	
 }
