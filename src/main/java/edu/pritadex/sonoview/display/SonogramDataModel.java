@@ -87,7 +87,7 @@ public class SonogramDataModel extends ObservableModel {
 		this.timeRangeModel.addChangeListener(new ChangeListener() {
 
 			@Override
-			public final void stateChanged(ChangeEvent arg0) {
+			public final void stateChanged(ChangeEvent e) {
 				reload();
 			}
 		});

@@ -80,7 +80,7 @@ public class SonogramScrollView extends SonogramViewBase {
 			scrollPane.getViewport().addChangeListener(new ChangeListener() {
 				
 				@Override
-				public final void stateChanged(ChangeEvent arg0) {
+				public final void stateChanged(ChangeEvent e) {
 					
 					boolean visible = scrollPane.getHorizontalScrollBar().isVisible();
 					

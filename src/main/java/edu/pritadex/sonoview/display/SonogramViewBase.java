@@ -44,7 +44,7 @@ abstract class SonogramViewBase extends AbstractPlotPanel {
     private final ChangeListener modelListener = new ChangeListener() {
 
 		@Override
-		public final void stateChanged(ChangeEvent arg0) {
+		public final void stateChanged(ChangeEvent e) {
 			Log.debug(getClass(), "SV_DEBUG modelChangeFired " + SonogramViewBase.this.getClass().getSimpleName() + " " + model.toString());
 			onModelChanged();
 		}

@@ -144,11 +144,11 @@ public final class TimeAxisPanel extends ModelPanelBase {
     /** Hover mouse event listener */
 	private final MouseAdapter hoverListener = new MouseAdapter() {
 		@Override
-		public final void mouseEntered(MouseEvent arg0) {
+		public final void mouseEntered(MouseEvent e) {
 			getRuler().setHighlighted(true);
 		}
 		@Override
-		public final void mouseExited(MouseEvent arg0) {
+		public final void mouseExited(MouseEvent e) {
 			getRuler().setHighlighted(false);
 		}
 	};
