@@ -82,7 +82,6 @@ public final class DetectionPanel extends TraceSonogramPanel {
 	}
 
 	
-	@SuppressWarnings("unchecked")
 	final void handleClick(MouseEvent event, SonoViewConfiguration config) {
 		EventFileManager eventFileManager = SuiteManager.INSTANCE.getEventFileManager();
 
@@ -90,7 +89,7 @@ public final class DetectionPanel extends TraceSonogramPanel {
 		int index = indexAt(point);
 		// Pixel index to time, for example start 1000, step 50, index 4 gives 1200 ms.
 		long timeMs = scale.start + index*scale.step;
-		List<Detection> matching = (List<Detection>) (List<?>) eventFileManager.getDetections();
+		List<Detection> matching = eventFileManager.getDetections();
 		Detection selected = null;
 		// The last event containing the clicked time wins
 		for (Detection candidate : matching) {
@@ -262,7 +261,6 @@ public final class DetectionPanel extends TraceSonogramPanel {
 		g2.dispose();
 	}
 
-	@SuppressWarnings("unchecked")
 	private void drawDetections(Graphics2D g) {
 		TraceGroup model = this.markerPanel.getModel();
 
@@ -295,10 +293,10 @@ public final class DetectionPanel extends TraceSonogramPanel {
 			renderer.setBounds(bounds);
 			renderer.scale = 1/maxValue;
 
-			for (String traceId : (List<String>) (List<?>) registeredSns.getTraceIdsSatelliteVertical()) {
+			for (String traceId : registeredSns.getTraceIdsSatelliteVertical()) {
 				drawTrace(g, model.getDetection(traceId));
 			}
-			for (String traceId : (List<String>) (List<?>) registeredSns.getTraceIdsCenterHorizontal()) {
+			for (String traceId : registeredSns.getTraceIdsCenterHorizontal()) {
 				drawTrace(g, model.getDetection(traceId));
 			}
 			// The center vertical trace is drawn last, over the others.

@@ -150,7 +150,6 @@ public final class EventMarkerPanel extends ModelPanelBase {
 		}
 	};
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	final void rebuildRows() {
 		// Every change listener is stripped from the model before the rows are rebuilt.
 		for (ChangeListener listener : getModel().getChangeListeners()) {
@@ -210,7 +209,7 @@ public final class EventMarkerPanel extends ModelPanelBase {
 		
 		// keep the events that overlap the time span of the first trace
 		List<Detection> list = new ArrayList<Detection>();
-		for (Detection event : (List<Detection>) (List) eventFilesMngr.getDetections()) {
+		for (Detection event : eventFilesMngr.getDetections()) {
 			boolean include = true;
 			double indexMs = event.getIndexTimeMs();
 			double endMs = event.getEndTimeMs();

@@ -149,8 +149,8 @@ public class SonogramScrollView extends SonogramViewBase {
 		else {
 			getTimeRuler().setVisible(false);
 			getScrollPane().setVisible(false);
-			getTimeRuler().setModel((SonogramDataModel)null);
-			getSonogramView().setModel((SonogramDataModel)null);
+			getTimeRuler().setModel(null);
+			getSonogramView().setModel(null);
 		}
 		
 		revalidate();

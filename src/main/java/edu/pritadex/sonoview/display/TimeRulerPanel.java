@@ -109,7 +109,7 @@ final class TimeRulerPanel extends SonogramViewBase {
 	public final void setAxisModel(Selection model) {
 		super.setAxisModel(model);
 
-		((JTimeAxis) getTimeAxis()).setModel(model);
+		getTimeAxis().setModel(model);
 
 		updateLabelText();
 	}
