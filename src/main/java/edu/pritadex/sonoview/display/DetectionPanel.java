@@ -92,8 +92,7 @@ public final class DetectionPanel extends TraceSonogramPanel {
 		List<Detection> matching = eventFileManager.getDetections();
 		Detection selected = null;
 		// The last event containing the clicked time wins
-		for (Detection candidate : matching) {
-			Detection item = candidate;
+		for (Detection item : matching) {
 			long start = item.getStartTimeMs();
 			long end = item.getEndTimeMs();
 			// Bounds are inclusive, and the loop does not stop at a match.
@@ -194,8 +193,7 @@ public final class DetectionPanel extends TraceSonogramPanel {
 				Log.error(hypolineLauncher.getClass(), "HypoLine Launcher not initialized", true);
 			}
 		} else if (toTrace) {
-			SonoViewManager traceGenerator = SonoViewManager.getInstance();
-			traceGenerator.showTraceView();
+			SonoViewManager.getInstance().showTraceView();
 		}
 	}
 
@@ -331,7 +329,7 @@ public final class DetectionPanel extends TraceSonogramPanel {
 			// traces the pick covers.
 			if ((pick = selection2.pick) != null &&
 					(SonoViewManager.getInstance().isTraceViewVisible() ||  SuiteManager.INSTANCE.isHypoLineRunning()) &&
-					java.util.Arrays.asList(pick.getTraceIDs()).contains(source.getSns().getID())) {
+					Arrays.asList(pick.getTraceIDs()).contains(source.getSns().getID())) {
 				drawMarker(g2, pick.getTimeMs(), traceColor);	
 			}
 		}

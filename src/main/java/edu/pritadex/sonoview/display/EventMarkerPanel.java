@@ -156,7 +156,6 @@ public final class EventMarkerPanel extends ModelPanelBase {
 			getModel().removeChangeListener(listener);
 		}
 		
-		TraceGroup ecPmdl = getModel();
 		TraceGroup model = super.getModel();
 		
 		// initialize or resize to the proper number of rows
@@ -197,19 +196,14 @@ public final class EventMarkerPanel extends ModelPanelBase {
 			return;
 		}
 
-		EventFileManager eventFilesMngr = eventFiles;
-		
 		// The visible span comes from the first trace, in seconds, while event times are in
 		// milliseconds, hence the * 1000 below.
-		double sttSec = ecPmdl.getTrace(0).getStartSec();
-		double endSec = ecPmdl.getTrace(0).getEndSec();
-		
-		double sttMgrSec = sttSec;
-		double endMgrSec = endSec;
+		double sttSec = model.getTrace(0).getStartSec();
+		double endSec = model.getTrace(0).getEndSec();
 		
 		// keep the events that overlap the time span of the first trace
 		List<Detection> list = new ArrayList<Detection>();
-		for (Detection event : eventFilesMngr.getDetections()) {
+		for (Detection event : eventFiles.getDetections()) {
 			boolean include = true;
 			double indexMs = event.getIndexTimeMs();
 			double endMs = event.getEndTimeMs();
@@ -217,9 +211,9 @@ public final class EventMarkerPanel extends ModelPanelBase {
 			// An event is kept unless it lies wholly outside the span; touching an edge still
 			// counts. Example: a trace from 10.0 to 70.0 s keeps events whose index time is at
 			// most 70000 ms and whose end is at least 10000 ms.
-			if (indexMs > endMgrSec * 1000)
+			if (indexMs > endSec * 1000)
 				include = false;
-			else if (endMs < sttMgrSec * 1000) 
+			else if (endMs < sttSec * 1000) 
 				include = false;
 			
 			if (include)
@@ -264,12 +258,10 @@ public final class EventMarkerPanel extends ModelPanelBase {
 	private final MouseAdapter rowMouseHandler = new MouseAdapter() {
 		@Override
 		public void mouseEntered(MouseEvent e) {
-			DetectionPanel row = (DetectionPanel) e.getComponent();
 		}
 
 		@Override
 		public void mouseExited(MouseEvent e) {
-			DetectionPanel row = (DetectionPanel) e.getComponent();
 			// Leaving any row clears the hover label.
 			hoveredEvent = null;
 			repaint();

@@ -75,8 +75,6 @@ public class SonogramScrollView extends SonogramViewBase {
 			scrollPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).clear();
 			scrollPane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).clear();
 
-			scrollPane.getVerticalScrollBar();
-			
 			scrollPane.getViewport().addChangeListener(new ChangeListener() {
 				
 				@Override

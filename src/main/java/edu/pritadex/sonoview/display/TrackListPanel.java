@@ -70,11 +70,6 @@ public final class TrackListPanel extends SonogramViewBase {
 		}
 
 		updatePreferredSize(visibleSections);
-
-		for (TimeAxisPanel view : rows) {
-			for (DetectionPanel row : view.getRuler().rows) {
-			}
-		}
 	}
 
 	/**
