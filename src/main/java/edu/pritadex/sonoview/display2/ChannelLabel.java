@@ -2,8 +2,6 @@ package edu.pritadex.sonoview.display2;
 
 import edu.pritadex.commons.themes.Theme;
 import edu.pritadex.commons.themes.ThemeManager;
-import edu.pritadex.sonoview.SonoViewConfiguration;
-import edu.pritadex.sonoview.SonoViewManager;
 import edu.pritadex.sonoview.traceview.Section;
 import edu.pritadex.sonoview.traceview.SectionSet;
 import edu.pritadex.sonoview.traceview.TraceSpec;
@@ -26,8 +24,6 @@ public final class ChannelLabel extends JLabel {
 		setBorder(new EmptyBorder(4, 4, 4, 4));
 		this.group = group;
 
-		SonoViewManager m = SonoViewManager.getInstance();
-		SonoViewConfiguration c = m.getSonoViewConfigStore().configuration;
 		Theme theme = ThemeManager.getInstance().theme;
 		SectionSet model = group.model;
 
@@ -72,7 +68,6 @@ public final class ChannelLabel extends JLabel {
 
 	@Override
 	public final JToolTip createToolTip() {
-		JToolTip yt = super.createToolTip();
-		return yt;
+		return super.createToolTip();
 	}
 }

@@ -77,9 +77,8 @@ public class TraceView extends JComponent
 		// data.
 		if (t.getSamples() != null)
 			mainTrace.setData(t.getSamples());
-		for (TraceSpec traceSpec : section.horizontals)
+		for (TraceSpec t2 : section.horizontals)
 		{
-			TraceSpec t2 = traceSpec;
 			if (t2.getSamples() != null)
 			{
 				TracePlot at = new TracePlot();
@@ -87,9 +86,8 @@ public class TraceView extends JComponent
 				horizontalTraces.add(at);
 			}
 		}
-		for (TraceSpec traceSpec : section.auxiliaries)
+		for (TraceSpec t2 : section.auxiliaries)
 		{
-			TraceSpec t2 = traceSpec;
 			if (t2.getSamples() != null)
 			{
 				TracePlot at = new TracePlot();
@@ -105,8 +103,7 @@ public class TraceView extends JComponent
 		if (sectionSet.getState().commonScaling)
 		{
 			float max = 0;
-			SectionSet section2 = sectionSet;
-			for (final Section element : section2.groups)
+			for (final Section element : sectionSet.groups)
 			{
 				final float s = element.getMaxAmplitude();
 				if (s > max)
@@ -153,8 +150,6 @@ public class TraceView extends JComponent
 		if (theme == appliedTheme) return;
 		appliedTheme = theme;
 		
-		TraceSpec t = section.center;
-
 		mainTrace.color = theme.getCenterVerticalColor();
 		for (TracePlot t1 : horizontalTraces)
 			t1.color = theme.getCenterHorizontalColor();
