@@ -41,7 +41,7 @@ public final class InfoPanel extends JPanel
             this.sectionSet = sectionSet;
 
             // Three equal-width columns in a single row.
-            setLayout(new TableLayout(new double[][] { { -1, -1, -1}, {-3}}));
+            setLayout(new TableLayout(new double[][] { { TableLayout.FILL, TableLayout.FILL, TableLayout.FILL}, {TableLayout.MINIMUM}}));
 
             filterLabel = new JLabel("");
             filterLabel.setBorder(frameBorder);

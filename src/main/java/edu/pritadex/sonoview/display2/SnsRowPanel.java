@@ -31,21 +31,20 @@ public final class SnsRowPanel extends JPanel {
 
 		// we use table-based layout for all detection panels
 		double gap = 2;
-		// TableLayout takes positive sizes in pixels. -1 fills the remaining space and -3 uses the
-		// minimum size.
+		// TableLayout takes positive sizes in pixels.
 		double[][] metrics = {
 				// columns: label, gap, scale bar, gap, waveform
 				{ 70,
 						gap,
-						-3,
+						TableLayout.MINIMUM,
 						gap,
-						-1
+						TableLayout.FILL
 				},
 				// rows: waveform, gap, time axis
 				{
-						-1,
+						TableLayout.FILL,
 						gap,
-						-3
+						TableLayout.MINIMUM
 				}
 		};
 		setLayout(new TableLayout(metrics));
