@@ -1,14 +1,11 @@
 package edu.pritadex.sonoview.detectors.pattern;
 
 import edu.pritadex.commons.suite.SuiteManager;
-import edu.pritadex.commons.suite.EventWindowModel;
 import edu.pritadex.commons.util.Log;
 import edu.pritadex.commons.util.SampleUtil;
 import edu.pritadex.commons.util.UiDefaults;
 import edu.pritadex.commons.util.TimeFormatter;
 import edu.pritadex.commons.model.Trace;
-import edu.pritadex.commons.model.TraceData;
-import edu.pritadex.commons.model.SeismicTrace;
 import edu.pritadex.commons.resamplingmodes.ResamplingModes;
 import edu.pritadex.commons.resamplingmodes.ResamplingScale;
 import edu.pritadex.sonoview.SonoDetConfiguration;
@@ -62,7 +59,7 @@ public final class MultiTracePatternPanel extends OutputPanel {
     this.jeexpCheckBox = new JCheckBox("jeexp");
     this.keepTriggerCheckBox = new JCheckBox("Keep old trigger functions?");
     this.pattern = null;
-    ((EventWindowModel) SuiteManager.INSTANCE.getGlobalEventWindowModel()).addPropertyChangeListener(null);
+    SuiteManager.INSTANCE.getGlobalEventWindowModel().addPropertyChangeListener(null);
     final SonoDetConfiguration config = SonoViewSettings.getInstance().detectionConfiguration;
     try {
       this.contourSpinner.setValue(config.getContourParameter());
@@ -246,8 +243,8 @@ public final class MultiTracePatternPanel extends OutputPanel {
           for (final Trace channel : channels) {
             // Samples are replaced by their transformed values before the sonogram is computed
             // from them.
-            channel.setData(SampleUtil.transform(((TraceData) channel).getData()));
-            String channelId = ((SeismicTrace) channel).getTraceId();
+            channel.setData(SampleUtil.transform(channel.getData()));
+            String channelId = channel.getTraceId();
             // compute sonogram
             final Sonogram sonogram;
             (sonogram = new Sonogram()).computeSonogram(channel);

@@ -3,14 +3,12 @@ package edu.pritadex.sonoview.detectors.pattern;
 import edu.pritadex.commons.model.SNS;
 import edu.pritadex.commons.model.Site;
 import edu.pritadex.commons.model.Trace;
-import edu.pritadex.commons.model.SeismicTrace;
 import edu.pritadex.commons.resamplingmodes.ResamplingModes;
 import edu.pritadex.commons.resamplingmodes.ResamplingScale;
 import edu.pritadex.commons.suite.EventWindowModel;
 import edu.pritadex.commons.suite.SuiteManager;
 import edu.pritadex.commons.themes.Theme;
 import edu.pritadex.commons.themes.ThemeManager;
-import edu.pritadex.commons.ui.ObservableModel;
 import edu.pritadex.commons.util.Log;
 import edu.pritadex.commons.util.TimeFormatter;
 import edu.pritadex.commons.util.UiDefaults;
@@ -36,7 +34,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.AbstractAction;
@@ -79,7 +76,7 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 		super();
 		updateWindowBounds();
 		// keep the window bounds in sync with the global event window
-		((ObservableModel) SuiteManager.INSTANCE.getGlobalEventWindowModel()).addPropertyChangeListener(new PropertyChangeListener() {
+		SuiteManager.INSTANCE.getGlobalEventWindowModel().addPropertyChangeListener(new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
 				updateWindowBounds();				
@@ -240,21 +237,21 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 					padSamples = (int)Math.floor(padSeconds * scale.getRateHz() / sonogram.resamplingFactor);
 					
 					for (Trace t : traces) {
-						append("get Sonogram " + ((SeismicTrace)t).getTraceId());
+						append("get Sonogram " + t.getTraceId());
 						sonogram.computeSonogram(t);
-						if (((SeismicTrace)t).channel.contains("Z"))
+						if (t.channel.contains("Z"))
 							System.out.println(sonogram.toText());
 						
 						
 						TracePatternInfo info = new TracePatternInfo(
-								((SeismicTrace)t).getTraceId(), padSamples, 
+								t.getTraceId(), padSamples, 
 								patternLength, 
 								sonogram.peakIndex,
 								sonogram.bandBase);
 						// Every trace starts OFF, so the user must pick a primary before Create
 						// will accept the set.
 						info.state = TracePatternInfo.State.OFF;
-						patternInfos.put(((SeismicTrace)t).getTraceId(), info);
+						patternInfos.put(t.getTraceId(), info);
 					}
 					return null;
 				}
@@ -378,7 +375,7 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 		final SNS[] sites = kb.snsRegistry.getAllActiveSNS();
 		final LinkedList<String> traceIds = new LinkedList<String>();
 		for (SNS s : sites) {
-			for (Site site : (List<Site>) (List<?>) s.getAllSites()) {
+			for (Site site : s.getAllSites()) {
 				final Site s0 = site;
 				if (s0!=null) {
 					String id;

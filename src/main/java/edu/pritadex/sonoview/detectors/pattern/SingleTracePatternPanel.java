@@ -1,13 +1,11 @@
 package edu.pritadex.sonoview.detectors.pattern;
 
 import edu.pritadex.commons.suite.SuiteManager;
-import edu.pritadex.commons.suite.EventWindowModel;
 import edu.pritadex.commons.util.Log;
 import edu.pritadex.commons.util.SampleUtil;
 import edu.pritadex.commons.util.UiDefaults;
 import edu.pritadex.commons.util.TimeFormatter;
 import edu.pritadex.commons.model.Trace;
-import edu.pritadex.commons.model.TraceData;
 import edu.pritadex.commons.resamplingmodes.ResamplingModes;
 import edu.pritadex.commons.resamplingmodes.ResamplingScale;
 import edu.pritadex.commons.ui.sonogram.StationSonogram;
@@ -65,7 +63,7 @@ public final class SingleTracePatternPanel extends OutputPanel {
     this.jeexpCheckBox = new JCheckBox("jeexp");
     this.keepTriggerCheckBox = new JCheckBox("Keep old trigger functions?");
     this.pattern = null;
-    ((EventWindowModel) SuiteManager.INSTANCE.getGlobalEventWindowModel()).addPropertyChangeListener(null);
+    SuiteManager.INSTANCE.getGlobalEventWindowModel().addPropertyChangeListener(null);
     this.loadConfiguration();
     this.setLayout(new GridBagLayout());
     GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
@@ -300,7 +298,7 @@ public final class SingleTracePatternPanel extends OutputPanel {
               }
               // Samples are replaced by their transformed values before the sonogram is computed
               // from them.
-              channels.setData(SampleUtil.transform(((TraceData) channels).getData()));
+              channels.setData(SampleUtil.transform(channels.getData()));
               // compute sonogram
               final Sonogram sonogram;
               (sonogram = new Sonogram()).computeSonogram(channels);

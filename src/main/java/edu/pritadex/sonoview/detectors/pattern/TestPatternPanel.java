@@ -1,12 +1,10 @@
 package edu.pritadex.sonoview.detectors.pattern;
 
 import edu.pritadex.commons.model.Trace;
-import edu.pritadex.commons.model.SeismicTrace;
 import edu.pritadex.commons.resamplingmodes.ResamplingModes;
 import edu.pritadex.commons.resamplingmodes.ResamplingScale;
 import edu.pritadex.commons.suite.EventWindowModel;
 import edu.pritadex.commons.suite.SuiteManager;
-import edu.pritadex.commons.ui.ObservableModel;
 import edu.pritadex.commons.ui.Selection;
 import edu.pritadex.commons.util.Log;
 import edu.pritadex.commons.util.UiDefaults;
@@ -110,7 +108,7 @@ public final class TestPatternPanel extends OutputPanel {
       final ResamplingScale scale = ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode());
       // Event bounds in seconds from millisecond times, e.g. start 12000 and length 8000 give 12.0
       // to 20.0 s.
-      final double startS = (double) startTime / 1000d, endS = (double) (startTime + eventLength) / 1000d;
+      final double startS = startTime / 1000d, endS = (startTime + eventLength) / 1000d;
       // Pads both ends by five intervals of the resampling scale, scaled by 0.001 like the times
       // above, e.g. an interval of 20 gives 0.1 s.
       double _startS = startS - 0.001 * scale.lengthForIndex(0) * 5d;
@@ -133,7 +131,7 @@ public final class TestPatternPanel extends OutputPanel {
       final int sgSize = sgCols * sgRows;
       final int sgOverlap = sonogram.resamplingFactor, sgFramesize = sonogram.fftSize;
       // delta
-      int _delta = (int) (0.001 * scale.lengthForIndex(0) * 5d * (((SeismicTrace) traces[0]).samplingRate / sgOverlap));
+      int _delta = (int) (0.001 * scale.lengthForIndex(0) * 5d * (traces[0].samplingRate / sgOverlap));
       // Drops the padded columns at both ends so the written column range covers the event window.
       final int _sgStartCol = _delta, _sgEndCol = sgCols - _delta;
       final int[] sgOffsetCols = new int[]{_sgStartCol, _sgEndCol};
@@ -158,7 +156,7 @@ public final class TestPatternPanel extends OutputPanel {
   public TestPatternPanel() {
     // model
     updateFromModel();
-    ((ObservableModel) SuiteManager.INSTANCE.getGlobalEventWindowModel()).addPropertyChangeListener(new PropertyChangeListener() {
+    SuiteManager.INSTANCE.getGlobalEventWindowModel().addPropertyChangeListener(new PropertyChangeListener() {
 
       @Override
       public final void propertyChange(final PropertyChangeEvent evt) {
