@@ -68,7 +68,6 @@ public final class MultiTracePatternPanel extends OutputPanel {
     this.onsetCheckBox.setSelected(config.isOnsetParameter());
     this.jeexpCheckBox.setSelected(config.isJeexpParameter());
     this.keepTriggerCheckBox.setSelected(config.isInspectorKeepTriggerFunction());
-    final File file = new File(config.getInspectorLastPatternPath());
     this.setLayout(new GridBagLayout());
     GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
     GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
@@ -210,19 +209,18 @@ public final class MultiTracePatternPanel extends OutputPanel {
         int max_position;
         // The counter advances before the null check, so null rows still use up a row number.
         row++;
-        final TraceGroup row2;
-        if ((row2 = aTraceRow) != null) {
-          Log.info(MultiTracePatternPanel.this.getClass(), "Process row %d: %s".formatted(row, TimeFormatter.format(row2.startTime)));
-          MultiTracePatternPanel.this.append("Process row %d: %s \n".formatted(row, TimeFormatter.format(row2.startTime)));
+        if (aTraceRow != null) {
+          Log.info(MultiTracePatternPanel.this.getClass(), "Process row %d: %s".formatted(row, TimeFormatter.format(aTraceRow.startTime)));
+          MultiTracePatternPanel.this.append("Process row %d: %s \n".formatted(row, TimeFormatter.format(aTraceRow.startTime)));
           // clear
           if (!MultiTracePatternPanel.this.keepTriggerCheckBox.isSelected()) {
-            row2.detectionsByName.clear();
+            aTraceRow.detectionsByName.clear();
           }
           // get location
-          final long t0 = row2.startTime;
+          final long t0 = aTraceRow.startTime;
           // The fetch window ends at t0 + millis, and the
           // output shows millis / 1000 as seconds.
-          final long millis = row2.length;
+          final long millis = aTraceRow.length;
           // resample and channels
           final Trace[] channels;
           try {
@@ -265,9 +263,9 @@ public final class MultiTracePatternPanel extends OutputPanel {
             );
           // and add
           for (final PatternMatch match : matches.values()) {
-            row2.addDetection(match);
+            aTraceRow.addDetection(match);
             // redraw
-            row2.fireChanged();
+            aTraceRow.fireChanged();
             // output
             if (match.maxPosition >= 0) {
               max_position = match.maxPosition;
@@ -285,22 +283,20 @@ public final class MultiTracePatternPanel extends OutputPanel {
       // finish scan
       MultiTracePatternPanel.this.append("Scan finished (%d ms)".formatted(System.currentTimeMillis() - start));
       // save parameters to config
-      final MultiTracePatternPanel singleTracePatternPanel;
       // Settings are saved only after a full scan. The path is stored only when the field names an
       // existing file.
       final SonoDetConfiguration config =
         SonoViewSettings.getInstance().detectionConfiguration;
-      singleTracePatternPanel = MultiTracePatternPanel.this;
-      config.setContourParameter((Integer) singleTracePatternPanel.contourSpinner.getValue());
-      config.setOnsetParameter(singleTracePatternPanel.onsetCheckBox.isSelected());
-      config.setJeexpParameter(singleTracePatternPanel.jeexpCheckBox.isSelected());
+      config.setContourParameter((Integer) MultiTracePatternPanel.this.contourSpinner.getValue());
+      config.setOnsetParameter(MultiTracePatternPanel.this.onsetCheckBox.isSelected());
+      config.setJeexpParameter(MultiTracePatternPanel.this.jeexpCheckBox.isSelected());
       // save pattern file
-      if (new File(singleTracePatternPanel.lastPatternPathField.getText()).isFile()) {
+      if (new File(MultiTracePatternPanel.this.lastPatternPathField.getText()).isFile()) {
         // save path...
-        config.setInspectorLastPatternPath(singleTracePatternPanel.lastPatternPathField.getText());
+        config.setInspectorLastPatternPath(MultiTracePatternPanel.this.lastPatternPathField.getText());
       }
       // save trigger selection
-      config.setInspectorKeepTriggerFunction(singleTracePatternPanel.keepTriggerCheckBox.isSelected());
+      config.setInspectorKeepTriggerFunction(MultiTracePatternPanel.this.keepTriggerCheckBox.isSelected());
     }
   };
 }

@@ -376,16 +376,15 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 		final LinkedList<String> traceIds = new LinkedList<String>();
 		for (SNS s : sites) {
 			for (Site site : s.getAllSites()) {
-				final Site s0 = site;
-				if (s0!=null) {
+				if (site!=null) {
 					String id;
-					id = s0.getTraceZ();
+					id = site.getTraceZ();
 					if (id != null && !id.isBlank())
 						traceIds.add(id);
-					id = s0.getTraceEW();
+					id = site.getTraceEW();
 					if (id != null && !id.isBlank())
 						traceIds.add(id);
-					id = s0.getTraceNS();
+					id = site.getTraceNS();
 					if (id != null && !id.isBlank())
 						traceIds.add(id);
 				}
@@ -500,18 +499,13 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 		for (String traceId : collectTraceIds()) {
 			
 			// Traces that were not fetched in the last prepare have no info and get no row.
-			final TracePatternInfo info = patternInfos.get(traceId);
-			if (info != null) {
-				final TracePatternInfo tI = info;
+			final TracePatternInfo tI = patternInfos.get(traceId);
+			if (tI != null) {
 				
 				cField.gridy = rowCnt;
 				cLabel.gridy = rowCnt;
 				
 				
-				final GridBagConstraints cons = cField;
-				final GridBagConstraints cons2 = cStates;
-				final GridBagConstraints cons3 = cLabel;
-				final JPanel finalPatternsPanel = patternsPanel;
 				
 				final JPanel statePanel = new JPanel();
 				statePanel.setBorder(BorderFactory.createEtchedBorder());
@@ -543,7 +537,7 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 				
 				
 				
-				finalPatternsPanel.add(statePanel, cons3);
+				patternsPanel.add(statePanel, cLabel);
 				
 				final ValueColumnModel valueModel = new ValueColumnModel(tI);
 				final JTable valueTable = new JTable(valueModel);
@@ -552,7 +546,7 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 				valueTable.getColumnModel().getColumn(0).setPreferredWidth(35);
 				
 				valueTable.setBorder(BorderFactory.createEtchedBorder());
-				finalPatternsPanel.add(valueTable, cons2);
+				patternsPanel.add(valueTable, cStates);
 				
 				
 				// The offset trims the same number of columns from both ends of the sonogram, so
@@ -597,7 +591,7 @@ final static String defaultPatternPath = System.getProperty("user.home")+"/sonod
 				});
 				for (int col = 0; col < specTable.getColumnCount(); col++)
 					specTable.getColumnModel().getColumn(col).setPreferredWidth(30);
-				finalPatternsPanel.add(specTable, cons);
+				patternsPanel.add(specTable, cField);
 				
 				
 				rowCnt++;

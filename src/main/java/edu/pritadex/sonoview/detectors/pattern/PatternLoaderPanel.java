@@ -60,10 +60,8 @@ public final class PatternLoaderPanel extends OutputPanel {
 				final File patternFile = fc.getSelectedFile();
 
 				try {
-					final OutputPanel op = PatternLoaderPanel.this;
-					
 					// The output from the previous load is cleared first.
-					op.clear();
+					clear();
 					final var resamplingMode = SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode();					
 					final ResamplingScale scale = ResamplingModes.forMode(resamplingMode);
 					
@@ -75,19 +73,19 @@ public final class PatternLoaderPanel extends OutputPanel {
 						
 						final PatternFile pf = new PatternFile(patternFile, resamplingFactor);
 						final int result2 = pf.parse();
-						op.append("Single trace pattern");
+						append("Single trace pattern");
 						// The read result is printed as returned by the parser, with no
 						// interpretation.
-						op.append("Read result = %d for file: %s".formatted(result2, patternFile.getAbsolutePath()));
-						op.append(pf.describe());
+						append("Read result = %d for file: %s".formatted(result2, patternFile.getAbsolutePath()));
+						append(pf.describe());
 					}
 					else {
 					
 						final DetectionPatternFile pf = new DetectionPatternFile(patternFile, resamplingFactor);
 						final int result2 = pf.load();
-						op.append("Multi trace pattern");
-						op.append("Read result = %d for file: %s".formatted(result2, patternFile.getAbsolutePath()));
-						op.append(pf.describe());
+						append("Multi trace pattern");
+						append("Read result = %d for file: %s".formatted(result2, patternFile.getAbsolutePath()));
+						append(pf.describe());
 					}
 				} 
 				catch (IOException e1) {

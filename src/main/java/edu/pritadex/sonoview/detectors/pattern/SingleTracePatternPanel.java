@@ -133,7 +133,6 @@ public final class SingleTracePatternPanel extends OutputPanel {
     this.onsetCheckBox.setSelected(config.isOnsetParameter());
     this.jeexpCheckBox.setSelected(config.isJeexpParameter());
     this.keepTriggerCheckBox.setSelected(config.isInspectorKeepTriggerFunction());
-    final File file = new File(config.getInspectorLastPatternPath());
   }
 
   private AbstractAction loadPatternAction = new AbstractAction("Load pattern file") {
@@ -270,17 +269,16 @@ public final class SingleTracePatternPanel extends OutputPanel {
         } else {
           for (final TraceGroup aTraceRow : rows) {
             int max_position;
-            final TraceGroup row2;
-            if ((row2 = aTraceRow) != null) {
+            if (aTraceRow != null) {
               // clear
               if (!SingleTracePatternPanel.this.keepTriggerCheckBox.isSelected()) {
-                row2.detectionsByName.clear();
+                aTraceRow.detectionsByName.clear();
               }
               // get location
-              final long t0 = row2.startTime;
+              final long t0 = aTraceRow.startTime;
               // The fetch window ends at t0 + millis, and
               // the output shows millis / 1000 as seconds.
-              final long millis = row2.length;
+              final long millis = aTraceRow.length;
               // resample and channels
               final Trace channels;
               try {
@@ -313,10 +311,10 @@ public final class SingleTracePatternPanel extends OutputPanel {
                 width, onset, enough_energy, pattern_file, channels
               );
               // and add
-              row2.addDetection(match);
+              aTraceRow.addDetection(match);
 
               // redraw
-              row2.fireChanged();
+              aTraceRow.fireChanged();
 
               // output
               if (match.maxPosition >= 0) {
@@ -375,20 +373,18 @@ public final class SingleTracePatternPanel extends OutputPanel {
       // finish scan
       SingleTracePatternPanel.this.append("Scan finished (%d ms)".formatted(System.currentTimeMillis() - start));
       // save parameters to config
-      final SingleTracePatternPanel singleTracePatternPanel;
       // Settings are saved only after a full scan. The path is stored only when the field names an
       // existing file.
       final SonoDetConfiguration config =
         SonoViewSettings.getInstance().detectionConfiguration;
-      singleTracePatternPanel = SingleTracePatternPanel.this;
-      config.setContourParameter((Integer) singleTracePatternPanel.contourSpinner.getValue());
-      config.setOnsetParameter(singleTracePatternPanel.onsetCheckBox.isSelected());
-      config.setJeexpParameter(singleTracePatternPanel.jeexpCheckBox.isSelected());
-      if (new File(singleTracePatternPanel.lastPatternPathField.getText()).isFile()) {
+      config.setContourParameter((Integer) SingleTracePatternPanel.this.contourSpinner.getValue());
+      config.setOnsetParameter(SingleTracePatternPanel.this.onsetCheckBox.isSelected());
+      config.setJeexpParameter(SingleTracePatternPanel.this.jeexpCheckBox.isSelected());
+      if (new File(SingleTracePatternPanel.this.lastPatternPathField.getText()).isFile()) {
         // save path...
-        config.setInspectorLastPatternPath(singleTracePatternPanel.lastPatternPathField.getText());
+        config.setInspectorLastPatternPath(SingleTracePatternPanel.this.lastPatternPathField.getText());
       }
-      config.setInspectorKeepTriggerFunction(singleTracePatternPanel.keepTriggerCheckBox.isSelected());
+      config.setInspectorKeepTriggerFunction(SingleTracePatternPanel.this.keepTriggerCheckBox.isSelected());
     }
   };
 }
