@@ -250,7 +250,7 @@ public final class MultiTracePatternPanel extends OutputPanel {
             sonogramMap.put(channelId, sonogram);
           }
           // detect
-          int width = (Integer) MultiTracePatternPanel.this.contourSpinner.getValue();
+          int contour = (Integer) MultiTracePatternPanel.this.contourSpinner.getValue();
           boolean onset = MultiTracePatternPanel.this.onsetCheckBox.isSelected();
           boolean enough_energy = MultiTracePatternPanel.this.jeexpCheckBox.isSelected();
           // detect
@@ -259,7 +259,7 @@ public final class MultiTracePatternPanel extends OutputPanel {
           // entry. All of them are added to the same row.
           final Map<String, PatternMatch> matches =
             MultiPatternScanner.scorePatterns(
-              sonogramMap, width, onset, enough_energy, pattern_file
+              sonogramMap, contour, onset, enough_energy, pattern_file
             );
           // and add
           for (final PatternMatch match : matches.values()) {

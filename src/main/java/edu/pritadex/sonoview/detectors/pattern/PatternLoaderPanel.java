@@ -65,26 +65,26 @@ public final class PatternLoaderPanel extends OutputPanel {
 					final var resamplingMode = SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode();					
 					final ResamplingScale scale = ResamplingModes.forMode(resamplingMode);
 					
-					final int resamplingFactor = scale.getFrequencyBins();
+					final int frequencyBins = scale.getFrequencyBins();
 					// The file content decides which parser is used. Both parsers get the
 					// frequency bins of the current mode, so a file is read against the present
 					// settings.
 					if (!TraceFiles.isMultiTrace(patternFile)) {
 						
-						final PatternFile pf = new PatternFile(patternFile, resamplingFactor);
-						final int result2 = pf.parse();
+						final PatternFile pf = new PatternFile(patternFile, frequencyBins);
+						final int readResult = pf.parse();
 						append("Single trace pattern");
 						// The read result is printed as returned by the parser, with no
 						// interpretation.
-						append("Read result = %d for file: %s".formatted(result2, patternFile.getAbsolutePath()));
+						append("Read result = %d for file: %s".formatted(readResult, patternFile.getAbsolutePath()));
 						append(pf.describe());
 					}
 					else {
 					
-						final DetectionPatternFile pf = new DetectionPatternFile(patternFile, resamplingFactor);
-						final int result2 = pf.load();
+						final DetectionPatternFile pf = new DetectionPatternFile(patternFile, frequencyBins);
+						final int readResult = pf.load();
 						append("Multi trace pattern");
-						append("Read result = %d for file: %s".formatted(result2, patternFile.getAbsolutePath()));
+						append("Read result = %d for file: %s".formatted(readResult, patternFile.getAbsolutePath()));
 						append(pf.describe());
 					}
 				} 

@@ -280,11 +280,11 @@ public final class SingleTracePatternPanel extends OutputPanel {
               // the output shows millis / 1000 as seconds.
               final long millis = aTraceRow.length;
               // resample and channels
-              final Trace channels;
+              final Trace channel;
               try {
                 // The provider takes times in seconds. One id is requested, so only element 0 is
                 // used.
-                channels = // fetch
+                channel = // fetch
                   SuiteManager.INSTANCE.getTraceProvider().getTraces(t0 / 1000d, (t0 + millis) / 1000d,
                     resampling.getRateHz(), new String[] {traceId}
                   )[0];
@@ -296,19 +296,19 @@ public final class SingleTracePatternPanel extends OutputPanel {
               }
               // Samples are replaced by their transformed values before the sonogram is computed
               // from them.
-              channels.setData(SampleUtil.transform(channels.getData()));
+              channel.setData(SampleUtil.transform(channel.getData()));
               // compute sonogram
               final Sonogram sonogram;
-              (sonogram = new Sonogram()).computeSonogram(channels);
+              (sonogram = new Sonogram()).computeSonogram(channel);
               // detect
-              int width = (Integer) SingleTracePatternPanel.this.contourSpinner.getValue();
+              int contour = (Integer) SingleTracePatternPanel.this.contourSpinner.getValue();
               boolean onset = SingleTracePatternPanel.this.onsetCheckBox.isSelected();
               boolean enough_energy = SingleTracePatternPanel.this.jeexpCheckBox.isSelected();
               // detect
               PatternFile pattern_file = SingleTracePatternPanel.this.pattern;
               final PatternMatch match = ContourDetector.detect(sonogram.peakIndex, sonogram.bandBase, sonogram.bandEnd,
                 sonogram.bandStart,
-                width, onset, enough_energy, pattern_file, channels
+                contour, onset, enough_energy, pattern_file, channel
               );
               // and add
               aTraceRow.addDetection(match);
