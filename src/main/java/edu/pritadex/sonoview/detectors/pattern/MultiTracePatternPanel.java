@@ -195,10 +195,10 @@ public final class MultiTracePatternPanel extends OutputPanel {
       ResamplingScale resampling =
         ResamplingModes.forMode(SuiteManager.INSTANCE.getKnowledgebase().settings.getResamplingMode());
       // iterator over rows
-      final TraceGroup[] rows;
+      final TraceGroup[] rows = SonoViewManager.getInstance().mainFrame.view.getModel().slices;
       // With no rows the scan ends here, without the "finished" line and without saving the
       // settings.
-      if ((rows = SonoViewManager.getInstance().mainFrame.view.getModel().slices).length == 0) {
+      if (rows.length == 0) {
         MultiTracePatternPanel.this.append("No rows.");
         return;
       }
@@ -244,8 +244,8 @@ public final class MultiTracePatternPanel extends OutputPanel {
             channel.setData(SampleUtil.transform(channel.getData()));
             String channelId = channel.getTraceId();
             // compute sonogram
-            final Sonogram sonogram;
-            (sonogram = new Sonogram()).computeSonogram(channel);
+            final Sonogram sonogram = new Sonogram();
+            sonogram.computeSonogram(channel);
             // store sonogram
             sonogramMap.put(channelId, sonogram);
           }

@@ -260,10 +260,10 @@ public final class SingleTracePatternPanel extends OutputPanel {
         int row = 1;
         final String traceId = id.trim();
         // iterator over rows
-        final TraceGroup[] rows;
+        final TraceGroup[] rows = SonoViewManager.getInstance().mainFrame.view.getModel().slices;
         // With no rows the whole scan ends here, without the "finished" line and without saving
         // the settings.
-        if ((rows = SonoViewManager.getInstance().mainFrame.view.getModel().slices).length == 0) {
+        if (rows.length == 0) {
           SingleTracePatternPanel.this.append("No rows.");
           return;
         } else {
@@ -298,8 +298,8 @@ public final class SingleTracePatternPanel extends OutputPanel {
               // from them.
               channel.setData(SampleUtil.transform(channel.getData()));
               // compute sonogram
-              final Sonogram sonogram;
-              (sonogram = new Sonogram()).computeSonogram(channel);
+              final Sonogram sonogram = new Sonogram();
+              sonogram.computeSonogram(channel);
               // detect
               int contour = (Integer) SingleTracePatternPanel.this.contourSpinner.getValue();
               boolean onset = SingleTracePatternPanel.this.onsetCheckBox.isSelected();

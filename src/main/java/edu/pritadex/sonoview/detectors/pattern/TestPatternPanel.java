@@ -95,8 +95,7 @@ public final class TestPatternPanel extends OutputPanel {
     public final void actionPerformed(final ActionEvent e) {
       // Empties the output area so it shows only this run's messages.
       clear();
-      File file;
-      file = new File(patternPathField.getText());
+      File file = new File(patternPathField.getText());
       // Cancelling the overwrite prompt leaves the file and every field untouched.
       if (file.exists()) {
         if (JOptionPane.showConfirmDialog(TestPatternPanel.this, file.getAbsolutePath() + " already exists. Overwrite?",
@@ -240,14 +239,13 @@ public final class TestPatternPanel extends OutputPanel {
    */
   private static String currentTraceId() {
     try {
-      Selection selection;
       // Null unless the view selection is a SonoViewSelection whose pick holds exactly one trace
       // ID.
-      if (!(((selection = SonoViewManager.getInstance().mainFrame.view.selectionModel) instanceof SonoViewSelection))) return null;
-      SonoViewSelection selection2;
-      if ((selection2 = ((SonoViewSelection) selection)).pick.getTraceIDs().length != 1) return null;
-      String traceId;
-      traceId = selection2.pick.getTraceIDs()[0];
+      Selection selection = SonoViewManager.getInstance().mainFrame.view.selectionModel;
+      if (!(selection instanceof SonoViewSelection)) return null;
+      SonoViewSelection sonoViewSelection = (SonoViewSelection) selection;
+      if (sonoViewSelection.pick.getTraceIDs().length != 1) return null;
+      String traceId = sonoViewSelection.pick.getTraceIDs()[0];
       // get the SNS
       return SuiteManager.INSTANCE.getKnowledgebase().snsRegistry.getSNSById(traceId).getCenter().getTraceZ();
     } catch (Exception iae) {
@@ -256,8 +254,7 @@ public final class TestPatternPanel extends OutputPanel {
   }
 
   public final void loadPatternPath() {
-    SonoDetConfiguration config;
-    config = SonoViewSettings.getInstance().detectionConfiguration;
+    SonoDetConfiguration config = SonoViewSettings.getInstance().detectionConfiguration;
     // A blank stored path falls back to the default path.
     if (config.getInspectorLastPatternPath().isBlank()) patternPathField.setText(defaultPatternPath);
     else patternPathField.setText(config.getInspectorLastPatternPath());
