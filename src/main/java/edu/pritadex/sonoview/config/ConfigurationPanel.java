@@ -331,7 +331,7 @@ public final class ConfigurationPanel extends javax.swing.JPanel {
 		overlapCompositeSpinner.addChangeListener(new ChangeListener() {
 			public final void stateChanged(ChangeEvent e) {
 				Double d = (Double) overlapCompositeSpinner.getValue();
-				configuration.setOverlapComposite((float) d.floatValue());
+				configuration.setOverlapComposite(d.floatValue());
 			}
 		});
 

@@ -1,7 +1,6 @@
 package edu.pritadex.sonoview.config;
 
 import edu.pritadex.commons.detection.TraceViewState;
-import edu.pritadex.commons.model.SeismicTrace;
 import edu.pritadex.commons.model.TraceData;
 import edu.pritadex.commons.util.Log;
 import edu.pritadex.sonoview.SonoViewManager;
@@ -71,11 +70,11 @@ public final class FilteredTrace extends TraceData {
 	public final float[] computeFiltered(float fmin, float fmax) {
 		// Checks against Nyquist, half the source sampling rate: at 100 Hz a lower corner above 50
 		// Hz returns the raw data. NaN fails these comparisons and is zeroed below.
-		if (fmin > ((SeismicTrace) this.source).samplingRate / 2) {
+		if (fmin > this.source.samplingRate / 2) {
 			Log.warn(getClass(), "Lower filter frequency is above Nyquist of original trace, therefore no filtering is applied.");
 			return this.source.getData();
 		}
-		if (fmax > ((SeismicTrace) this.source).samplingRate / 2) {
+		if (fmax > this.source.samplingRate / 2) {
 			Log.warn(getClass(), "Upper filter frequency is above Nyquist of original trace, therefore highpass is applied.");
 			fmax = 0;
 		}
@@ -93,8 +92,8 @@ public final class FilteredTrace extends TraceData {
 		// Prepends 1024 samples rising linearly from 0 to the first real sample to soften the
 		// filter's start-up transient. With a first sample of 8, tf_[512] is 4.
 		int nsmooth = 1024;
-		float[] tf_ = new float[((SeismicTrace) this).sampleCount + nsmooth];
-		for (int i = 0; i < ((SeismicTrace) this.source).sampleCount; i++) {
+		float[] tf_ = new float[this.sampleCount + nsmooth];
+		for (int i = 0; i < this.source.sampleCount; i++) {
 			// NaN samples become 0 so they do not spread through the filter.
 			if (Float.isNaN(this.source.getSample(i))) {
 				tf_[i + nsmooth] = 0;
@@ -112,12 +111,12 @@ public final class FilteredTrace extends TraceData {
 		// Only fmax set gives a lowpass, only fmin a highpass, both a bandpass, all fourth order.
 		if (fmin <= 0.001) {
 			// Lowpass
-			FiltUtil.spr_lp_fast_bworth(tf_, tf_.length, 1/((SeismicTrace) this).getSampleInterval(), fmax, norder, true);
+			FiltUtil.spr_lp_fast_bworth(tf_, tf_.length, 1/this.getSampleInterval(), fmax, norder, true);
 		} else if (fmax <= 0.001) {
 			// Highpass
-			FiltUtil.spr_hp_fast_bworth(tf_, tf_.length, 1/((SeismicTrace) this).getSampleInterval(), fmin, norder, true);
+			FiltUtil.spr_hp_fast_bworth(tf_, tf_.length, 1/this.getSampleInterval(), fmin, norder, true);
 		} else {
-			FiltUtil.spr_bp_fast_bworth(tf_, tf_.length, 1/((SeismicTrace) this).getSampleInterval(), fmin, fmax, norder, true); // bandpass
+			FiltUtil.spr_bp_fast_bworth(tf_, tf_.length, 1/this.getSampleInterval(), fmin, fmax, norder, true); // bandpass
 		}
 		// Drops the ramp so the result lines up sample for sample with the source.
 		return Arrays.copyOfRange(tf_, nsmooth, tf_.length);

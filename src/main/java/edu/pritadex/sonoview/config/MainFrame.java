@@ -8,7 +8,6 @@ import edu.pritadex.commons.model.knowledgebase.StationsKnowledge;
 import edu.pritadex.commons.resamplingmodes.ResamplingModes;
 import edu.pritadex.commons.resamplingmodes.ResamplingScale;
 import edu.pritadex.commons.suite.EventFileManager;
-import edu.pritadex.commons.suite.EventWindowModel;
 import edu.pritadex.commons.suite.SuiteManager;
 import edu.pritadex.commons.swing.SwingUtil;
 import edu.pritadex.commons.themes.ThemeManager;
@@ -217,7 +216,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 				SonoViewManager.getInstance();
 				SonoViewManager.getSonoViewConfigStore().setConfiguration(
 						newConfig, false);
-				((EventWindowModel) SuiteManager.INSTANCE.getGlobalEventWindowModel()).firePropertyChange("eventMarkers", true, false);
+				SuiteManager.INSTANCE.getGlobalEventWindowModel().firePropertyChange("eventMarkers", true, false);
 
 			}
 		});
@@ -666,7 +665,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 			if (code == 0) {
 				// A nonzero validity code selects the message to show, and nothing is written.
 				if (work.isValid() != 0) {
-					String message = (String) SonoViewDetection.VALIDITY_MESSAGES
+					String message = SonoViewDetection.VALIDITY_MESSAGES
 							.get(work.isValid());
 					message += "\nCan't write changes to event.";
 					Log.error(EventDialog.class, message, true);
@@ -680,7 +679,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 					efm.removeDetection(d);
 					efm.detections.add(work);
 					efm.save();
-					((EventWindowModel) SuiteManager.INSTANCE.getGlobalEventWindowModel()).firePropertyChange("eventMarkers", true, false);
+					SuiteManager.INSTANCE.getGlobalEventWindowModel().firePropertyChange("eventMarkers", true, false);
 					SonoViewManager.getInstance().setCurrentPattern(
 							work);
 					SonoViewManager.getInstance().eventListFrame.reload();

@@ -274,7 +274,7 @@ public final class ShortcutBinder {
                         eventFileManager.detections.add(eventDialog.detection);
                         SonoViewManager.getInstance().setCurrentPattern(eventDialog.detection);
                         EventWindowModel bManager
-                                = (EventWindowModel) SuiteManager.INSTANCE.getGlobalEventWindowModel();
+                                = SuiteManager.INSTANCE.getGlobalEventWindowModel();
                         // The old value true and the new value false differ, so the property
                         // change is not suppressed as an equal-value event and marker listeners
                         // repaint.
@@ -331,7 +331,7 @@ public final class ShortcutBinder {
                             // the list. The file is written before the list reads it back.
                             eventFileManager.removeDetection(detection);
                             eventFileManager.save();
-                            ((EventWindowModel) SuiteManager.INSTANCE.getGlobalEventWindowModel()).firePropertyChange("eventMarkers", true, false);
+                            SuiteManager.INSTANCE.getGlobalEventWindowModel().firePropertyChange("eventMarkers", true, false);
                             // Clearing the current pattern lets W create a new event afterwards,
                             // since W requires no current pattern.
                             SonoViewManager.getInstance().setCurrentPattern(null);

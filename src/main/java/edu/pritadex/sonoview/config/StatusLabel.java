@@ -29,7 +29,7 @@ final class StatusLabel extends JLabel {
       setText(" ");
       setOpaque(false);
     } else {
-      setText((String) SonoViewDetection.VALIDITY_MESSAGES.get(validity));
+      setText(SonoViewDetection.VALIDITY_MESSAGES.get(validity));
       setOpaque(true);
     }
   }
