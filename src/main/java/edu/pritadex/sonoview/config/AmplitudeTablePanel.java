@@ -101,7 +101,6 @@ final class AmplitudeTablePanel extends JPanel {
         final TraceViewAmplitudeList amplitudes = this.detection.getAmplitudes();
         this.filterText = SonoViewConfiguration.getFilterString(amplitudes.getFreqmin(), amplitudes.getFreqmax(), true);
         final TraceViewState.FilterType filterType = SonoViewManager.getInstance().traceViewController.model.getState().filter;
-        SonoViewManager.getInstance();
         final String currentFilter = SonoViewManager.getSonoViewConfigStore().configuration.getFilterString(filterType, true);
         this.amplitudesLabel.setText("Amplitudes with " + this.filterText);
         this.filterLabel.setText("Current " + currentFilter);

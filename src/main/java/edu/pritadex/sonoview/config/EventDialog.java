@@ -68,14 +68,12 @@ public class EventDialog {
     JCheckBox attach = new JCheckBox("Attach amplitude information");
     content.add(attach, BorderLayout.SOUTH);
     // Class shortcuts are shown and bound only in this dialog.
-    SonoViewManager.getInstance();
     attach.setSelected(SonoViewManager.getSonoViewConfigStore().configuration
         .isAttachAmplitudeInfo());
     int result =
         JOptionPane.showOptionDialog(parent, content, title, JOptionPane.OK_CANCEL_OPTION,
             JOptionPane.PLAIN_MESSAGE, null, null, null);
     if (result==JOptionPane.OK_OPTION) {
-      SonoViewManager.getInstance();
       SonoViewManager.getSonoViewConfigStore().configuration
           .setAttachAmplitudeInfo(attach.isSelected());
     }

@@ -209,11 +209,9 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				SonoViewManager.getInstance();
 				SonoViewConfiguration newConfig = SonoViewManager
 						.getSonoViewConfigStore().configuration;
 				newConfig.setShowMarkers(showMarkersItem.getState());
-				SonoViewManager.getInstance();
 				SonoViewManager.getSonoViewConfigStore().setConfiguration(
 						newConfig, false);
 				SuiteManager.INSTANCE.getGlobalEventWindowModel().firePropertyChange("eventMarkers", true, false);
@@ -237,7 +235,6 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 				if (e.getStateChange() == ItemEvent.DESELECTED) {
 					return;
 				}
-				SonoViewManager.getInstance();
 				SonoViewConfiguration newConfig = SonoViewManager
 						.getSonoViewConfigStore().configuration;
 				// The three choices map onto two flags: Hypoline disables the trace view and opens
@@ -245,7 +242,6 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 				// only.
 				newConfig.setDisableTraceView(true);
 				newConfig.setAutoOpenHypoline(true);
-				SonoViewManager.getInstance();
 				SonoViewManager.getSonoViewConfigStore().setConfiguration(
 						newConfig, false);
 			}
@@ -257,12 +253,10 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 				if (e.getStateChange() == ItemEvent.DESELECTED) {
 					return;
 				}
-				SonoViewManager.getInstance();
 				SonoViewConfiguration newConfig = SonoViewManager
 						.getSonoViewConfigStore().configuration;
 				newConfig.setDisableTraceView(false);
 				newConfig.setAutoOpenHypoline(false);
-				SonoViewManager.getInstance();
 				SonoViewManager.getSonoViewConfigStore().setConfiguration(
 						newConfig, false);
 			}
@@ -274,12 +268,10 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 				if (e.getStateChange() == ItemEvent.DESELECTED) {
 					return;
 				}
-				SonoViewManager.getInstance();
 				SonoViewConfiguration newConfig = SonoViewManager
 						.getSonoViewConfigStore().configuration;
 				newConfig.setDisableTraceView(true);
 				newConfig.setAutoOpenHypoline(false);
-				SonoViewManager.getInstance();
 				SonoViewManager.getSonoViewConfigStore().setConfiguration(
 						newConfig, false);
 			}
@@ -292,13 +284,11 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				SonoViewManager.getInstance();
 				SonoViewConfiguration newConfig = SonoViewManager
 						.getSonoViewConfigStore().configuration;
 				// The check box is the inverse of the stored flag: checked means the selection
 				// length is not kept.
 				newConfig.setKeepSelectionLength(!resetSelectionItem.getState());
-				SonoViewManager.getInstance();
 				SonoViewManager.getSonoViewConfigStore().setConfiguration(
 						newConfig, false);
 			}
@@ -712,10 +702,8 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 	}
 
 	protected static void setDynamicView(boolean on) {
-		SonoViewManager.getInstance();
 		SonoViewConfiguration c = SonoViewManager.getSonoViewConfigStore().configuration;
 		c.setDynamicSize(on);
-		SonoViewManager.getInstance();
 		SonoViewManager.getSonoViewConfigStore().setConfiguration(c, true);
 	}
 
@@ -723,7 +711,6 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 	 * Sets the menu controls from the stored configuration.
 	 */
 	public final void updateMenuState() {
-		SonoViewManager.getInstance();
 		SonoViewConfiguration config = SonoViewManager
 				.getSonoViewConfigStore().configuration;
 		dynamicViewButton.setSelected(config.getDynamicSize());
@@ -851,7 +838,6 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 			}
 			manager.traceViewController.model.overrideState = state;
 			manager.setCurrentPattern(d);
-			SonoViewManager.getInstance();
 			SonoViewConfiguration config = SonoViewManager
 					.getSonoViewConfigStore().configuration;
 			// The trace view opens unless HypoLine is running and the trace view is disabled in
