@@ -57,7 +57,6 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
 	
 	public EventListFrame() {
 		super("Event List");
-		EventListFrame frame = this;
 		
         setDefaultCloseOperation(HIDE_ON_CLOSE);
         SwingUtil.registerShortcuts(this, ShortcutHandler.class);
@@ -84,7 +83,7 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
 			public final void onClick(MouseEvent e) {
 				if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 2) {
 					SonoViewManager s = SonoViewManager.getInstance();
-					s.mainFrame.showDetection(frame.selectedDetection());
+					s.mainFrame.showDetection(EventListFrame.this.selectedDetection());
 				}
 			}
         }.install(this.table, SonoViewManager.getInstance());
@@ -105,7 +104,7 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
         scrollPane.addComponentListener(new ComponentAdapter() {
             @Override
             public final void componentResized(ComponentEvent e) {
-            	frame.fitColumns();
+            	EventListFrame.this.fitColumns();
             }
         });
         this.add(scrollPane);
@@ -143,7 +142,7 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
                     new File(SuiteManager.INSTANCE.getKnowledgebase().file.getParentFile()+
                     		PlatformUtil.fileSeparator()+"detection.csv")
                 );
-                int returnVal = fc.showSaveDialog(frame);
+                int returnVal = fc.showSaveDialog(EventListFrame.this);
              // if pressed ok
                 if (returnVal == JFileChooser.APPROVE_OPTION) {
                     File fout = fc.getSelectedFile();
@@ -187,10 +186,10 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
                             fw.write(PlatformUtil.lineSeparator());
                         }
                         fw.close();
-                        Log.info(frame.getClass(), "Exported event list to " + fc.getSelectedFile(), true);
+                        Log.info(EventListFrame.this.getClass(), "Exported event list to " + fc.getSelectedFile(), true);
                     } catch (Exception e) {
                     	// Any write failure is only logged; the dialog does not reopen.
-                    	Log.warn(frame.getClass(), e.toString(), true);
+                    	Log.warn(EventListFrame.this.getClass(), e.toString(), true);
                     }
                 }   
             }
@@ -204,7 +203,7 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
             @Override
             public final void actionPerformed(ActionEvent e) {
                  SonoViewManager s = SonoViewManager.getInstance();
-                 s.mainFrame.showDetection(frame.selectedDetection());
+                 s.mainFrame.showDetection(EventListFrame.this.selectedDetection());
              }
          });
         panel.add(jumpButton);
@@ -422,11 +421,9 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
 	final class DetectionTableModel extends AbstractTableModel {
 				    
 	    private ArrayList<Detection> detections;
-	    private EventListFrame frame;
 
 	    protected DetectionTableModel(ArrayList<Detection> detection_list) {
 	        super();
-	        frame = EventListFrame.this;
 	        this.detections = detection_list;
 	    }
 
@@ -437,20 +434,20 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
 
 	    @Override
 	    public final int getColumnCount() {
-	        return frame.columns.size();
+	        return columns.size();
 	    }
 	    
 	    /** column names */
 	    @Override
 	    public final String getColumnName(int colIndex) {
-	       return frame.columns.get(colIndex).header;
+	       return columns.get(colIndex).header;
 	    }
 	  
 	    @Override
 	    public final Object getValueAt(int row, int col) {
 	        // Row here is a model index; cell text is computed on every call from the current
 	        // column definitions.
-	        return frame.columns.get(col).cellText(detections.get(row));
+	        return columns.get(col).cellText(detections.get(row));
 	    }
 	       
 	    public final Detection detectionAt(int row) {
@@ -462,7 +459,6 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
 
 	abstract class Column {
 		
-		private EventListFrame frame;
 		final String header;
 		final int width;
 		
@@ -470,7 +466,6 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
 		 * min_width serves as both the minimum and the preferred width in fitColumns.
 		 */
 		public Column(String header, int min_width) {
-			this.frame = EventListFrame.this;
 			this.header = header;
 			this.width = min_width;
 		}
@@ -483,11 +478,8 @@ public class EventListFrame extends JFrame implements ShortcutHandler  {
 
 	final class DetectionCellRenderer extends DefaultTableCellRenderer {
 	    
-		private EventListFrame frame;
-
 		DetectionCellRenderer() {
 	        super();
-	        frame = EventListFrame.this;
 	    }
 		
 		@Override

@@ -35,9 +35,6 @@ public final class HelpFrame extends JFrame {
         sonoViewPanel.setOpaque(true);
         traceViewPanel.setOpaque(true);
         
-        // Inside the anonymous action below, "this" is the action, so the frame is captured here.
-        final HelpFrame helpFrame = this;
-        
         // Hiding keeps the frame and its panels alive, so the same window can be shown again.
         setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
         
@@ -101,7 +98,7 @@ public final class HelpFrame extends JFrame {
         actionMap.put("escape_event", new AbstractAction() {
 			@Override
 			public final void actionPerformed(final ActionEvent e) {                
-                helpFrame.setVisible(false);
+                HelpFrame.this.setVisible(false);
             }
         });
 

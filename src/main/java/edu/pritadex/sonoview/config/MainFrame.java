@@ -106,7 +106,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 			}
 		});
 
-		menuBar = createMenuBar(this);
+		menuBar = createMenuBar();
 
 		this.setJMenuBar(menuBar);
 		// Creates traceScroller, which the layout sizes are assigned to just below.
@@ -122,7 +122,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 		pack();
 	}
 
-	private JMenuBar createMenuBar(final MainFrame self) {
+	private JMenuBar createMenuBar() {
 		JMenuBar menuBar = new JMenuBar();
 
 		JMenu jMenu = new JMenu();
@@ -332,7 +332,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 				spinner.setValue(timeline.getTime());
 				jPanel.add(labelId, "0, 0");
 				jPanel.add(spinner, "1, 0");
-				int result = JOptionPane.showOptionDialog(self, jPanel,
+				int result = JOptionPane.showOptionDialog(MainFrame.this, jPanel,
 						"Select date to show", JOptionPane.OK_CANCEL_OPTION,
 						JOptionPane.DEFAULT_OPTION, null, null, null);
 				if (result == JOptionPane.OK_OPTION) {
@@ -362,7 +362,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 		aboutItem.setText("About");
 		aboutItem.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
-				AboutDialog.showDialog(self);
+				AboutDialog.showDialog(MainFrame.this);
 			}
 		});
 		helpMenu.add(aboutItem);
