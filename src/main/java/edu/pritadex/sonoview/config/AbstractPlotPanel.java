@@ -73,20 +73,14 @@ public abstract class AbstractPlotPanel extends JPanel {
             clonedListeners = ((ChangeModel)oldModel).getChangeListeners();
         }
         else {
-            final ChangeListener[] array = new ChangeListener[1];
-            final int n = 0;
-            final ChangeListener changeListener = this.selectionListener;
-            array[n] = changeListener;
-            clonedListeners = array;
+            clonedListeners = new ChangeListener[] { this.selectionListener };
         }
         for (final ChangeListener listener : clonedListeners) {
             oldModel.removeChangeListener(listener);
         }
         this.selectionModel = model;
-        final ChangeListener[] array2 = clonedListeners;
-        for (int length2 = array2.length, j = 0; j < length2; ++j) {
-            final ChangeListener listener2 = array2[j];
-            this.selectionModel.addChangeListener(listener2);
+        for (final ChangeListener listener : clonedListeners) {
+            this.selectionModel.addChangeListener(listener);
         }
         this.firePropertyChange("selectionModel", oldModel, this.selectionModel);
     }

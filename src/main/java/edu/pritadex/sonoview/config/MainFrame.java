@@ -392,7 +392,6 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 
 		centerPanel.add(view, "Center");
 
-		JPanel contentPanel = mainPanel;
 		TutorialGlassPane glassPane = new TutorialGlassPane();
 		setGlassPane(glassPane);
 
@@ -402,7 +401,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 				.getResource("tutorial.html"));
 		SuiteManager.INSTANCE.registerTutorialModel(tutorialModel);
 
-		return new TutorialPanel(contentPanel, tutorialModel, glassPane);
+		return new TutorialPanel(mainPanel, tutorialModel, glassPane);
 	}
 
 	
@@ -439,9 +438,9 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 
 					SonoViewConfiguration c = new SonoViewConfiguration(
 							SonoViewSettings.getInstance().configuration);
-					CampaignKnowledge ci;
-					ResamplingScale scale = ResamplingModes.forMode((ci = SuiteManager.INSTANCE
-							.getKnowledgebase().settings).getResamplingMode());
+					CampaignKnowledge ci = SuiteManager.INSTANCE
+							.getKnowledgebase().settings;
+					ResamplingScale scale = ResamplingModes.forMode(ci.getResamplingMode());
 					final StationsKnowledge sti = SuiteManager.INSTANCE
 							.getKnowledgebase().snsRegistry;
 					// With no active stations, one station is counted so the height still holds

@@ -282,7 +282,7 @@ public final class ShortcutBinder {
 
                         boolean attachInfo
                                 = SonoViewManager.getInstance().getSonoViewConfigStore().configuration.isAttachAmplitudeInfo();
-                        if (SonoViewManager.getInstance().getSonoViewConfigStore().configuration.isAttachAmplitudeInfo()) {
+                        if (attachInfo) {
                             dE.setAmplitudes(SonoViewManager.getInstance().traceViewController.model.toAmplitudeList());
                         }
                         // The save runs after the detection is added, so the written file includes
@@ -508,8 +508,7 @@ public final class ShortcutBinder {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 SectionSet sectionSet = traceView.model;
-                final boolean b = !sectionSet.getState().showAuxTraces;
-                sectionSet.getState().showAuxTraces = b;
+                sectionSet.getState().showAuxTraces = !sectionSet.getState().showAuxTraces;
                 SonoViewManager.getInstance().saveTraceState();
                 traceView.refresh();
             }
@@ -523,8 +522,7 @@ public final class ShortcutBinder {
             @Override
             public final void actionPerformed(ActionEvent e) {
                 SectionSet sectionSet = traceView.model;
-                final boolean b = !sectionSet.getState().showHorizontalTraces;
-                sectionSet.getState().showHorizontalTraces = b;
+                sectionSet.getState().showHorizontalTraces = !sectionSet.getState().showHorizontalTraces;
                 SonoViewManager.getInstance().saveTraceState();
                 traceView.refresh();
             }
