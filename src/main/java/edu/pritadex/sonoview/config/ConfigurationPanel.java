@@ -113,11 +113,11 @@ public final class ConfigurationPanel extends javax.swing.JPanel {
 		// single factor.
 		rowLengthSpinner.addChangeListener(new ChangeListener() {
 			public final void stateChanged(ChangeEvent e) {
-				Integer millis = (Integer) rowLengthSpinner.getValue();
-				configuration.setMilliSecondsPerRow(millis * 1000);
+				Integer seconds = (Integer) rowLengthSpinner.getValue();
+				configuration.setMilliSecondsPerRow(seconds * 1000);
 
-				millis = (Integer) overlapSpinner.getValue();
-				configuration.setOverlapMilliSeconds(millis * 1000);
+				seconds = (Integer) overlapSpinner.getValue();
+				configuration.setOverlapMilliSeconds(seconds * 1000);
 				configuration.setMilliSecondsPerRowSamplingRate(currentModeScale
 						.getRateHz());
 			}
@@ -127,11 +127,11 @@ public final class ConfigurationPanel extends javax.swing.JPanel {
 				(int) (overlapSeconds * factor), 0, null, 1));
 		overlapSpinner.addChangeListener(new ChangeListener() {
 			public final void stateChanged(ChangeEvent e) {
-				Integer millis = (Integer) rowLengthSpinner.getValue();
-				configuration.setMilliSecondsPerRow(millis * 1000);
+				Integer seconds = (Integer) rowLengthSpinner.getValue();
+				configuration.setMilliSecondsPerRow(seconds * 1000);
 
-				millis = (Integer) overlapSpinner.getValue();
-				configuration.setOverlapMilliSeconds(millis * 1000);
+				seconds = (Integer) overlapSpinner.getValue();
+				configuration.setOverlapMilliSeconds(seconds * 1000);
 				configuration.setMilliSecondsPerRowSamplingRate(currentModeScale
 						.getRateHz());
 			}

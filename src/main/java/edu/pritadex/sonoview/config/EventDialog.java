@@ -92,7 +92,7 @@ public class EventDialog {
     final StatusLabel status = new StatusLabel(this);
 
     // Without a pick the spinner shows the event's onset and stays disabled.
-    Calendar pickTrime =
+    Calendar pickTime =
         TimeFormatter.toCalendar(detection.getIndexTimeMs());
     SpinnerDateModel spinnerPickModel = new SpinnerDateModel();
     // Arrow keys step the time by one second, while the pattern still shows milliseconds.
@@ -103,7 +103,7 @@ public class EventDialog {
         .applyPattern("yyyy-MM-dd HH:mm:ss.SSS");
     // The listener is added after the initial value is set, so filling in the form writes nothing
     // back to the detection. Lines 110, 122 and 129 follow the same order.
-    spinnerPickModel.setValue(pickTrime.getTime());
+    spinnerPickModel.setValue(pickTime.getTime());
     pickSpinner.addChangeListener(new PickTimeListener(this, pickSpinner, status));
     pickSpinner.setEnabled(detection.getPick()!=null);
 

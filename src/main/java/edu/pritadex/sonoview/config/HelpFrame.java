@@ -89,12 +89,12 @@ public final class HelpFrame extends JFrame {
         add(displayGroups);
 
         // Register escape event for closing window
-        final InputMap guiActionMap = getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
+        final InputMap inputMap = getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
         // The input map uses WHEN_IN_FOCUSED_WINDOW, so Escape works whichever child holds focus.
         final ActionMap actionMap = getRootPane().getActionMap();
         
         // Escape hides the window, the same as closing it.
-        guiActionMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "escape_event");
+        inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "escape_event");
         actionMap.put("escape_event", new AbstractAction() {
 			@Override
 			public final void actionPerformed(final ActionEvent e) {                

@@ -131,7 +131,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 
 		JMenu viewMenu = new JMenu();
 		JMenuItem eventListMenuItem = new JMenuItem();
-		JMenuItem filter = new JMenuItem();
+		JMenuItem jumpToDateItem = new JMenuItem();
 
 		JMenu helpMenu = new JMenu();
 		JMenuItem helpItem = new JMenuItem();
@@ -308,11 +308,11 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 		});
 		viewMenu.add(eventListMenuItem);
 
-		filter.setAccelerator(javax.swing.KeyStroke.getKeyStroke(
+		jumpToDateItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(
 				java.awt.event.KeyEvent.VK_J, 0));
-		filter.setMnemonic('J');
-		filter.setText("Jump to date");
-		filter.addActionListener(new java.awt.event.ActionListener() {
+		jumpToDateItem.setMnemonic('J');
+		jumpToDateItem.setText("Jump to date");
+		jumpToDateItem.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 
 				// The dialog starts at the current selection start. Only OK moves the start; the
@@ -324,13 +324,13 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 						new double[] { TableLayout.MINIMUM,
 								TableLayout.FILL, },
 						new double[] { TableLayout.FILL, } }));
-				JLabel labelId = new JLabel("Date: ");
+				JLabel dateLabel = new JLabel("Date: ");
 				SpinnerDateModel dateModel = new SpinnerDateModel();
 				JSpinner spinner = new JSpinner(dateModel);
-				JSpinner.DateEditor dateEditor1 = (JSpinner.DateEditor) spinner.getEditor();
-				dateEditor1.getFormat().applyPattern("yyyy-MM-dd HH:mm:ss");
+				JSpinner.DateEditor dateEditor = (JSpinner.DateEditor) spinner.getEditor();
+				dateEditor.getFormat().applyPattern("yyyy-MM-dd HH:mm:ss");
 				spinner.setValue(timeline.getTime());
-				jPanel.add(labelId, "0, 0");
+				jPanel.add(dateLabel, "0, 0");
 				jPanel.add(spinner, "1, 0");
 				int result = JOptionPane.showOptionDialog(MainFrame.this, jPanel,
 						"Select date to show", JOptionPane.OK_CANCEL_OPTION,
@@ -341,7 +341,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 				}
 			}
 		});
-		viewMenu.add(filter);
+		viewMenu.add(jumpToDateItem);
 		menuBar.add(viewMenu);
 
 		// Help
@@ -467,9 +467,9 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 
 					final int oldMilliSecondsPerRowDynamic = c
 							.getDynAwareMilliSecondsPerRow();
-					final int oldOverlapMillisecognsDynamic = c
+					final int oldOverlapMilliSecondsDynamic = c
 							.getDynAwareOverlapMilliSeconds();
-					final int oldDisplyedRowsDynamic = c
+					final int oldDisplayedRowsDynamic = c
 							.getDynAwareDisplayedRows();
 
 					// At least one row, even when the viewport is shorter than one sonogram or not
@@ -501,11 +501,11 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 					}
 					// Stores only when the row count changes or a length moves by more than one
 					// second, so small resizes do not rewrite the configuration.
-					if (oldDisplyedRowsDynamic != displayedRowsDynamic
+					if (oldDisplayedRowsDynamic != displayedRowsDynamic
 							|| Math.abs(milliSecondsPerRow
 									- oldMilliSecondsPerRowDynamic) > 1000
 							|| Math.abs(overlapMilliSeconds
-									- oldOverlapMillisecognsDynamic) > 1000) {
+									- oldOverlapMilliSecondsDynamic) > 1000) {
 						c.setMilliSecondsPerRowDynamic((int) milliSecondsPerRow);
 						c.setOverlapMilliSecondsDynamic((int) overlapMilliSeconds);
 						c.setMilliSecondsPerRowSamplingRateDynamic(ci

@@ -41,12 +41,12 @@ public final class ShortcutBinder {
 
     final ScopeDisplay traceView;
     final MainFrame eventNavigator;
-    private final EventListFrame sonoView;
+    private final EventListFrame eventListFrame;
 
-    public ShortcutBinder(MainFrame eventNavigator, ScopeDisplay traceView, EventListFrame sonoView) {
+    public ShortcutBinder(MainFrame eventNavigator, ScopeDisplay traceView, EventListFrame eventListFrame) {
         this.traceView = traceView;
         this.eventNavigator = eventNavigator;
-        this.sonoView = sonoView;
+        this.eventListFrame = eventListFrame;
     }
 
     /**
@@ -129,8 +129,8 @@ public final class ShortcutBinder {
         final String nextKey = "large_down";
         // Plain arrow keys make the large moves. The Ctrl+arrow strokes below are separate
         // KeyStrokes, so the two sets do not overwrite each other.
-        KeyStroke shiftDown = KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0);
-        inputMap.put(shiftDown, nextKey);
+        KeyStroke downStroke = KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0);
+        inputMap.put(downStroke, nextKey);
         actionMap.put(nextKey, new AbstractAction() {
 
             @Override
@@ -140,8 +140,8 @@ public final class ShortcutBinder {
         });
 
         final String prevKey = "large_up";
-        KeyStroke shiftUp = KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0);
-        inputMap.put(shiftUp, prevKey);
+        KeyStroke upStroke = KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0);
+        inputMap.put(upStroke, prevKey);
         actionMap.put(prevKey, new AbstractAction() {
 
             @Override
@@ -273,12 +273,12 @@ public final class ShortcutBinder {
                     if (eventDialog.showSaveDialog(main) == JOptionPane.OK_OPTION) {
                         eventFileManager.detections.add(eventDialog.detection);
                         SonoViewManager.getInstance().setCurrentPattern(eventDialog.detection);
-                        EventWindowModel bManager
+                        EventWindowModel eventWindowModel
                                 = SuiteManager.INSTANCE.getGlobalEventWindowModel();
                         // The old value true and the new value false differ, so the property
                         // change is not suppressed as an equal-value event and marker listeners
                         // repaint.
-                        bManager.firePropertyChange("eventMarkers", true, false);
+                        eventWindowModel.firePropertyChange("eventMarkers", true, false);
 
                         boolean attachInfo
                                 = SonoViewManager.getInstance().getSonoViewConfigStore().configuration.isAttachAmplitudeInfo();
