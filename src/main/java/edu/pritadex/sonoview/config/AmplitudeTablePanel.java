@@ -47,7 +47,7 @@ final class AmplitudeTablePanel extends JPanel {
             private static final long serialVersionUID = 1L;
 
             @Override
-            public final void actionPerformed(final ActionEvent arg0) {
+            public final void actionPerformed(final ActionEvent e) {
                 // Overwrites the detection's amplitudes with those of the trace view, then redraws
                 // the table.
                 detection.setAmplitudes(SonoViewManager.getInstance().traceViewController.model.toAmplitudeList());
@@ -58,7 +58,7 @@ final class AmplitudeTablePanel extends JPanel {
             private static final long serialVersionUID = 1L;
 
             @Override
-            public final void actionPerformed(final ActionEvent arg0) {
+            public final void actionPerformed(final ActionEvent e) {
                 detection.setAmplitudes(null);
                 refresh();
             }

@@ -151,7 +151,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 		exit.setText("Exit");
 		exit.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				exitApplication();
 			}
 		});
