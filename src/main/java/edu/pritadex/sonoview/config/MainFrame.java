@@ -651,7 +651,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 			EventDialog dialog = new EventDialog(work);
 			int code = dialog.showEditDialog(this);
 			// Code 0 is the confirming answer of the dialog.
-			if (code == 0) {
+			if (code == JOptionPane.OK_OPTION) {
 				// A nonzero validity code selects the message to show, and nothing is written.
 				if (work.isValid() != 0) {
 					String message = SonoViewDetection.VALIDITY_MESSAGES
@@ -691,7 +691,7 @@ public class MainFrame extends JFrame implements ShortcutHandler {
 				.getSonoViewConfigStore().configuration);
 
 		int response = ConfigurationPanel.showDialog(helper.mainFrame, c);
-		if (response == 0) {
+		if (response == JOptionPane.OK_OPTION) {
 			SonoViewManager.getSonoViewConfigStore().setConfiguration(c, true);
 
 			// update views
