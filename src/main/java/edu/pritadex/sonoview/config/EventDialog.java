@@ -102,7 +102,7 @@ public class EventDialog {
     pickEditor.getFormat()
         .applyPattern("yyyy-MM-dd HH:mm:ss.SSS");
     // The listener is added after the initial value is set, so filling in the form writes nothing
-    // back to the detection. Lines 110, 122 and 129 follow the same order.
+    // back to the detection. The other fields below follow the same order.
     spinnerPickModel.setValue(pickTime.getTime());
     pickSpinner.addChangeListener(new PickTimeListener(this, pickSpinner, status));
     pickSpinner.setEnabled(detection.getPick()!=null);
