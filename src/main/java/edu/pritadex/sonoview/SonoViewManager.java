@@ -61,10 +61,10 @@ public final class SonoViewManager extends ObservableModel
         this.eventListFrame = new EventListFrame();
         this.inspectorFrame = new PatternGeneratorFrame();
         this.spectraFrame = new SpectraFrame();
-        final ShortcutBinder bindBuddy = new ShortcutBinder(this.mainFrame, this.traceViewController, this.eventListFrame);
-        bindBuddy.bindShortcuts(this.mainFrame);
-        bindBuddy.bindShortcuts(this.traceViewController.view);
-        bindBuddy.bindShortcuts(this.eventListFrame);
+        final ShortcutBinder shortcutBinder = new ShortcutBinder(this.mainFrame, this.traceViewController, this.eventListFrame);
+        shortcutBinder.bindShortcuts(this.mainFrame);
+        shortcutBinder.bindShortcuts(this.traceViewController.view);
+        shortcutBinder.bindShortcuts(this.eventListFrame);
     }
 
     public static SonoViewManager getInstance() {

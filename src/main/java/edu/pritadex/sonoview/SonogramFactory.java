@@ -752,7 +752,7 @@ public class SonogramFactory
          * computes the sonogram from its samples.
          */
         @Override
-        public final SonogramResult createAnnotation(double start, double length, String traceId)
+        public final SonogramResult createTraceSonogram(double start, double length, String traceId)
         {
             Log.info(getClass(), String.format("getSonogramm() start=%f, length=%f, station=%s", new Object[] {
                 Double.valueOf(start), Double.valueOf(length), traceId
@@ -771,7 +771,7 @@ public class SonogramFactory
          * cache hit lands in its slot. Center horizontals are not looked up here.
          */
         @Override
-        public final StationSonogram createTrace(long startMs, long lengthMs, SNS eq)
+        public final StationSonogram createStationSonogram(long startMs, long lengthMs, SNS eq)
         {
             double start = TimeFormatter.toSeconds(startMs);
             double length = TimeFormatter.toSeconds(lengthMs);

@@ -69,9 +69,9 @@ class SonogramTest {
 			Sonogram settings = settings(p);
 			if (jBases < 0) settings.hasJBases = false;
 			else settings.jBases = jBases;
-			SonogramResult computed = p.createAnnotation(start, length, "AL-C-HHZ");
+			SonogramResult computed = p.createTraceSonogram(start, length, "AL-C-HHZ");
 			assertNotNull(settings.model, "first call computes");
-			SonogramResult cached = p.createAnnotation(start, length, "AL-C-HHZ");
+			SonogramResult cached = p.createTraceSonogram(start, length, "AL-C-HHZ");
 			assertNull(settings.model, "second call is a cache hit");
 			assertArrayEquals(levels(computed), levels(cached));
 		}
@@ -94,9 +94,9 @@ class SonogramTest {
 		SNS withAux = new SNS("ALPHA", alpha.getCenter(), alpha.getNorth(), alpha.getEast(), alpha.getWest(),
 				new Site[] { new Site(bravo.getCenter().getTraceZ(), null, null, Site.SiteLabel.YES), null, null, null });
 		TraceFactory p = SonogramFactory.createProvider();
-		assertNotNull(p.createTrace(startMs, lengthMs, bravo));
-		StationSonogram computed = p.createTrace(startMs, lengthMs, withAux);
-		StationSonogram cached = p.createTrace(startMs, lengthMs, withAux);
+		assertNotNull(p.createStationSonogram(startMs, lengthMs, bravo));
+		StationSonogram computed = p.createStationSonogram(startMs, lengthMs, withAux);
+		StationSonogram cached = p.createStationSonogram(startMs, lengthMs, withAux);
 		var slots = StationSonogramImpl.class.getDeclaredField("sonograms");
 		slots.setAccessible(true);
 		for (int i = 0; i < 4; i++)

@@ -290,7 +290,7 @@ public class SonogramDataModel extends ObservableModel {
 
 				for (SNS station : stations) {
 
-					StationSonogram sonogram = source.createTrace(slot.startTime, slot.length, station);
+					StationSonogram sonogram = source.createStationSonogram(slot.startTime, slot.length, station);
 
 					if (sonogram != null) {
 						sonogram.setSource(station);

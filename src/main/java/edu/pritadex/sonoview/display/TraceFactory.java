@@ -5,20 +5,20 @@ import edu.pritadex.commons.ui.sonogram.SonogramResult;
 import edu.pritadex.commons.ui.sonogram.StationSonogram;
 
 /**
- * Builds sonogram traces and annotations for the display.
+ * Builds the station sonograms and the single-trace sonograms for the display.
  */
 public interface TraceFactory {
 
 	/**
-	 * Creates a trace for the given time window.
+	 * Creates the station sonogram of an SNS for the given time window.
 	 * 
 	 * @param startTime
 	 * @param durationMs
 	 * @param sns
 	 */
-	StationSonogram createTrace(long startTime, long durationMs, SNS sns);
+	StationSonogram createStationSonogram(long startTime, long durationMs, SNS sns);
 
-	SonogramResult createAnnotation(double start, double length,
+	SonogramResult createTraceSonogram(double start, double length,
 			String traceId);
 	
 }
