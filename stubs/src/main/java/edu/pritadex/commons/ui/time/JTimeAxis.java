@@ -14,8 +14,9 @@ import edu.pritadex.commons.util.TimeGrid;
 
 /**
  * Shows the time range [lower, upper] of its model across its width: a baseline on the aligned
- * edge, ticks at round times (at least 80 pixels apart) and their labels (the date for steps of a
- * day and more, the time of day otherwise). Repaints when the model changes.
+ * edge, ticks at round times (at least 80 pixels apart; none when no step is that wide) and their
+ * labels (the date for steps of a day and more, the time of day otherwise). Repaints when the
+ * model changes.
  */
 public abstract class JTimeAxis extends JComponent {
 	private static final long serialVersionUID = 1L;
@@ -75,9 +76,10 @@ public abstract class JTimeAxis extends JComponent {
 		if (w <= 0)
 			return;
 		long lo = model.getLowerMs(), hi = model.getUpperMs();
-		long step = STEPS[STEPS.length - 1];
+		double span = (double) hi - lo;
+		long step = 0;
 		for (long s : STEPS) {
-			if ((double) s / (hi - lo) * w >= 80) {
+			if (s / span * w >= 80) {
 				step = s;
 				break;
 			}
@@ -87,6 +89,8 @@ public abstract class JTimeAxis extends JComponent {
 		boolean north = alignment == Alignment.NORTH;
 		int base = north ? top : bottom;
 		g.drawLine(getInsets().left, base, getInsets().left + w, base);
+		if (step == 0)
+			return;
 		for (long t = TimeGrid.align(lo, step); t <= hi; t += step) {
 			if (t < lo)
 				continue;
